@@ -1,0 +1,56 @@
+// Stand-in (stubs/firebase) for Firebase Auth's FirebaseUser: an account of the in-memory backend.
+package com.google.firebase.auth;
+
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.FirebaseException;
+import com.google.firebase.backend.Backend;
+
+import java.util.HashMap;
+
+public class FirebaseUser {
+
+    private final String uid;
+
+    FirebaseUser(String uid) {
+        this.uid = uid;
+    }
+
+    public String getUid() {
+        return uid;
+    }
+
+    public String getEmail() {
+        Backend.Account account = Backend.account(uid);
+        return account != null ? account.email : null;
+    }
+
+    /** The claims the backend holds for this account now. */
+    public Task<GetTokenResult> getIdToken(boolean forceRefresh) {
+        return Backend.task(() -> new GetTokenResult(new HashMap<>(account().claims)));
+    }
+
+    /** Fails unless the credential carries this account's email and password. */
+    public Task<Void> reauthenticate(AuthCredential credential) {
+        return Backend.task(() -> {
+            Backend.Account account = account();
+            if (account.email == null || !account.email.equalsIgnoreCase(credential.email)
+                    || !account.password.equals(credential.password)) {
+                throw new FirebaseException("The password is invalid or the user does not have a password.");
+            }
+            return null;
+        });
+    }
+
+    public Task<Void> updatePassword(String password) {
+        return Backend.task(() -> {
+            account().password = password;
+            return null;
+        });
+    }
+
+    private Backend.Account account() throws FirebaseException {
+        Backend.Account account = Backend.account(uid);
+        if (account == null) throw new FirebaseException("The user account has been deleted.");
+        return account;
+    }
+}

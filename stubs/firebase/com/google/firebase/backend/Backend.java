@@ -1,0 +1,226 @@
+// Stand-in (stubs/firebase): the one in-memory backend behind the stand-ins of Firebase Auth,
+// Firestore, Functions and Messaging; it replaces the Firebase servers for this JVM run.
+// Tests drive it through reset(), createAccount(...) and setDocument(...); a phone sign-in writes
+// its SMS code to android.util.Log under SMS_LOG_TAG. The other members serve the stand-ins.
+package com.google.firebase.backend;
+
+import android.util.Log;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.concurrent.Callable;
+
+public final class Backend {
+
+    /** Tag of the log line "{phone}: {code}" written for every SMS code sent. */
+    public static final String SMS_LOG_TAG = "FirebaseAuthSms";
+
+    /** An Auth account, with its custom claims as the server holds them now. */
+    public static final class Account {
+        public final String uid;
+        public String email;
+        public String password;
+        public String phone;
+        public final Map<String, Object> claims = new HashMap<>();
+
+        private Account(String uid) { this.uid = uid; }
+    }
+
+    private static final Random random = new Random();
+    private static final Map<String, Map<String, Object>> documents = new TreeMap<>();
+    private static final Map<String, Account> accounts = new LinkedHashMap<>();
+    private static final Map<String, String> signedIn = new HashMap<>();         // app name → uid
+    private static final Map<String, String[]> verifications = new HashMap<>(); // id → {phone, code}
+    private static final List<Object[]> watches = new ArrayList<>();  // {path, isCollection, onChange}
+    private static String messagingToken;
+
+    private Backend() { }
+
+    // ── For tests ───────────────────────────────────────────────────────────
+
+    /** Clears all documents, accounts, signed-in users, SMS codes, listeners and the FCM token. */
+    public static void reset() {
+        documents.clear();
+        accounts.clear();
+        signedIn.clear();
+        verifications.clear();
+        watches.clear();
+        messagingToken = null;
+    }
+
+    /** Creates an email/password account with the claims empresaId and rolEmpresa (null: left out). */
+    public static String createAccount(String email, String password,
+                                                    String empresaId, String rolEmpresa) {
+        Account account = addAccount(email, password);
+        if (account == null) throw new IllegalStateException("Email already in use: " + email);
+        if (empresaId != null) account.claims.put("empresaId", empresaId);
+        if (rolEmpresa != null) account.claims.put("rolEmpresa", rolEmpresa);
+        return account.uid;
+    }
+
+    /** Writes (replaces) the document at a slash path such as "empresas/e1". */
+    public static void setDocument(String path, Map<String, Object> data) {
+        Map<String, Map<String, Object>> change = new HashMap<>();
+        change.put(path, copy(data));
+        commit(change);
+    }
+
+    // ── Tasks ───────────────────────────────────────────────────────────────
+
+    /** Runs the work now; its result or exception completes a real Task. */
+    public static <T> Task<T> task(Callable<T> work) {
+        TaskCompletionSource<T> source = new TaskCompletionSource<>();
+        try {
+            source.setResult(work.call());
+        } catch (Exception e) {
+            source.setException(e);
+        }
+        return source.getTask();
+    }
+
+    // ── Firestore data ──────────────────────────────────────────────────────
+
+    /** Copies a stored value: whole numbers become Long, Float becomes Double, maps and lists are copied. */
+    @SuppressWarnings("unchecked")
+    public static <T> T copy(T value) {
+        Object v = value;
+        if (v instanceof Integer || v instanceof Short || v instanceof Byte) v = ((Number) v).longValue();
+        else if (v instanceof Float) v = ((Number) v).doubleValue();
+        else if (v instanceof Map) {
+            Map<String, Object> m = new LinkedHashMap<>();
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) m.put(String.valueOf(e.getKey()), copy(e.getValue()));
+            v = m;
+        } else if (v instanceof List) {
+            List<Object> l = new ArrayList<>();
+            for (Object o : (List<?>) v) l.add(copy(o));
+            v = l;
+        }
+        return (T) v;
+    }
+
+    /** The stored fields of a document (never modified in place), or null when it is missing. */
+    public static Map<String, Object> document(String path) {
+        return documents.get(path);
+    }
+
+    /** The documents directly in a collection, id → fields, by id. */
+    public static Map<String, Map<String, Object>> collection(String path) {
+        Map<String, Map<String, Object>> result = new LinkedHashMap<>();
+        String prefix = path + "/";
+        for (Map.Entry<String, Map<String, Object>> e
+                : ((TreeMap<String, Map<String, Object>>) documents).tailMap(prefix).entrySet()) {
+            if (!e.getKey().startsWith(prefix)) break;
+            String id = e.getKey().substring(prefix.length());
+            if (id.indexOf('/') < 0) result.put(id, e.getValue());
+        }
+        return result;
+    }
+
+    /** Applies all changes at once (path → new fields, null deletes) and tells the listeners concerned. */
+    public static void commit(Map<String, Map<String, Object>> changes) {
+        Set<Runnable> notify = new LinkedHashSet<>();
+        for (Map.Entry<String, Map<String, Object>> e : changes.entrySet()) {
+            if (e.getValue() == null) documents.remove(e.getKey());
+            else documents.put(e.getKey(), e.getValue());
+            String parent = e.getKey().substring(0, e.getKey().lastIndexOf('/'));
+            for (Object[] w : watches) {
+                if (w[0].equals((Boolean) w[1] ? parent : e.getKey())) notify.add((Runnable) w[2]);
+            }
+        }
+        for (Runnable r : notify) r.run();
+    }
+
+    /** Calls onChange after every commit that touches the document (or a document of the collection). */
+    public static Runnable watch(String path, boolean isCollection, Runnable onChange) {
+        Object[] w = {path, isCollection, onChange};
+        watches.add(w);
+        return () -> watches.remove(w);
+    }
+
+    // ── Auth ────────────────────────────────────────────────────────────────
+
+    public static Account account(String uid) {
+        return uid != null ? accounts.get(uid) : null;
+    }
+
+    public static Account accountByEmail(String email) {
+        for (Account a : accounts.values()) {
+            if (a.email != null && a.email.equalsIgnoreCase(email)) return a;
+        }
+        return null;
+    }
+
+    /** A new email/password account, or null when the email is taken. */
+    public static Account addAccount(String email, String password) {
+        if (accountByEmail(email) != null) return null;
+        Account a = newAccount();
+        a.email = email;
+        a.password = password;
+        return a;
+    }
+
+    /** The uid signed in on the named FirebaseApp, or null. */
+    public static String signedIn(String appName) {
+        return signedIn.get(appName);
+    }
+
+    /** Signs the uid in on the named FirebaseApp; null signs out. */
+    public static void signIn(String appName, String uid) {
+        if (uid == null) signedIn.remove(appName);
+        else signedIn.put(appName, uid);
+    }
+
+    /** "Sends" a fresh 6-digit code to the phone (logs it) and returns the verification id. */
+    public static String sendCode(String phone) {
+        String code = String.format(Locale.US, "%06d", random.nextInt(1_000_000));
+        String verificationId = randomId(24);
+        verifications.put(verificationId, new String[] {phone, code});
+        Log.i(SMS_LOG_TAG, phone + ": " + code);
+        return verificationId;
+    }
+
+    /** The account of the verified phone (created on first sign-in), or null for a wrong code. */
+    public static Account verifyCode(String verificationId, String code) {
+        String[] v = verifications.get(verificationId);
+        if (v == null || !v[1].equals(code)) return null;
+        for (Account a : accounts.values()) {
+            if (v[0].equals(a.phone)) return a;
+        }
+        Account a = newAccount();
+        a.phone = v[0];
+        return a;
+    }
+
+    // ── Messaging ───────────────────────────────────────────────────────────
+
+    public static String messagingToken() {
+        if (messagingToken == null) messagingToken = randomId(32);
+        return messagingToken;
+    }
+
+    // ── Ids ─────────────────────────────────────────────────────────────────
+
+    public static String randomId(int length) {
+        String chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
+        StringBuilder sb = new StringBuilder(length);
+        for (int i = 0; i < length; i++) sb.append(chars.charAt(random.nextInt(chars.length())));
+        return sb.toString();
+    }
+
+    private static Account newAccount() {
+        Account a = new Account(randomId(28));
+        accounts.put(a.uid, a);
+        return a;
+    }
+}

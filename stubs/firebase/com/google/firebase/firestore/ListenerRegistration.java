@@ -1,0 +1,6 @@
+// Stand-in (stubs/firebase) for Firestore's ListenerRegistration: stops a snapshot listener.
+package com.google.firebase.firestore;
+
+public interface ListenerRegistration {
+    void remove();
+}
