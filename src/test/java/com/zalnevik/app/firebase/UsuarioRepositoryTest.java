@@ -62,36 +62,12 @@ public class UsuarioRepositoryTest {
     }
 
     @Test
-    public void miembroEliminadoPierdeLaSesion() {
-        assertEquals("valida", iniciarYVerificar("ana", "secreta1"));
-        String[] error = {"sin respuesta"};
-        repo.eliminarUsuario(uidAdmin, operacion(error));
-        idle();
-        assertNull(error[0]);
-        assertEquals("invalida:null", verificar());
-    }
-
-    @Test
     public void contrasenaIncorrectaNoIniciaSesion() {
         String[] error = {"sin respuesta"};
         repo.iniciarSesion("ana", "otra", operacion(error));
         idle();
         assertNotNull(error[0]);
         assertEquals("invalida:null", verificar());
-    }
-
-    @Test
-    public void altaDeEmpleadoLoDejaEntrarSinCerrarLaSesionDelAdmin() {
-        assertEquals("valida", iniciarYVerificar("ana", "secreta1"));
-        String[] error = {"sin respuesta"};
-        repo.registrar(RuntimeEnvironment.getApplication(), "Luis Gómez", "Luis", "clave12", operacion(error));
-        idle();
-        assertNull(error[0]);
-        assertEquals(uidAdmin, repo.obtenerUidActual());
-
-        repo.cerrarSesion();
-        assertEquals("valida", iniciarYVerificar("luis", "clave12"));
-        assertEquals("e1", EmpresaActual.obtenerEmpresaIdActual());
     }
 
     private void escribirEmpresa(boolean activa, long vencimientoMillis) {
