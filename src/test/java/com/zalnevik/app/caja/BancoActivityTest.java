@@ -1,0 +1,162 @@
+package com.zalnevik.app.caja;
+
+import static com.zalnevik.app.Escenario.abrir;
+import static com.zalnevik.app.Escenario.idle;
+import static com.zalnevik.app.Escenario.tocarYAbrir;
+import static com.zalnevik.app.Escenario.ultimoToast;
+import static com.zalnevik.app.caja.CajaActivityTest.aceptar;
+import static com.zalnevik.app.caja.CajaActivityTest.campo;
+import static com.zalnevik.app.caja.CajaActivityTest.dialogo;
+import static com.zalnevik.app.caja.CajaActivityTest.fila;
+import static com.zalnevik.app.caja.CajaActivityTest.movimiento;
+import static com.zalnevik.app.caja.CajaActivityTest.saldoRevelado;
+import static com.zalnevik.app.caja.CajaActivityTest.spinner;
+import static com.zalnevik.app.caja.CajaActivityTest.texto;
+import static com.zalnevik.app.caja.CajaActivityTest.tocarAdmin;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.view.View;
+
+import com.google.firebase.backend.Backend;
+import com.zalnevik.app.Escenario;
+import com.zalnevik.app.MainActivity;
+import com.zalnevik.app.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** Bank jobs; the steps Banco shares with Caja are tested in {@link CajaActivityTest}. */
+@RunWith(RobolectricTestRunner.class)
+public class BancoActivityTest {
+
+    private static final String BANCO = "empresas/e1/movimientosBanco";
+
+    @Before
+    public void setUp() {
+        Escenario.reiniciar();
+    }
+
+    @Test
+    public void j31ElSaldoReveladoSumaLosMovimientosAlSaldoInicial() {
+        Escenario.adminConSesion();
+        saldoInicial(1000);
+        movimiento(BANCO, "d1", "DEPOSITO_CAJA", true, 200);
+        BancoActivity banco = abrirBanco();
+        assertEquals("Saldo inicial: L. 1,000.00", texto(banco, R.id.txtSaldoInicialBancoHero));
+        assertEquals("L. 1,200.00", saldoRevelado(banco, R.id.btnRevelarSaldoBanco, R.id.txtSaldoBancoHero));
+    }
+
+    @Test
+    public void j32UnEmpleadoRegistraUnGastoConReferenciaSinPasarDelSaldo() {
+        Escenario.empresaVigente();
+        Escenario.miembro("luis", "clave12", "Luis Gómez", false);
+        Escenario.sesionNegocio("luis", "clave12");
+        saldoInicial(100);
+        MainActivity main = abrir(MainActivity.class);
+        BancoActivity banco = tocarYAbrir(main, R.id.cardBanco, BancoActivity.class);
+        for (int id : new int[] {R.id.btnArqueoBanco, R.id.btnConfigurarSaldoBanco, R.id.btnVaciarHistorialBanco}) {
+            assertEquals(View.GONE, banco.findViewById(id).getVisibility());
+        }
+
+        Escenario.tocar(banco, R.id.btnRegistrarGastoBanco);
+        AlertDialog dialogo = dialogo();
+        campo(dialogo, 0).setText("100.01");
+        aceptar(dialogo);
+        assertEquals("No puedes registrar un gasto de L. 100.01: el saldo actual del banco es L. 100.00", ultimoToast());
+        assertTrue(Backend.collection(BANCO).isEmpty());
+
+        Escenario.tocar(banco, R.id.btnRegistrarGastoBanco);
+        dialogo = dialogo();
+        campo(dialogo, 0).setText("100");
+        spinner(dialogo).setSelection(5);
+        campo(dialogo, 2).setText(" TRX-9 ");
+        aceptar(dialogo);
+        assertEquals("Gasto registrado", ultimoToast());
+        Map<String, Object> gasto = Backend.collection(BANCO).values().iterator().next();
+        assertEquals("Comisiones Bancarias", gasto.get("categoria"));
+        assertEquals("TRX-9", gasto.get("numeroReferencia"));
+        View fila = fila(banco, R.id.recyclerMovimientosBanco, 0);
+        assertTrue(texto(fila, R.id.txtMetaMovimientoBanco).endsWith(" · Ref: TRX-9"));
+        assertEquals(View.GONE, fila.findViewById(R.id.btnAnularMovimientoBanco).getVisibility());
+        assertEquals("1 movimiento hoy", texto(main, R.id.txtBancoSubtitulo));
+    }
+
+    @Test
+    public void j33ElAdminAnulaUnGastoDelBanco() {
+        Escenario.adminConSesion();
+        movimiento(BANCO, "g1", "GASTO", false, 80);
+        BancoActivity banco = abrirBanco();
+        fila(banco, R.id.recyclerMovimientosBanco, 0).findViewById(R.id.btnAnularMovimientoBanco).performClick();
+        idle();
+        AlertDialog dialogo = dialogo();
+        campo(dialogo, 0).setText("Pago duplicado");
+        aceptar(dialogo);
+        assertEquals("Gasto anulado. El saldo ya quedó corregido.", ultimoToast());
+        View gasto = fila(banco, R.id.recyclerMovimientosBanco, 1);
+        assertEquals(View.VISIBLE, gasto.findViewById(R.id.txtEtiquetaAnuladoBanco).getVisibility());
+        assertEquals("L. 0.00", saldoRevelado(banco, R.id.btnRevelarSaldoBanco, R.id.txtSaldoBancoHero));
+    }
+
+    @Test
+    public void j34LaConciliacionCuadraOAnotaElEstadoDeCuenta() {
+        Escenario.adminConSesion();
+        saldoInicial(1000);
+        BancoActivity banco = abrirBanco();
+        tocarAdmin(banco, R.id.btnArqueoBanco);
+        aceptar(dialogo());
+        assertEquals("Conciliación registrada", ultimoToast());
+        tocarAdmin(banco, R.id.btnArqueoBanco);
+        AlertDialog dialogo = dialogo();
+        campo(dialogo, 0).setText("950");
+        aceptar(dialogo);
+        assertEquals("Conciliación: estado de cuenta L. 950.00 vs esperado L. 1,000.00",
+                texto(fila(banco, R.id.recyclerMovimientosBanco, 0), R.id.txtDescripcionMovimientoBanco));
+        assertEquals("Conciliación: cuadra perfecto (L. 1,000.00)",
+                texto(fila(banco, R.id.recyclerMovimientosBanco, 1), R.id.txtDescripcionMovimientoBanco));
+    }
+
+    @Test
+    public void j35ElAdminFijaElSaldoInicial() {
+        Escenario.adminConSesion();
+        BancoActivity banco = abrirBanco();
+        tocarAdmin(banco, R.id.btnConfigurarSaldoBanco);
+        AlertDialog dialogo = dialogo();
+        campo(dialogo, 0).setText("2500");
+        aceptar(dialogo);
+        assertEquals("Saldo inicial actualizado", ultimoToast());
+        assertEquals(2500.0, (Double) Backend.document("empresas/e1/configuracion/negocio").get("bancoSaldoInicial"), 0.001);
+        assertEquals("Saldo inicial: L. 2,500.00", texto(banco, R.id.txtSaldoInicialBancoHero));
+    }
+
+    @Test
+    public void j36VaciarElHistorialDelBanco() {
+        Escenario.adminConSesion();
+        movimiento(BANCO, "d1", "DEPOSITO_CAJA", true, 200);
+        BancoActivity banco = abrirBanco();
+        tocarAdmin(banco, R.id.btnVaciarHistorialBanco);
+        AlertDialog dialogo = dialogo();
+        campo(dialogo, 0).setText("secreta1");
+        campo(dialogo, 1).setText("BORRAR");
+        aceptar(dialogo);
+        assertEquals("Historial vaciado. El saldo vuelve al saldo inicial.", ultimoToast());
+        assertTrue(Backend.collection(BANCO).isEmpty());
+        assertEquals(View.VISIBLE, banco.findViewById(R.id.txtBancoHistorialVacio).getVisibility());
+    }
+
+    private static BancoActivity abrirBanco() {
+        return tocarYAbrir(abrir(MainActivity.class), R.id.cardBanco, BancoActivity.class);
+    }
+
+    private static void saldoInicial(double monto) {
+        Map<String, Object> datos = new HashMap<>();
+        datos.put("bancoSaldoInicial", monto);
+        Backend.setDocument("empresas/e1/configuracion/negocio", datos);
+    }
+}
