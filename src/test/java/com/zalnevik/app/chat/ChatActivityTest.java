@@ -1,0 +1,148 @@
+package com.zalnevik.app.chat;
+
+import static com.zalnevik.app.Escenario.EMPRESA;
+import static com.zalnevik.app.Escenario.abrir;
+import static com.zalnevik.app.Escenario.abrirSiguiente;
+import static com.zalnevik.app.Escenario.escribir;
+import static com.zalnevik.app.Escenario.idle;
+import static com.zalnevik.app.Escenario.tocar;
+import static com.zalnevik.app.Escenario.tocarYAbrir;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.backend.Backend;
+import com.zalnevik.app.Escenario;
+import com.zalnevik.app.MainActivity;
+import com.zalnevik.app.R;
+import com.zalnevik.app.firebase.EmpresaActual;
+import com.zalnevik.app.firebase.MensajeChatRepository;
+import com.zalnevik.app.libro.LibroDiarioActivity;
+import com.zalnevik.app.util.FechaUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatActivityTest {
+
+    private static final String OT = "empresas/" + EMPRESA + "/transacciones/ot1";
+
+    @Before
+    public void setUp() {
+        Escenario.reiniciar();
+        Escenario.adminConSesion();
+        String hoy = FechaUtils.fechaHoy();
+        Map<String, Object> ot = new HashMap<>();
+        ot.put("id", "ot1");
+        ot.put("clienteId", "98765432");
+        ot.put("nombreCliente", "María López");
+        ot.put("pesoLibras", 7.5);
+        ot.put("totalLempiras", 120.0);
+        ot.put("fechaRecibida", hoy);
+        ot.put("estado", "LAVANDO");
+        ot.put("numeroOt", "OT-1");
+        ot.put("fechaCreacion", hoy);
+        ot.put("timestampCreacion", FechaUtils.aTimestampMediodia(hoy));
+        Backend.setDocument(OT, ot);
+        // The client's phone has this laundry picked, as after its own sign-in.
+        EmpresaActual.establecerEmpresaClienteSeleccionada(RuntimeEnvironment.getApplication(), EMPRESA, "Lavandería Centro");
+    }
+
+    @Test
+    public void j18ElNegocioChateaConElClienteEnVivoYLaFilaCuentaLosMensajes() {
+        mensajeDelCliente("¿Ya está mi ropa?");
+        MainActivity main = abrir(MainActivity.class);
+        LibroDiarioActivity libro = tocarYAbrir(main, R.id.cardLibroDiario, LibroDiarioActivity.class);
+        TextView btnChat = filaOt1(libro).findViewById(R.id.btnAbrirChatNegocio);
+        assertEquals("💬 Chat con el cliente (1)", btnChat.getText().toString());
+
+        btnChat.performClick();
+        ChatActivity chat = abrirSiguiente(libro, ChatActivity.class);
+        assertEquals("OT-1", texto(chat, R.id.txtNumeroOtChat));
+        assertEquals("María López", texto(chat, R.id.txtClienteChat));
+        assertMensajes(chat, "<¿Ya está mi ropa?");
+
+        escribir(chat, R.id.etMensaje, "  Sí, en la secadora  ");
+        tocar(chat, R.id.btnEnviarMensaje);
+        assertEquals("", texto(chat, R.id.etMensaje));
+        escribir(chat, R.id.etMensaje, "   ");
+        tocar(chat, R.id.btnEnviarMensaje);
+        mensajeDelCliente("Gracias, paso a las 5");
+        assertMensajes(chat, "<¿Ya está mi ropa?", ">Sí, en la secadora", "<Gracias, paso a las 5");
+
+        Map<String, Map<String, Object>> guardados = Backend.collection(OT + "/mensajes");
+        assertEquals(3, guardados.size());
+        int delNegocio = 0;
+        for (Map<String, Object> m : guardados.values()) {
+            assertEquals("ot1", m.get("transaccionId"));
+            if ("NEGOCIO".equals(m.get("remitente"))) {
+                delNegocio++;
+                assertEquals("Sí, en la secadora", m.get("mensaje"));
+                assertTrue(((String) m.get("fechaHora")).startsWith(FechaUtils.fechaHoy() + " "));
+            }
+        }
+        assertEquals(1, delNegocio);
+
+        tocar(chat, R.id.btnVolverChat);
+        assertTrue(chat.isFinishing());
+        libro.finish();
+        libro = tocarYAbrir(main, R.id.cardLibroDiario, LibroDiarioActivity.class);
+        assertEquals("💬 Chat con el cliente (3)",
+                ((TextView) filaOt1(libro).findViewById(R.id.btnAbrirChatNegocio)).getText().toString());
+    }
+
+    /** Written from the client's side of the chat (MisLavados), into the same OT. */
+    private static void mensajeDelCliente(String texto) {
+        new MensajeChatRepository().enviarMensaje("ot1", "CLIENTE", texto, new MensajeChatRepository.OperacionCallback() {
+            @Override public void onExito() { }
+            @Override public void onError(Exception e) { throw new AssertionError(e); }
+        });
+        idle();
+    }
+
+    /** Each expected message is "<text" (the other side's bubble, on the left) or ">text" (own, on the right). */
+    private static void assertMensajes(Activity chat, String... esperados) {
+        RecyclerView lista = desplegar(chat, R.id.recyclerMensajes);
+        assertEquals(esperados.length, lista.getChildCount());
+        for (int i = 0; i < esperados.length; i++) {
+            LinearLayout burbuja = (LinearLayout) lista.getChildAt(i);
+            int lado = burbuja.getGravity() & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK;
+            assertEquals(esperados[i].charAt(0) == '>' ? Gravity.END : Gravity.START, lado);
+            assertEquals(esperados[i].substring(1), ((TextView) burbuja.findViewById(R.id.txtMensaje)).getText().toString());
+        }
+    }
+
+    private static View filaOt1(Activity libro) {
+        RecyclerView lista = desplegar(libro, R.id.recyclerTransacciones);
+        assertEquals("OT-1", ((TextView) lista.getChildAt(0).findViewById(R.id.txtNumeroOtTransaccion)).getText().toString());
+        return lista.getChildAt(0);
+    }
+
+    private static RecyclerView desplegar(Activity activity, int id) {
+        idle();
+        RecyclerView lista = activity.findViewById(id);
+        lista.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        lista.layout(0, 0, 1080, 20000);
+        idle();
+        return lista;
+    }
+
+    private static String texto(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
