@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.core.content.FileProvider;
+
 import com.google.firebase.Timestamp;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.backend.Backend;
@@ -16,6 +18,7 @@ import com.zalnevik.app.firebase.FirebaseConstants;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.Date;
@@ -25,7 +28,8 @@ import java.util.Map;
 /**
  * Test set-up shared by the job tests: a company and its staff in the Firebase stand-in (the app ships none),
  * and the steps a user takes on screen. Robolectric keeps static state across tests, so {@link #reiniciar()}
- * clears the backend and the app's process-wide session state.
+ * clears the backend, the app's process-wide session state and FileProvider's cache of folders (which would
+ * still point at an earlier test's files folder).
  */
 public final class Escenario {
 
@@ -36,6 +40,7 @@ public final class Escenario {
 
     public static void reiniciar() {
         Backend.reset();
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         for (String campo : new String[] {"empresaIdActual", "rolEmpresaActual",
                 "empresaIdClienteActual", "empresaNombreClienteActual"}) {
             try {

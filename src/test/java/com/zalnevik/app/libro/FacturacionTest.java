@@ -35,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -55,9 +54,6 @@ public class FacturacionTest {
     public void setUp() {
         Escenario.reiniciar();
         Escenario.adminConSesion();
-        // FileProvider caches each authority's roots statically; Robolectric gives every test a new
-        // files folder, so a root cached by an earlier test would refuse this test's file.
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     @Test

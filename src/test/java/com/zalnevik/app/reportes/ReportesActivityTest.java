@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 
 import com.google.firebase.Timestamp;
 import com.google.firebase.backend.Backend;
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -48,9 +46,6 @@ public class ReportesActivityTest {
     @Before
     public void abrirReportesDesdeElMenu() {
         Escenario.reiniciar();
-        // FileProvider keeps its roots in a static cache, which under Robolectric would still point
-        // at an earlier test's files folder.
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         Escenario.adminConSesion();
         MainActivity main = Escenario.abrir(MainActivity.class);
         reportes = Escenario.tocarYAbrir(main, R.id.cardReportes, ReportesActivity.class);
