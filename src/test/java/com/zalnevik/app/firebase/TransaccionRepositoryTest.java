@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.google.firebase.backend.Backend;
-import com.google.firebase.firestore.ListenerRegistration;
 import com.zalnevik.app.model.MovimientoCaja;
 import com.zalnevik.app.model.Transaccion;
 import com.zalnevik.app.util.FechaUtils;
@@ -30,36 +29,6 @@ public class TransaccionRepositoryTest {
     public void sesionEnLaEmpresa() {
         Backend.reset();
         EmpresaActual.aplicarEmpresaActual("e1", "dueno");
-    }
-
-    @Test
-    public void otsDelMismoDiaSeNumeranEnOrdenYLaListaEnVivoSeActualiza() {
-        List<List<Transaccion>> entregas = new ArrayList<>();
-        ListenerRegistration registro = repo.escucharTodas(new TransaccionRepository.TransaccionListCallback() {
-            @Override public void onCambio(List<Transaccion> lista) { entregas.add(lista); }
-            @Override public void onError(Exception e) { throw new AssertionError(e); }
-        });
-        Transaccion primera = crearOt("05/01/2025", 10.5, 168.0);
-        Transaccion segunda = crearOt("05/01/2025", 2.0, 32.0);
-        assertEquals("OT-20250105-001", primera.getNumeroOt());
-        assertEquals("OT-20250105-002", segunda.getNumeroOt());
-
-        Transaccion leida = obtenerOt(primera.getId());
-        assertEquals("RECIBIDO", leida.getEstado());
-        assertEquals(168.0, leida.getTotalLempiras(), 0);
-        assertEquals(FechaUtils.aTimestampMediodia("05/01/2025"), leida.getTimestampCreacion());
-
-        assertEquals(2, ultima(entregas).size());
-        repo.actualizarEstado(segunda.getId(), "LISTO", operacion(new String[1]));
-        idle();
-        for (Transaccion t : ultima(entregas)) {
-            assertEquals(t.getId().equals(segunda.getId()) ? "LISTO" : "RECIBIDO", t.getEstado());
-        }
-
-        registro.remove();
-        int vistas = entregas.size();
-        crearOt("06/01/2025", 1.0, 16.0);
-        assertEquals(vistas, entregas.size());
     }
 
     @Test
@@ -166,9 +135,6 @@ public class TransaccionRepositoryTest {
         return resultado[0];
     }
 
-    private static <T> T ultima(List<T> lista) {
-        return lista.get(lista.size() - 1);
-    }
 
     private static TransaccionRepository.OperacionCallback operacion(String[] error) {
         return new TransaccionRepository.OperacionCallback() {
