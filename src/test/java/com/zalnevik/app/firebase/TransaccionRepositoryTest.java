@@ -10,7 +10,6 @@ import android.os.Looper;
 import com.google.firebase.backend.Backend;
 import com.zalnevik.app.model.MovimientoCaja;
 import com.zalnevik.app.model.Transaccion;
-import com.zalnevik.app.util.FechaUtils;
 
 import org.junit.Before;
 import org.junit.Test;
