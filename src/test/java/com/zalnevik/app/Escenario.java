@@ -41,6 +41,11 @@ public final class Escenario {
     public static void reiniciar() {
         Backend.reset();
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        olvidarEmpresasEnMemoria();
+    }
+
+    /** What a new process loses: the staff and client companies kept in EmpresaActual's static fields. */
+    public static void olvidarEmpresasEnMemoria() {
         for (String campo : new String[] {"empresaIdActual", "rolEmpresaActual",
                 "empresaIdClienteActual", "empresaNombreClienteActual"}) {
             try {

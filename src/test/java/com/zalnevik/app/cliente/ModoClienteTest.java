@@ -59,7 +59,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -346,15 +345,7 @@ public class ModoClienteTest {
 
     /** A new process: the in-memory state is gone, stored preferences and the backend remain. */
     private static void reiniciarProceso() {
-        for (String campo : new String[] {"empresaIdClienteActual", "empresaNombreClienteActual"}) {
-            try {
-                Field f = EmpresaActual.class.getDeclaredField(campo);
-                f.setAccessible(true);
-                f.set(null, null);
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-        }
+        Escenario.olvidarEmpresasEnMemoria();
         ((LavanderiaApplication) RuntimeEnvironment.getApplication()).onCreate();
     }
 
