@@ -57,13 +57,11 @@ public class FirebaseAuth {
         });
     }
 
-    /** Succeeds only with the code sent for the credential's verification id. */
+    /** The app passes a PhoneAuthCredential; succeeds only with the code sent for its verification id. */
     public Task<AuthResult> signInWithCredential(AuthCredential credential) {
         return Backend.task(() -> {
-            Backend.Account account = credential instanceof PhoneAuthCredential
-                    ? Backend.verifyCode(((PhoneAuthCredential) credential).verificationId,
-                            ((PhoneAuthCredential) credential).smsCode)
-                    : null;
+            PhoneAuthCredential phone = (PhoneAuthCredential) credential;
+            Backend.Account account = Backend.verifyCode(phone.verificationId, phone.smsCode);
             if (account == null) {
                 throw new FirebaseException("The sms verification code used to create the phone auth credential is invalid.");
             }

@@ -20,21 +20,19 @@ public class FirebaseUser {
     }
 
     public String getEmail() {
-        Backend.Account account = Backend.account(uid);
-        return account != null ? account.email : null;
+        return Backend.account(uid).email;
     }
 
     /** The claims the backend holds for this account now. */
     public Task<GetTokenResult> getIdToken(boolean forceRefresh) {
-        return Backend.task(() -> new GetTokenResult(new HashMap<>(account().claims)));
+        return Backend.task(() -> new GetTokenResult(new HashMap<>(Backend.account(uid).claims)));
     }
 
     /** Fails unless the credential carries this account's email and password. */
     public Task<Void> reauthenticate(AuthCredential credential) {
         return Backend.task(() -> {
-            Backend.Account account = account();
-            if (account.email == null || !account.email.equalsIgnoreCase(credential.email)
-                    || !account.password.equals(credential.password)) {
+            Backend.Account account = Backend.account(uid);
+            if (!account.email.equalsIgnoreCase(credential.email) || !account.password.equals(credential.password)) {
                 throw new FirebaseException("The password is invalid or the user does not have a password.");
             }
             return null;
@@ -43,14 +41,8 @@ public class FirebaseUser {
 
     public Task<Void> updatePassword(String password) {
         return Backend.task(() -> {
-            account().password = password;
+            Backend.account(uid).password = password;
             return null;
         });
-    }
-
-    private Backend.Account account() throws FirebaseException {
-        Backend.Account account = Backend.account(uid);
-        if (account == null) throw new FirebaseException("The user account has been deleted.");
-        return account;
     }
 }

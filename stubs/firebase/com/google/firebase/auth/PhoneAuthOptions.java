@@ -8,13 +8,10 @@ import java.util.concurrent.TimeUnit;
 
 public class PhoneAuthOptions {
 
-    final String phoneNumber;
-    final PhoneAuthProvider.OnVerificationStateChangedCallbacks callbacks;
+    String phoneNumber;
+    PhoneAuthProvider.OnVerificationStateChangedCallbacks callbacks;
 
-    private PhoneAuthOptions(Builder builder) {
-        phoneNumber = builder.phoneNumber;
-        callbacks = builder.callbacks;
-    }
+    private PhoneAuthOptions() { }
 
     public static Builder newBuilder(FirebaseAuth auth) {
         return new Builder();
@@ -22,13 +19,12 @@ public class PhoneAuthOptions {
 
     public static class Builder {
 
-        private String phoneNumber;
-        private PhoneAuthProvider.OnVerificationStateChangedCallbacks callbacks;
+        private final PhoneAuthOptions options = new PhoneAuthOptions();
 
         private Builder() { }
 
         public Builder setPhoneNumber(String phoneNumber) {
-            this.phoneNumber = phoneNumber;
+            options.phoneNumber = phoneNumber;
             return this;
         }
 
@@ -41,12 +37,12 @@ public class PhoneAuthOptions {
         }
 
         public Builder setCallbacks(PhoneAuthProvider.OnVerificationStateChangedCallbacks callbacks) {
-            this.callbacks = callbacks;
+            options.callbacks = callbacks;
             return this;
         }
 
         public PhoneAuthOptions build() {
-            return new PhoneAuthOptions(this);
+            return options;
         }
     }
 }

@@ -9,11 +9,10 @@ import android.util.Log;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
@@ -38,11 +37,11 @@ public final class Backend {
     }
 
     private static final Random random = new Random();
-    private static final Map<String, Map<String, Object>> documents = new TreeMap<>();
+    private static final TreeMap<String, Map<String, Object>> documents = new TreeMap<>();
     private static final Map<String, Account> accounts = new LinkedHashMap<>();
     private static final Map<String, String> signedIn = new HashMap<>();         // app name → uid
     private static final Map<String, String[]> verifications = new HashMap<>(); // id → {phone, code}
-    private static final List<Object[]> watches = new ArrayList<>();  // {path, isCollection, onChange}
+    private static final Map<Runnable, String> watches = new LinkedHashMap<>(); // onChange → path
     private static String messagingToken;
 
     private Backend() { }
@@ -63,7 +62,6 @@ public final class Backend {
     public static String createAccount(String email, String password,
                                                     String empresaId, String rolEmpresa) {
         Account account = addAccount(email, password);
-        if (account == null) throw new IllegalStateException("Email already in use: " + email);
         if (empresaId != null) account.claims.put("empresaId", empresaId);
         if (rolEmpresa != null) account.claims.put("rolEmpresa", rolEmpresa);
         return account.uid;
@@ -71,9 +69,7 @@ public final class Backend {
 
     /** Writes (replaces) the document at a slash path such as "empresas/e1". */
     public static void setDocument(String path, Map<String, Object> data) {
-        Map<String, Map<String, Object>> change = new HashMap<>();
-        change.put(path, copy(data));
-        commit(change);
+        commit(Collections.singletonMap(path, copy(data)));
     }
 
     // ── Tasks ───────────────────────────────────────────────────────────────
@@ -91,22 +87,14 @@ public final class Backend {
 
     // ── Firestore data ──────────────────────────────────────────────────────
 
-    /** Copies a stored value: whole numbers become Long, Float becomes Double, maps and lists are copied. */
-    @SuppressWarnings("unchecked")
-    public static <T> T copy(T value) {
-        Object v = value;
-        if (v instanceof Integer || v instanceof Short || v instanceof Byte) v = ((Number) v).longValue();
-        else if (v instanceof Float) v = ((Number) v).doubleValue();
-        else if (v instanceof Map) {
-            Map<String, Object> m = new LinkedHashMap<>();
-            for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) m.put(String.valueOf(e.getKey()), copy(e.getValue()));
-            v = m;
-        } else if (v instanceof List) {
-            List<Object> l = new ArrayList<>();
-            for (Object o : (List<?>) v) l.add(copy(o));
-            v = l;
+    /** The written fields as stored: a copy, with an int stored as a Long. */
+    public static Map<String, Object> copy(Map<String, ?> data) {
+        Map<String, Object> fields = new LinkedHashMap<>();
+        for (Map.Entry<String, ?> e : data.entrySet()) {
+            Object v = e.getValue();
+            fields.put(e.getKey(), v instanceof Integer ? Long.valueOf((Integer) v) : v);
         }
-        return (T) v;
+        return fields;
     }
 
     /** The stored fields of a document (never modified in place), or null when it is missing. */
@@ -118,8 +106,7 @@ public final class Backend {
     public static Map<String, Map<String, Object>> collection(String path) {
         Map<String, Map<String, Object>> result = new LinkedHashMap<>();
         String prefix = path + "/";
-        for (Map.Entry<String, Map<String, Object>> e
-                : ((TreeMap<String, Map<String, Object>>) documents).tailMap(prefix).entrySet()) {
+        for (Map.Entry<String, Map<String, Object>> e : documents.tailMap(prefix).entrySet()) {
             if (!e.getKey().startsWith(prefix)) break;
             String id = e.getKey().substring(prefix.length());
             if (id.indexOf('/') < 0) result.put(id, e.getValue());
@@ -131,32 +118,32 @@ public final class Backend {
     public static void commit(Map<String, Map<String, Object>> changes) {
         Set<Runnable> notify = new LinkedHashSet<>();
         for (Map.Entry<String, Map<String, Object>> e : changes.entrySet()) {
-            if (e.getValue() == null) documents.remove(e.getKey());
-            else documents.put(e.getKey(), e.getValue());
-            String parent = e.getKey().substring(0, e.getKey().lastIndexOf('/'));
-            for (Object[] w : watches) {
-                if (w[0].equals((Boolean) w[1] ? parent : e.getKey())) notify.add((Runnable) w[2]);
+            String path = e.getKey();
+            if (e.getValue() == null) documents.remove(path);
+            else documents.put(path, e.getValue());
+            String parent = path.substring(0, path.lastIndexOf('/'));
+            for (Map.Entry<Runnable, String> w : watches.entrySet()) {
+                if (w.getValue().equals(path) || w.getValue().equals(parent)) notify.add(w.getKey());
             }
         }
         for (Runnable r : notify) r.run();
     }
 
-    /** Calls onChange after every commit that touches the document (or a document of the collection). */
-    public static Runnable watch(String path, boolean isCollection, Runnable onChange) {
-        Object[] w = {path, isCollection, onChange};
-        watches.add(w);
-        return () -> watches.remove(w);
+    /** Calls onChange after every commit that touches the document at path, or a document of the collection at path. */
+    public static Runnable watch(String path, Runnable onChange) {
+        watches.put(onChange, path);
+        return () -> watches.remove(onChange);
     }
 
     // ── Auth ────────────────────────────────────────────────────────────────
 
     public static Account account(String uid) {
-        return uid != null ? accounts.get(uid) : null;
+        return accounts.get(uid);
     }
 
     public static Account accountByEmail(String email) {
         for (Account a : accounts.values()) {
-            if (a.email != null && a.email.equalsIgnoreCase(email)) return a;
+            if (email.equalsIgnoreCase(a.email)) return a;
         }
         return null;
     }
@@ -177,8 +164,7 @@ public final class Backend {
 
     /** Signs the uid in on the named FirebaseApp; null signs out. */
     public static void signIn(String appName, String uid) {
-        if (uid == null) signedIn.remove(appName);
-        else signedIn.put(appName, uid);
+        signedIn.put(appName, uid);
     }
 
     /** "Sends" a fresh 6-digit code to the phone (logs it) and returns the verification id. */

@@ -1,5 +1,5 @@
-// Stand-in (stubs/firebase) for Firestore's AggregateQuerySnapshot. A sum adds the numeric values
-// of its field: a Long while all are whole numbers, else a Double; 0L over no values.
+// Stand-in (stubs/firebase) for Firestore's AggregateQuerySnapshot: the count, and a sum of the
+// numeric values of a field (as a Double, which the app reads as a Number).
 package com.google.firebase.firestore;
 
 public class AggregateQuerySnapshot {
@@ -14,20 +14,13 @@ public class AggregateQuerySnapshot {
         return result.size();
     }
 
+    /** aggregateField is a sum(field); the app reads the count with getCount(). */
     public Object get(AggregateField aggregateField) {
-        if (aggregateField.field == null) return getCount();
-        long whole = 0;
-        double fraction = 0;
-        boolean isDouble = false;
+        double sum = 0;
         for (DocumentSnapshot d : result) {
             Object v = d.get(aggregateField.field);
-            if (v instanceof Double) {
-                isDouble = true;
-                fraction += (Double) v;
-            } else if (v instanceof Long) {
-                whole += (Long) v;
-            }
+            if (v instanceof Number) sum += ((Number) v).doubleValue();
         }
-        return isDouble ? (Object) (whole + fraction) : (Object) whole;
+        return sum;
     }
 }

@@ -5,7 +5,7 @@ package com.google.firebase.firestore;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.backend.Backend;
 
-import java.util.HashMap;
+import java.util.Collections;
 import java.util.Map;
 
 public class DocumentReference {
@@ -42,9 +42,7 @@ public class DocumentReference {
 
     /** Fails when the document does not exist. */
     public Task<Void> update(String field, Object value) {
-        Map<String, Object> data = new HashMap<>();
-        data.put(field, value);
-        return update(data);
+        return update(Collections.singletonMap(field, value));
     }
 
     public Task<Void> update(Map<String, Object> data) {
@@ -57,6 +55,6 @@ public class DocumentReference {
 
     /** Delivers the document now and after every change to it; a missing one has exists() == false. */
     public ListenerRegistration addSnapshotListener(EventListener<DocumentSnapshot> listener) {
-        return new Registration<>(path, false, this::read, snapshot -> snapshot.data, listener);
+        return new Registration<>(path, this::read, snapshot -> snapshot.data, listener);
     }
 }

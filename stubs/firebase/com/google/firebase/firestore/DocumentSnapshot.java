@@ -59,7 +59,7 @@ public class DocumentSnapshot {
         return reference;
     }
 
-    /** A new bean filled through its setters (or public fields); null for a missing document. */
+    /** A new bean filled through its setters; null for a missing document. */
     public <T> T toObject(Class<T> valueType) {
         return data != null ? Mapping.toObject(data, valueType) : null;
     }

@@ -7,12 +7,10 @@ import com.google.firebase.backend.Backend;
 
 public class FirebaseFirestore {
 
-    private static final FirebaseFirestore instance = new FirebaseFirestore();
-
     private FirebaseFirestore() { }
 
     public static FirebaseFirestore getInstance() {
-        return instance;
+        return new FirebaseFirestore();
     }
 
     public CollectionReference collection(String collectionPath) {

@@ -3,7 +3,6 @@
 package com.google.firebase.firestore;
 
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.Timestamp;
 import com.google.firebase.backend.Backend;
 
 import java.util.ArrayList;
@@ -14,6 +13,11 @@ import java.util.Map;
 public class Query {
 
     public enum Direction { ASCENDING, DESCENDING }
+
+    /** The app filters and orders on fields of one kind each (String or Timestamp); null sorts first. */
+    @SuppressWarnings("unchecked")
+    private static final Comparator<Object> ORDER =
+            Comparator.nullsFirst((a, b) -> ((Comparable<Object>) a).compareTo(b));
 
     final String path;
     private final List<Object[]> filters;   // {field, "==" | ">=" | "<=", value}
@@ -48,9 +52,7 @@ public class Query {
     }
 
     public Query orderBy(String field, Direction direction) {
-        List<Object[]> o = new ArrayList<>(orders);
-        o.add(new Object[] {field, direction});
-        return new Query(path, filters, o, limit);
+        return new Query(path, filters, plus(orders, field, direction), limit);
     }
 
     public Query limit(long limit) {
@@ -63,7 +65,7 @@ public class Query {
 
     /** Delivers the result now and again whenever a change to the collection alters it. */
     public ListenerRegistration addSnapshotListener(EventListener<QuerySnapshot> listener) {
-        return new Registration<>(path, true, this::run, QuerySnapshot::state, listener);
+        return new Registration<>(path, this::run, QuerySnapshot::state, listener);
     }
 
     public AggregateQuery aggregate(AggregateField aggregateField, AggregateField... aggregateFields) {
@@ -71,9 +73,13 @@ public class Query {
     }
 
     private Query where(String field, String op, Object value) {
-        List<Object[]> f = new ArrayList<>(filters);
-        f.add(new Object[] {field, op, Backend.copy(value)});
-        return new Query(path, f, orders, limit);
+        return new Query(path, plus(filters, field, op, value), orders, limit);
+    }
+
+    private static List<Object[]> plus(List<Object[]> list, Object... item) {
+        List<Object[]> copy = new ArrayList<>(list);
+        copy.add(item);
+        return copy;
     }
 
     QuerySnapshot run() {
@@ -87,10 +93,10 @@ public class Query {
         for (Map.Entry<String, Map<String, Object>> e : Backend.collection(path).entrySet()) {
             Map<String, Object> data = e.getValue();
             for (Object[] f : filters) {
-                if (!data.containsKey((String) f[0])) continue documents;
+                // A document lacking the field, or holding another kind of value, never matches.
                 Object v = data.get((String) f[0]);
-                if (rank(v) != rank(f[2])) continue documents;
-                int c = compare(v, f[2]);
+                if (v == null || v.getClass() != f[2].getClass()) continue documents;
+                int c = ORDER.compare(v, f[2]);
                 if ("==".equals(f[1]) ? c != 0 : ">=".equals(f[1]) ? c < 0 : c > 0) continue documents;
             }
             for (Object[] o : order) {
@@ -103,7 +109,7 @@ public class Query {
         for (Object[] o : order) {
             String field = (String) o[0];
             descending = o[1] == Direction.DESCENDING;
-            Comparator<DocumentSnapshot> c = (a, b) -> compare(a.get(field), b.get(field));
+            Comparator<DocumentSnapshot> c = (a, b) -> ORDER.compare(a.get(field), b.get(field));
             byFields = byFields.thenComparing(descending ? c.reversed() : c);
         }
         // Ties go by document id, in the direction of the last orderBy.
@@ -111,26 +117,5 @@ public class Query {
         result.sort(byFields.thenComparing(descending ? byId.reversed() : byId));
         if (limit >= 0 && result.size() > limit) result = new ArrayList<>(result.subList(0, (int) limit));
         return new QuerySnapshot(result);
-    }
-
-    /** Firestore's order of value kinds: null, booleans, numbers, timestamps, strings, the rest. */
-    private static int rank(Object v) {
-        if (v == null) return 0;
-        if (v instanceof Boolean) return 1;
-        if (v instanceof Number) return 2;
-        if (v instanceof Timestamp) return 3;
-        if (v instanceof String) return 4;
-        return 5;
-    }
-
-    private static int compare(Object a, Object b) {
-        int r = Integer.compare(rank(a), rank(b));
-        if (r != 0) return r;
-        if (a instanceof Boolean) return ((Boolean) a).compareTo((Boolean) b);
-        if (a instanceof Long && b instanceof Long) return ((Long) a).compareTo((Long) b);
-        if (a instanceof Number) return Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue());
-        if (a instanceof Timestamp) return ((Timestamp) a).compareTo((Timestamp) b);
-        if (a instanceof String) return ((String) a).compareTo((String) b);
-        return 0;
     }
 }

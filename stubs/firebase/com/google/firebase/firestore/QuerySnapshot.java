@@ -2,7 +2,6 @@
 package com.google.firebase.firestore;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -11,11 +10,11 @@ public class QuerySnapshot implements Iterable<DocumentSnapshot> {
     private final List<DocumentSnapshot> documents;
 
     QuerySnapshot(List<DocumentSnapshot> documents) {
-        this.documents = Collections.unmodifiableList(documents);
+        this.documents = documents;
     }
 
     public List<DocumentSnapshot> getDocuments() {
-        return new ArrayList<>(documents);
+        return documents;
     }
 
     public boolean isEmpty() {

@@ -20,20 +20,18 @@ final class Registration<T> implements ListenerRegistration {
     private final Function<T, Object> state;
     private final EventListener<T> listener;
     private final Runnable unwatch;
-    private boolean active = true;
     private Object delivered = NONE;
 
-    Registration(String path, boolean isCollection, Supplier<T> read, Function<T, Object> state,
-                 EventListener<T> listener) {
+    /** path: the document's, or the collection's for a query. */
+    Registration(String path, Supplier<T> read, Function<T, Object> state, EventListener<T> listener) {
         this.read = read;
         this.state = state;
         this.listener = listener;
-        unwatch = Backend.watch(path, isCollection, () -> main.post(this::deliver));
+        unwatch = Backend.watch(path, () -> main.post(this::deliver));
         main.post(this::deliver);
     }
 
     private void deliver() {
-        if (!active) return;
         T value = read.get();
         Object now = state.apply(value);
         if (delivered != NONE && Objects.equals(now, delivered)) return;
@@ -43,7 +41,7 @@ final class Registration<T> implements ListenerRegistration {
 
     @Override
     public void remove() {
-        active = false;
         unwatch.run();
+        main.removeCallbacksAndMessages(null);   // deliveries already posted
     }
 }

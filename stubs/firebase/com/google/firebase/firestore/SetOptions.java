@@ -4,11 +4,9 @@ package com.google.firebase.firestore;
 
 public final class SetOptions {
 
-    private static final SetOptions MERGE = new SetOptions();
-
     private SetOptions() { }
 
     public static SetOptions merge() {
-        return MERGE;
+        return new SetOptions();
     }
 }

@@ -4,12 +4,10 @@ package com.google.firebase.functions;
 
 public class FirebaseFunctions {
 
-    private static final FirebaseFunctions instance = new FirebaseFunctions();
-
     private FirebaseFunctions() { }
 
     public static FirebaseFunctions getInstance() {
-        return instance;
+        return new FirebaseFunctions();
     }
 
     public HttpsCallableReference getHttpsCallable(String name) {

@@ -1,12 +1,12 @@
 // Stand-in (stubs/firebase) for Cloud Functions' HttpsCallableReference. It runs, on the in-memory
 // backend and as the user signed in on the default app, the server side of the app's 3 functions:
-//   listarEmpresasParaSelector → {"empresas": [{"id", "nombre" if stored}, ...]} from root "empresas";
+//   listarEmpresasParaSelector → {"empresas": [{"id", "nombre"}, ...]} from root "empresas";
 //   altaPersonalEmpresa {uidNuevoEmpleado, nombreCompleto, usuario} → writes
 //     empresas/{caller's empresaId}/usuarios_negocio/{uid} {nombreCompleto, usuario, esAdmin: false}
 //     and gives that account the claims empresaId (the caller's) and rolEmpresa "empleado";
 //   cambiarContrasenaEmpleado {uidEmpleado, nuevaContrasena} → sets the password of a member of
 //     the caller's company.
-// An unknown name, or (for the last two) a caller without an empresaId claim, fails the task.
+// For the last two, a caller without an empresaId claim fails the task.
 package com.google.firebase.functions;
 
 import com.google.android.gms.tasks.Task;
@@ -15,7 +15,7 @@ import com.google.firebase.FirebaseException;
 import com.google.firebase.backend.Backend;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,7 +33,7 @@ public class HttpsCallableReference {
     }
 
     public Task<HttpsCallableResult> call(Object data) {
-        return Backend.task(() -> new HttpsCallableResult(run(data instanceof Map ? (Map<?, ?>) data : new HashMap<>())));
+        return Backend.task(() -> new HttpsCallableResult(run((Map<?, ?>) data)));
     }
 
     private Object run(Map<?, ?> data) throws FirebaseException {
@@ -42,24 +42,18 @@ public class HttpsCallableReference {
             for (Map.Entry<String, Map<String, Object>> e : Backend.collection("empresas").entrySet()) {
                 Map<String, Object> empresa = new LinkedHashMap<>();
                 empresa.put("id", e.getKey());
-                if (e.getValue().get("nombre") != null) empresa.put("nombre", e.getValue().get("nombre"));
+                empresa.put("nombre", e.getValue().get("nombre"));
                 empresas.add(empresa);
             }
-            Map<String, Object> result = new HashMap<>();
-            result.put("empresas", empresas);
-            return result;
+            return Collections.singletonMap("empresas", empresas);
         }
-        if (!"altaPersonalEmpresa".equals(name) && !"cambiarContrasenaEmpleado".equals(name)) {
-            throw new FirebaseException("NOT_FOUND: no function named " + name);
-        }
-        Backend.Account caller = Backend.account(Backend.signedIn(FirebaseApp.DEFAULT_APP_NAME));
-        Object empresaId = caller != null ? caller.claims.get("empresaId") : null;
+        // Only a signed-in member calls the other two.
+        Object empresaId = Backend.account(Backend.signedIn(FirebaseApp.DEFAULT_APP_NAME)).claims.get("empresaId");
         if (empresaId == null) throw new FirebaseException("PERMISSION_DENIED: the caller has no company");
         String miembros = "empresas/" + empresaId + "/usuarios_negocio/";
 
         if ("altaPersonalEmpresa".equals(name)) {
-            Backend.Account nuevo = Backend.account((String) data.get("uidNuevoEmpleado"));
-            if (nuevo == null) throw new FirebaseException("NOT_FOUND: no account " + data.get("uidNuevoEmpleado"));
+            Backend.Account nuevo = Backend.account((String) data.get("uidNuevoEmpleado"));  // just created
             Map<String, Object> miembro = new LinkedHashMap<>();
             miembro.put("nombreCompleto", data.get("nombreCompleto"));
             miembro.put("usuario", data.get("usuario"));
@@ -69,11 +63,12 @@ public class HttpsCallableReference {
             nuevo.claims.put("rolEmpresa", "empleado");
             return null;
         }
-        Backend.Account empleado = Backend.account((String) data.get("uidEmpleado"));
-        if (empleado == null || Backend.document(miembros + empleado.uid) == null) {
+        // cambiarContrasenaEmpleado
+        String uidEmpleado = (String) data.get("uidEmpleado");
+        if (Backend.document(miembros + uidEmpleado) == null) {
             throw new FirebaseException("PERMISSION_DENIED: not a member of the caller's company");
         }
-        empleado.password = (String) data.get("nuevaContrasena");
+        Backend.account(uidEmpleado).password = (String) data.get("nuevaContrasena");
         return null;
     }
 }

@@ -7,12 +7,10 @@ import com.google.firebase.backend.Backend;
 
 public class FirebaseMessaging {
 
-    private static final FirebaseMessaging instance = new FirebaseMessaging();
-
     private FirebaseMessaging() { }
 
     public static FirebaseMessaging getInstance() {
-        return instance;
+        return new FirebaseMessaging();
     }
 
     public Task<String> getToken() {
