@@ -6,7 +6,7 @@
 //     and gives that account the claims empresaId (the caller's) and rolEmpresa "empleado";
 //   cambiarContrasenaEmpleado {uidEmpleado, nuevaContrasena} → sets the password of a member of
 //     the caller's company.
-// For the last two, a caller without an empresaId claim fails the task.
+// For the last two, a caller without an empresaId claim fails the task; so does any other name.
 package com.google.firebase.functions;
 
 import com.google.android.gms.tasks.Task;
@@ -63,7 +63,7 @@ public class HttpsCallableReference {
             nuevo.claims.put("rolEmpresa", "empleado");
             return null;
         }
-        // cambiarContrasenaEmpleado
+        if (!"cambiarContrasenaEmpleado".equals(name)) throw new FirebaseException("NOT_FOUND: " + name);
         String uidEmpleado = (String) data.get("uidEmpleado");
         if (Backend.document(miembros + uidEmpleado) == null) {
             throw new FirebaseException("PERMISSION_DENIED: not a member of the caller's company");
