@@ -286,11 +286,13 @@ public class ModoClienteTest {
     @Test
     public void j61CierraSuSesion() {
         sesionCliente();
+        new SesionManager(app).guardarNombreNegocio("Luis");
         MisLavadosActivity mis = abrir(MisLavadosActivity.class);
         tocarYAbrir(mis, R.id.btnCerrarSesionCliente, SeleccionModoActivity.class);
         assertTrue(mis.isFinishing());
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertFalse(new SesionManager(app).haySesionCliente());
+        assertEquals("Luis", new SesionManager(app).obtenerNombreNegocioSesion());
     }
 
     /** Callables fail, as without a connection. */

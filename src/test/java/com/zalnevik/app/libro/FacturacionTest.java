@@ -116,15 +116,22 @@ public class FacturacionTest {
         assertEquals(View.GONE, fila(libro, "OT-1").findViewById(R.id.btnAnularFactura).getVisibility());
     }
 
-    /** Re-printing keeps the number; the next OT takes the next correlative; past the range nothing is issued. */
+    /**
+     * Without a CAI nothing is issued; re-printing keeps the number; the next OT takes the next correlative; past
+     * the range nothing is issued.
+     */
     @Test
-    public void correlativosSeAsignanUnaVezYAlAgotarseElRangoSeAvisa() {
+    public void correlativosSeAsignanUnaVezYSinCaiOAlAgotarseElRangoSeAvisa() {
         otLista("ot1", "OT-1", 50.0);
         otLista("ot2", "OT-2", 60.0);
         otLista("ot3", "OT-3", 70.0);
-        cai(9, 10);
         LibroDiarioActivity libro = abrirLibro();
+        emitirSinRtn(libro, "OT-1");
+        assertEquals("No se pudo emitir la factura: El CAI todavía no está configurado. Ve a Gestión de Personal "
+                + "para configurarlo.", ultimoToast());
+        assertNull(Backend.document(OTS + "ot1").get("numeroFactura"));
 
+        cai(9, 10);
         emitirSinRtn(libro, "OT-1");
         emitirSinRtn(libro, "OT-1");
         assertEquals("001-001-01-00000009", Backend.document(OTS + "ot1").get("numeroFactura"));

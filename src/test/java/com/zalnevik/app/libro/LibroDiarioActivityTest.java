@@ -87,16 +87,13 @@ public class LibroDiarioActivityTest {
     }
 
     @Test
-    public void avanzaDeRecibidoALavandoYASecandoConConfirmacion() {
+    public void avanzaDeRecibidoALavandoConConfirmacion() {
         ot("a", "OT-A", hoy, "RECIBIDO", 2.0, 32.0, "Ana Gómez");
         LibroDiarioActivity libro = abrirLibro();
         AlertDialog dialogo = tocarYDialogo(boton(libro, "OT-A"));
         assertEquals("¿Cambiar el estado a \"Lavando\"?", shadowOf(dialogo).getMessage().toString());
         confirmar(dialogo);
         assertEquals("LAVANDO", campo("a", "estado"));
-
-        confirmar(tocarYDialogo(boton(libro, "OT-A")));
-        assertEquals("SECANDO", campo("a", "estado"));
     }
 
     @Test

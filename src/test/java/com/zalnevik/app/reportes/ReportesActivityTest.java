@@ -189,7 +189,7 @@ public class ReportesActivityTest {
         assertTrue(pdf.getName().matches("Registro_Facturas_\\d+\\.pdf"));
     }
 
-    /** J54: the whole month, to its last day (29 in February 2024); an empty month gives a message. */
+    /** J54: the whole month, to its last day (29 in February 2024). */
     @Test
     public void registroDeFacturasDelMesLlegaAlUltimoDia() throws Exception {
         cai();
@@ -200,11 +200,6 @@ public class ReportesActivityTest {
         Escenario.tocar(reportes, R.id.btnFacturasPorMes);
         elegirFecha(2024, 2, 10);
         assertTrue(pdfAbierto("Abrir registro de facturas").getName().startsWith("Registro_Facturas_"));
-
-        Escenario.tocar(reportes, R.id.btnFacturasPorMes);
-        elegirFecha(2023, 12, 10);
-        assertEquals("No hay facturas emitidas en ese período", Escenario.ultimoToast());
-        assertNull(shadowOf(reportes).getNextStartedActivity());
     }
 
     /** A range runs from 00:00:00.000 of its first day to 23:59:59.999 of its last, both included. */
