@@ -3,12 +3,19 @@ package com.zalnevik.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.Timestamp;
 import com.google.firebase.auth.FirebaseAuth;
@@ -17,12 +24,16 @@ import com.zalnevik.app.firebase.EmpresaActual;
 import com.zalnevik.app.firebase.FirebaseConstants;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -60,11 +71,8 @@ public final class Escenario {
 
     /** Company document {@code empresas/{id}} as the licence check reads it, with a name for the client picker. */
     public static void empresa(String id, String nombre, boolean activa, long vencimientoMillis) {
-        Map<String, Object> datos = new HashMap<>();
-        datos.put("nombre", nombre);
-        datos.put("activa", activa);
-        datos.put("fechaVencimiento", new Timestamp(new Date(vencimientoMillis)));
-        Backend.setDocument("empresas/" + id, datos);
+        Backend.setDocument("empresas/" + id, datos("nombre", nombre, "activa", activa,
+                "fechaVencimiento", new Timestamp(new Date(vencimientoMillis))));
     }
 
     /** An active company {@link #EMPRESA} valid for 30 more days. */
@@ -76,11 +84,8 @@ public final class Escenario {
     public static String miembro(String usuario, String contrasena, String nombreCompleto, boolean esAdmin) {
         String uid = Backend.createAccount(FirebaseConstants.emailStaff(usuario), contrasena, EMPRESA,
                 esAdmin ? "dueno" : "empleado");
-        Map<String, Object> datos = new HashMap<>();
-        datos.put("nombreCompleto", nombreCompleto);
-        datos.put("usuario", usuario);
-        datos.put("esAdmin", esAdmin);
-        Backend.setDocument("empresas/" + EMPRESA + "/usuarios_negocio/" + uid, datos);
+        Backend.setDocument("empresas/" + EMPRESA + "/usuarios_negocio/" + uid,
+                datos("nombreCompleto", nombreCompleto, "usuario", usuario, "esAdmin", esAdmin));
         return uid;
     }
 
@@ -137,6 +142,83 @@ public final class Escenario {
 
     public static String ultimoToast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** A document's fields, given as key, value, key, value, ... */
+    public static Map<String, Object> datos(Object... clavesYValores) {
+        Map<String, Object> m = new HashMap<>();
+        for (int i = 0; i < clavesYValores.length; i += 2) m.put((String) clavesYValores[i], clavesYValores[i + 1]);
+        return m;
+    }
+
+    public static String texto(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    public static String texto(View vista, int id) {
+        return ((TextView) vista.findViewById(id)).getText().toString();
+    }
+
+    /** The last {@code android.app.AlertDialog} shown. */
+    public static AlertDialog dialogo() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Presses one of the dialog's buttons ({@code AlertDialog.BUTTON_POSITIVE}, ...) and runs what it posted. */
+    public static void pulsar(AlertDialog dialogo, int boton) {
+        dialogo.getButton(boton).performClick();
+        idle();
+    }
+
+    public static void aceptar(AlertDialog dialogo) {
+        pulsar(dialogo, AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** The text fields of a dialog, in the order they are laid out. */
+    public static List<EditText> campos(Dialog dialogo) {
+        return vistas(dialogo.getWindow().getDecorView(), EditText.class);
+    }
+
+    /** The views of a type under (and including) the given one, in the order they are laid out. */
+    public static <T extends View> List<T> vistas(View raiz, Class<T> clase) {
+        List<T> encontradas = new ArrayList<>();
+        if (clase.isInstance(raiz)) encontradas.add(clase.cast(raiz));
+        if (raiz instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) raiz).getChildCount(); i++) {
+                encontradas.addAll(vistas(((ViewGroup) raiz).getChildAt(i), clase));
+            }
+        }
+        return encontradas;
+    }
+
+    /** Sets the open date picker to that day (month 0-based, as Calendar's) and presses OK. */
+    public static void elegirFecha(int anio, int mes0, int dia) {
+        DatePickerDialog selector = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        selector.updateDate(anio, mes0, dia);
+        selector.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** The list's rows in order, laid out on a screen tall enough to bind every row. */
+    public static List<View> filas(RecyclerView lista) {
+        desplegar(lista);
+        List<View> filas = new ArrayList<>();
+        for (int i = 0; i < lista.getChildCount(); i++) filas.add(lista.getChildAt(i));
+        return filas;
+    }
+
+    /** The row bound to that adapter position, laid out as in {@link #filas}. */
+    public static View fila(RecyclerView lista, int posicion) {
+        desplegar(lista);
+        return lista.findViewHolderForAdapterPosition(posicion).itemView;
+    }
+
+    private static void desplegar(RecyclerView lista) {
+        idle();
+        lista.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        lista.layout(0, 0, 1080, 20000);
+        idle();
     }
 
     public static void idle() {

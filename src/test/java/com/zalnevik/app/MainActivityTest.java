@@ -1,6 +1,8 @@
 package com.zalnevik.app;
 
 import static com.zalnevik.app.Escenario.abrir;
+import static com.zalnevik.app.Escenario.datos;
+import static com.zalnevik.app.Escenario.texto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
@@ -31,14 +32,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.Collection;
-import java.util.HashMap;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -105,18 +103,17 @@ public class MainActivityTest {
     public void versionMayorOfreceActualizarYLaMismaNo() {
         Backend.setDocument("configuracion/version", datos("versionCode", 4, "versionName", "1.3.0", "notas", "Mejoras"));
         MainActivity menu = abrir(MainActivity.class);
-        AlertDialog dialogo = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialogo = Escenario.dialogo();
         assertEquals("Actualización disponible", shadowOf(dialogo).getTitle().toString());
         assertEquals("Hay una nueva versión disponible (1.3.0).\n\nMejoras", shadowOf(dialogo).getMessage().toString());
-        dialogo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Escenario.idle();
+        Escenario.aceptar(dialogo);
         Intent descarga = shadowOf(menu).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, descarga.getAction());
         assertTrue(descarga.getDataString(), descarga.getDataString().endsWith(".apk?v=4"));
 
         Backend.setDocument("configuracion/version", datos("versionCode", 3, "versionName", "1.2.0"));
         abrir(MainActivity.class);
-        assertSame(dialogo, ShadowAlertDialog.getLatestAlertDialog());
+        assertSame(dialogo, Escenario.dialogo());
     }
 
     /** J6: the session is checked again on each return; an expired company sends the user out. */
@@ -184,17 +181,7 @@ public class MainActivityTest {
         ((Collection<?>) f.get(null)).removeIf(r -> unica == null || ((WeakReference<?>) r).get() != unica.getDelegate());
     }
 
-    private static Map<String, Object> datos(Object... clavesYValores) {
-        Map<String, Object> m = new HashMap<>();
-        for (int i = 0; i < clavesYValores.length; i += 2) m.put((String) clavesYValores[i], clavesYValores[i + 1]);
-        return m;
-    }
-
     private static String fecha(Calendar c) {
         return FechaUtils.formatear(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-    }
-
-    private static String texto(MainActivity menu, int id) {
-        return ((TextView) menu.findViewById(id)).getText().toString();
     }
 }

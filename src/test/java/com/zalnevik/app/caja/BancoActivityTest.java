@@ -1,17 +1,17 @@
 package com.zalnevik.app.caja;
 
 import static com.zalnevik.app.Escenario.abrir;
+import static com.zalnevik.app.Escenario.aceptar;
+import static com.zalnevik.app.Escenario.campos;
+import static com.zalnevik.app.Escenario.datos;
+import static com.zalnevik.app.Escenario.dialogo;
 import static com.zalnevik.app.Escenario.idle;
+import static com.zalnevik.app.Escenario.texto;
 import static com.zalnevik.app.Escenario.tocarYAbrir;
 import static com.zalnevik.app.Escenario.ultimoToast;
-import static com.zalnevik.app.caja.CajaActivityTest.aceptar;
-import static com.zalnevik.app.caja.CajaActivityTest.campo;
-import static com.zalnevik.app.caja.CajaActivityTest.dialogo;
-import static com.zalnevik.app.caja.CajaActivityTest.fila;
 import static com.zalnevik.app.caja.CajaActivityTest.movimiento;
 import static com.zalnevik.app.caja.CajaActivityTest.saldoRevelado;
 import static com.zalnevik.app.caja.CajaActivityTest.spinner;
-import static com.zalnevik.app.caja.CajaActivityTest.texto;
 import static com.zalnevik.app.caja.CajaActivityTest.tocarAdmin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /** Bank jobs; the steps Banco shares with Caja are tested in {@link CajaActivityTest}. */
@@ -67,22 +66,22 @@ public class BancoActivityTest {
 
         Escenario.tocar(banco, R.id.btnRegistrarGastoBanco);
         AlertDialog dialogo = dialogo();
-        campo(dialogo, 0).setText("100.01");
+        campos(dialogo).get(0).setText("100.01");
         aceptar(dialogo);
         assertEquals("No puedes registrar un gasto de L. 100.01: el saldo actual del banco es L. 100.00", ultimoToast());
         assertTrue(Backend.collection(BANCO).isEmpty());
 
         Escenario.tocar(banco, R.id.btnRegistrarGastoBanco);
         dialogo = dialogo();
-        campo(dialogo, 0).setText("100");
+        campos(dialogo).get(0).setText("100");
         spinner(dialogo).setSelection(5);
-        campo(dialogo, 2).setText(" TRX-9 ");
+        campos(dialogo).get(2).setText(" TRX-9 ");
         aceptar(dialogo);
         assertEquals("Gasto registrado", ultimoToast());
         Map<String, Object> gasto = Backend.collection(BANCO).values().iterator().next();
         assertEquals("Comisiones Bancarias", gasto.get("categoria"));
         assertEquals("TRX-9", gasto.get("numeroReferencia"));
-        View fila = fila(banco, R.id.recyclerMovimientosBanco, 0);
+        View fila = fila(banco, 0);
         assertTrue(texto(fila, R.id.txtMetaMovimientoBanco).endsWith(" · Ref: TRX-9"));
         assertEquals(View.GONE, fila.findViewById(R.id.btnAnularMovimientoBanco).getVisibility());
         assertEquals("1 movimiento hoy", texto(main, R.id.txtBancoSubtitulo));
@@ -93,13 +92,13 @@ public class BancoActivityTest {
         Escenario.adminConSesion();
         movimiento(BANCO, "g1", "GASTO", false, 80);
         BancoActivity banco = abrirBanco();
-        fila(banco, R.id.recyclerMovimientosBanco, 0).findViewById(R.id.btnAnularMovimientoBanco).performClick();
+        fila(banco, 0).findViewById(R.id.btnAnularMovimientoBanco).performClick();
         idle();
         AlertDialog dialogo = dialogo();
-        campo(dialogo, 0).setText("Pago duplicado");
+        campos(dialogo).get(0).setText("Pago duplicado");
         aceptar(dialogo);
         assertEquals("Gasto anulado. El saldo ya quedó corregido.", ultimoToast());
-        View gasto = fila(banco, R.id.recyclerMovimientosBanco, 1);
+        View gasto = fila(banco, 1);
         assertEquals(View.VISIBLE, gasto.findViewById(R.id.txtEtiquetaAnuladoBanco).getVisibility());
         assertEquals("L. 0.00", saldoRevelado(banco, R.id.btnRevelarSaldoBanco, R.id.txtSaldoBancoHero));
     }
@@ -114,12 +113,12 @@ public class BancoActivityTest {
         assertEquals("Conciliación registrada", ultimoToast());
         tocarAdmin(banco, R.id.btnArqueoBanco);
         AlertDialog dialogo = dialogo();
-        campo(dialogo, 0).setText("950");
+        campos(dialogo).get(0).setText("950");
         aceptar(dialogo);
         assertEquals("Conciliación: estado de cuenta L. 950.00 vs esperado L. 1,000.00",
-                texto(fila(banco, R.id.recyclerMovimientosBanco, 0), R.id.txtDescripcionMovimientoBanco));
+                texto(fila(banco, 0), R.id.txtDescripcionMovimientoBanco));
         assertEquals("Conciliación: cuadra perfecto (L. 1,000.00)",
-                texto(fila(banco, R.id.recyclerMovimientosBanco, 1), R.id.txtDescripcionMovimientoBanco));
+                texto(fila(banco, 1), R.id.txtDescripcionMovimientoBanco));
     }
 
     @Test
@@ -128,7 +127,7 @@ public class BancoActivityTest {
         BancoActivity banco = abrirBanco();
         tocarAdmin(banco, R.id.btnConfigurarSaldoBanco);
         AlertDialog dialogo = dialogo();
-        campo(dialogo, 0).setText("2500");
+        campos(dialogo).get(0).setText("2500");
         aceptar(dialogo);
         assertEquals("Saldo inicial actualizado", ultimoToast());
         assertEquals(2500.0, (Double) Backend.document("empresas/e1/configuracion/negocio").get("bancoSaldoInicial"), 0.001);
@@ -142,8 +141,8 @@ public class BancoActivityTest {
         BancoActivity banco = abrirBanco();
         tocarAdmin(banco, R.id.btnVaciarHistorialBanco);
         AlertDialog dialogo = dialogo();
-        campo(dialogo, 0).setText("secreta1");
-        campo(dialogo, 1).setText("BORRAR");
+        campos(dialogo).get(0).setText("secreta1");
+        campos(dialogo).get(1).setText("BORRAR");
         aceptar(dialogo);
         assertEquals("Historial vaciado. El saldo vuelve al saldo inicial.", ultimoToast());
         assertTrue(Backend.collection(BANCO).isEmpty());
@@ -155,8 +154,10 @@ public class BancoActivityTest {
     }
 
     private static void saldoInicial(double monto) {
-        Map<String, Object> datos = new HashMap<>();
-        datos.put("bancoSaldoInicial", monto);
-        Backend.setDocument("empresas/e1/configuracion/negocio", datos);
+        Backend.setDocument("empresas/e1/configuracion/negocio", datos("bancoSaldoInicial", monto));
+    }
+
+    private static View fila(BancoActivity banco, int posicion) {
+        return Escenario.fila(banco.findViewById(R.id.recyclerMovimientosBanco), posicion);
     }
 }

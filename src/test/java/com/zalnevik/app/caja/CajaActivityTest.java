@@ -1,9 +1,15 @@
 package com.zalnevik.app.caja;
 
 import static com.zalnevik.app.Escenario.abrir;
+import static com.zalnevik.app.Escenario.aceptar;
+import static com.zalnevik.app.Escenario.campos;
+import static com.zalnevik.app.Escenario.datos;
+import static com.zalnevik.app.Escenario.dialogo;
 import static com.zalnevik.app.Escenario.idle;
+import static com.zalnevik.app.Escenario.texto;
 import static com.zalnevik.app.Escenario.tocarYAbrir;
 import static com.zalnevik.app.Escenario.ultimoToast;
+import static com.zalnevik.app.Escenario.vistas;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,12 +19,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.Timestamp;
 import com.google.firebase.backend.Backend;
@@ -31,12 +33,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,12 +61,12 @@ public class CajaActivityTest {
         AlertDialog dialogo = dialogo();
         aceptar(dialogo);
         assertEquals("Escribe tu contraseña", ultimoToast());
-        campo(dialogo, 0).setText("otra");
+        campos(dialogo).get(0).setText("otra");
         aceptar(dialogo);
         assertEquals("Contraseña incorrecta", ultimoToast());
         assertEquals("L. --", saldo.getText().toString());
 
-        campo(dialogo, 0).setText("secreta1");
+        campos(dialogo).get(0).setText("secreta1");
         aceptar(dialogo);
         assertEquals("L. 850.00", saldo.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
@@ -91,7 +89,7 @@ public class CajaActivityTest {
         for (String invalido : new String[] {"", "0"}) {
             Escenario.tocar(caja, R.id.btnRegistrarGastoCaja);
             AlertDialog dialogo = dialogo();
-            campo(dialogo, 0).setText(invalido);
+            campos(dialogo).get(0).setText(invalido);
             aceptar(dialogo);
             assertEquals("Ingresa un monto válido", ultimoToast());
         }
@@ -99,7 +97,7 @@ public class CajaActivityTest {
 
         Escenario.tocar(caja, R.id.btnRegistrarGastoCaja);
         AlertDialog dialogo = dialogo();
-        campo(dialogo, 0).setText("120,50");
+        campos(dialogo).get(0).setText("120,50");
         spinner(dialogo).setSelection(1);
         aceptar(dialogo);
         assertEquals("Gasto registrado", ultimoToast());
@@ -127,10 +125,10 @@ public class CajaActivityTest {
         boton.performClick();
         idle();
         AlertDialog dialogo = dialogo();
-        campo(dialogo, 0).setText("  ");
+        campos(dialogo).get(0).setText("  ");
         aceptar(dialogo);
         assertEquals("Escribe el motivo de la anulación", ultimoToast());
-        campo(dialogo, 0).setText("Monto incorrecto");
+        campos(dialogo).get(0).setText("Monto incorrecto");
         aceptar(dialogo);
         assertEquals("Gasto anulado. El saldo ya quedó corregido.", ultimoToast());
         assertFalse(dialogo.isShowing());
@@ -155,15 +153,15 @@ public class CajaActivityTest {
 
         tocarAdmin(caja, R.id.btnDepositoCaja);
         AlertDialog dialogo = dialogo();
-        campo(dialogo, 0).setText("500.01");
+        campos(dialogo).get(0).setText("500.01");
         aceptar(dialogo);
         assertEquals("No puedes depositar más de lo que hay en caja (L. 500.00)", ultimoToast());
         assertTrue(Backend.collection(CAJA).isEmpty());
 
         tocarAdmin(caja, R.id.btnDepositoCaja);
         dialogo = dialogo();
-        campo(dialogo, 0).setText("200");
-        campo(dialogo, 1).setText("Cuenta BAC");
+        campos(dialogo).get(0).setText("200");
+        campos(dialogo).get(1).setText("Cuenta BAC");
         aceptar(dialogo);
         assertEquals("Depósito registrado", ultimoToast());
         Map.Entry<String, Map<String, Object>> enCaja = Backend.collection(CAJA).entrySet().iterator().next();
@@ -189,13 +187,13 @@ public class CajaActivityTest {
 
         tocarAdmin(caja, R.id.btnArqueoCaja);
         AlertDialog dialogo = dialogo();
-        campo(dialogo, 0).setText("-1");
+        campos(dialogo).get(0).setText("-1");
         aceptar(dialogo);
         assertEquals("Ingresa un monto válido", ultimoToast());
 
         tocarAdmin(caja, R.id.btnArqueoCaja);
         dialogo = dialogo();
-        campo(dialogo, 0).setText("250");
+        campos(dialogo).get(0).setText("250");
         aceptar(dialogo);
         View ajuste = fila(caja, 0);
         assertEquals("Arqueo: contado L. 250.00 vs esperado L. 300.00",
@@ -214,14 +212,14 @@ public class CajaActivityTest {
 
         tocarAdmin(caja, R.id.btnConfigurarFondoCaja);
         AlertDialog dialogo = dialogo();
-        campo(dialogo, 1).setText("-5");
+        campos(dialogo).get(1).setText("-5");
         aceptar(dialogo);
         assertEquals("Ingresa montos válidos", ultimoToast());
 
         tocarAdmin(caja, R.id.btnConfigurarFondoCaja);
         dialogo = dialogo();
-        campo(dialogo, 0).setText("550");
-        campo(dialogo, 1).setText("500.01");
+        campos(dialogo).get(0).setText("550");
+        campos(dialogo).get(1).setText("500.01");
         aceptar(dialogo);
         assertEquals("Configuración guardada", ultimoToast());
         Map<String, Object> config = Backend.document("empresas/e1/configuracion/negocio");
@@ -247,15 +245,15 @@ public class CajaActivityTest {
         AlertDialog dialogo = dialogo();
         aceptar(dialogo);
         assertEquals("Escribe tu contraseña", ultimoToast());
-        campo(dialogo, 0).setText("otra");
-        campo(dialogo, 1).setText("BORRA");
+        campos(dialogo).get(0).setText("otra");
+        campos(dialogo).get(1).setText("BORRA");
         aceptar(dialogo);
         assertEquals("Escribe la palabra \"BORRAR\" para confirmar", ultimoToast());
-        campo(dialogo, 1).setText(" borrar ");
+        campos(dialogo).get(1).setText(" borrar ");
         aceptar(dialogo);
         assertEquals("Contraseña incorrecta", ultimoToast());
 
-        campo(dialogo, 0).setText("secreta1");
+        campos(dialogo).get(0).setText("secreta1");
         aceptar(dialogo);
         assertEquals("Historial vaciado. El saldo vuelve al fondo inicial.", ultimoToast());
         assertTrue(Backend.collection(CAJA).isEmpty());
@@ -272,10 +270,7 @@ public class CajaActivityTest {
     }
 
     private static void configurar(double fondo, double minimo) {
-        Map<String, Object> datos = new HashMap<>();
-        datos.put("cajaFondoInicial", fondo);
-        datos.put("cajaMontoMinimo", minimo);
-        Backend.setDocument("empresas/e1/configuracion/negocio", datos);
+        Backend.setDocument("empresas/e1/configuracion/negocio", datos("cajaFondoInicial", fondo, "cajaMontoMinimo", minimo));
     }
 
     private static void movimiento(String id, String tipo, boolean esIngreso, double monto) {
@@ -283,7 +278,7 @@ public class CajaActivityTest {
     }
 
     private static View fila(CajaActivity caja, int posicion) {
-        return fila(caja, R.id.recyclerMovimientosCaja, posicion);
+        return Escenario.fila(caja.findViewById(R.id.recyclerMovimientosCaja), posicion);
     }
 
     // Steps shared with BancoActivityTest.
@@ -297,66 +292,17 @@ public class CajaActivityTest {
     static String saldoRevelado(Activity activity, int idBoton, int idSaldo) {
         Escenario.tocar(activity, idBoton);
         AlertDialog dialogo = dialogo();
-        campo(dialogo, 0).setText("secreta1");
+        campos(dialogo).get(0).setText("secreta1");
         aceptar(dialogo);
         return texto(activity, idSaldo);
     }
 
     static void movimiento(String coleccion, String id, String tipo, boolean esIngreso, double monto) {
-        Map<String, Object> datos = new HashMap<>();
-        datos.put("tipo", tipo);
-        datos.put("esIngreso", esIngreso);
-        datos.put("monto", monto);
-        datos.put("descripcion", "Gasto " + id);
-        datos.put("fecha", FechaUtils.fechaHoy());
-        datos.put("timestampCreacion", Timestamp.now());
-        Backend.setDocument(coleccion + "/" + id, datos);
-    }
-
-    static View fila(Activity activity, int idRecycler, int posicion) {
-        RecyclerView recycler = activity.findViewById(idRecycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 1080, 1920);
-        return recycler.findViewHolderForAdapterPosition(posicion).itemView;
-    }
-
-    static String texto(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    static String texto(View vista, int id) {
-        return ((TextView) vista.findViewById(id)).getText().toString();
-    }
-
-    static AlertDialog dialogo() {
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    static void aceptar(AlertDialog dialogo) {
-        dialogo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    static EditText campo(AlertDialog dialogo, int posicion) {
-        return (EditText) vistas(dialogo, EditText.class).get(posicion);
+        Backend.setDocument(coleccion + "/" + id, datos("tipo", tipo, "esIngreso", esIngreso, "monto", monto,
+                "descripcion", "Gasto " + id, "fecha", FechaUtils.fechaHoy(), "timestampCreacion", Timestamp.now()));
     }
 
     static Spinner spinner(AlertDialog dialogo) {
-        return (Spinner) vistas(dialogo, Spinner.class).get(0);
-    }
-
-    private static List<View> vistas(AlertDialog dialogo, Class<?> clase) {
-        List<View> vistas = new ArrayList<>();
-        recorrer(dialogo.getWindow().getDecorView(), clase, vistas);
-        return vistas;
-    }
-
-    private static void recorrer(View vista, Class<?> clase, List<View> vistas) {
-        if (clase.isInstance(vista)) vistas.add(vista);
-        if (vista instanceof ViewGroup) {
-            ViewGroup grupo = (ViewGroup) vista;
-            for (int i = 0; i < grupo.getChildCount(); i++) recorrer(grupo.getChildAt(i), clase, vistas);
-        }
+        return vistas(dialogo.getWindow().getDecorView(), Spinner.class).get(0);
     }
 }

@@ -3,8 +3,11 @@ package com.zalnevik.app.chat;
 import static com.zalnevik.app.Escenario.EMPRESA;
 import static com.zalnevik.app.Escenario.abrir;
 import static com.zalnevik.app.Escenario.abrirSiguiente;
+import static com.zalnevik.app.Escenario.datos;
 import static com.zalnevik.app.Escenario.escribir;
+import static com.zalnevik.app.Escenario.filas;
 import static com.zalnevik.app.Escenario.idle;
+import static com.zalnevik.app.Escenario.texto;
 import static com.zalnevik.app.Escenario.tocar;
 import static com.zalnevik.app.Escenario.tocarYAbrir;
 import static org.junit.Assert.assertEquals;
@@ -15,8 +18,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.backend.Backend;
 import com.zalnevik.app.Escenario;
@@ -33,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,18 +47,9 @@ public class ChatActivityTest {
         Escenario.reiniciar();
         Escenario.adminConSesion();
         String hoy = FechaUtils.fechaHoy();
-        Map<String, Object> ot = new HashMap<>();
-        ot.put("id", "ot1");
-        ot.put("clienteId", "98765432");
-        ot.put("nombreCliente", "María López");
-        ot.put("pesoLibras", 7.5);
-        ot.put("totalLempiras", 120.0);
-        ot.put("fechaRecibida", hoy);
-        ot.put("estado", "LAVANDO");
-        ot.put("numeroOt", "OT-1");
-        ot.put("fechaCreacion", hoy);
-        ot.put("timestampCreacion", FechaUtils.aTimestampMediodia(hoy));
-        Backend.setDocument(OT, ot);
+        Backend.setDocument(OT, datos("id", "ot1", "clienteId", "98765432", "nombreCliente", "María López",
+                "pesoLibras", 7.5, "totalLempiras", 120.0, "fechaRecibida", hoy, "estado", "LAVANDO", "numeroOt", "OT-1",
+                "fechaCreacion", hoy, "timestampCreacion", FechaUtils.aTimestampMediodia(hoy)));
         // The client's phone has this laundry picked, as after its own sign-in.
         EmpresaActual.establecerEmpresaClienteSeleccionada(RuntimeEnvironment.getApplication(), EMPRESA, "Lavandería Centro");
     }
@@ -102,7 +94,7 @@ public class ChatActivityTest {
         libro.finish();
         libro = tocarYAbrir(main, R.id.cardLibroDiario, LibroDiarioActivity.class);
         assertEquals("💬 Chat con el cliente (3)",
-                ((TextView) filaOt1(libro).findViewById(R.id.btnAbrirChatNegocio)).getText().toString());
+                texto(filaOt1(libro), R.id.btnAbrirChatNegocio));
     }
 
     /** Written from the client's side of the chat (MisLavados), into the same OT. */
@@ -116,33 +108,19 @@ public class ChatActivityTest {
 
     /** Each expected message is "<text" (the other side's bubble, on the left) or ">text" (own, on the right). */
     private static void assertMensajes(Activity chat, String... esperados) {
-        RecyclerView lista = desplegar(chat, R.id.recyclerMensajes);
-        assertEquals(esperados.length, lista.getChildCount());
+        List<View> burbujas = filas(chat.findViewById(R.id.recyclerMensajes));
+        assertEquals(esperados.length, burbujas.size());
         for (int i = 0; i < esperados.length; i++) {
-            LinearLayout burbuja = (LinearLayout) lista.getChildAt(i);
+            LinearLayout burbuja = (LinearLayout) burbujas.get(i);
             int lado = burbuja.getGravity() & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK;
             assertEquals(esperados[i].charAt(0) == '>' ? Gravity.END : Gravity.START, lado);
-            assertEquals(esperados[i].substring(1), ((TextView) burbuja.findViewById(R.id.txtMensaje)).getText().toString());
+            assertEquals(esperados[i].substring(1), texto(burbuja, R.id.txtMensaje));
         }
     }
 
     private static View filaOt1(Activity libro) {
-        RecyclerView lista = desplegar(libro, R.id.recyclerTransacciones);
-        assertEquals("OT-1", ((TextView) lista.getChildAt(0).findViewById(R.id.txtNumeroOtTransaccion)).getText().toString());
-        return lista.getChildAt(0);
-    }
-
-    private static RecyclerView desplegar(Activity activity, int id) {
-        idle();
-        RecyclerView lista = activity.findViewById(id);
-        lista.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        lista.layout(0, 0, 1080, 20000);
-        idle();
-        return lista;
-    }
-
-    private static String texto(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        View fila = filas(libro.findViewById(R.id.recyclerTransacciones)).get(0);
+        assertEquals("OT-1", texto(fila, R.id.txtNumeroOtTransaccion));
+        return fila;
     }
 }

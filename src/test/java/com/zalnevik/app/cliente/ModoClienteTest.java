@@ -3,8 +3,12 @@ package com.zalnevik.app.cliente;
 import static com.zalnevik.app.Escenario.EMPRESA;
 import static com.zalnevik.app.Escenario.abrir;
 import static com.zalnevik.app.Escenario.abrirSiguiente;
+import static com.zalnevik.app.Escenario.campos;
+import static com.zalnevik.app.Escenario.datos;
 import static com.zalnevik.app.Escenario.escribir;
+import static com.zalnevik.app.Escenario.fila;
 import static com.zalnevik.app.Escenario.idle;
+import static com.zalnevik.app.Escenario.texto;
 import static com.zalnevik.app.Escenario.tocar;
 import static com.zalnevik.app.Escenario.tocarYAbrir;
 import static com.zalnevik.app.Escenario.ultimoToast;
@@ -15,12 +19,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -59,7 +61,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -159,7 +160,7 @@ public class ModoClienteTest {
         escribir(verificar, R.id.etCodigo, correcto);
         tocar(verificar, R.id.btnVerificar);
         AlertDialog dialogo = (AlertDialog) ShadowDialog.getLatestDialog();
-        campos(dialogo.getWindow().getDecorView()).get(0).setText("Pedro Gómez");
+        campos(dialogo).get(0).setText("Pedro Gómez");
         dialogo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
 
@@ -325,11 +326,8 @@ public class ModoClienteTest {
 
     /** A client the business registered, as ClientesActivity stores it. */
     private static void clienteDelNegocio() {
-        Map<String, Object> datos = new HashMap<>();
-        datos.put("nombre", "Marta López");
-        datos.put("telefono1", "+504 9876-5432");
-        datos.put("correo", "marta@correo.hn");
-        Backend.setDocument(CLIENTE, datos);
+        Backend.setDocument(CLIENTE, datos("nombre", "Marta López", "telefono1", "+504 9876-5432",
+                "correo", "marta@correo.hn"));
     }
 
     /** That client signed in on this phone earlier: Auth user, linked uid, stored session and laundry. */
@@ -352,51 +350,16 @@ public class ModoClienteTest {
     }
 
     private static Map<String, Object> ot(String id, String numero, String estado, double peso, double total, long orden) {
-        Map<String, Object> datos = new HashMap<>();
-        datos.put("id", id);
-        datos.put("clienteId", "98765432");
-        datos.put("numeroOt", numero);
-        datos.put("estado", estado);
-        datos.put("pesoLibras", peso);
-        datos.put("totalLempiras", total);
-        datos.put("fechaRecibida", "05/01/2025");
-        datos.put("timestampCreacion", new Timestamp(orden, 0));
+        Map<String, Object> datos = datos("id", id, "clienteId", "98765432", "numeroOt", numero, "estado", estado,
+                "pesoLibras", peso, "totalLempiras", total, "fechaRecibida", "05/01/2025",
+                "timestampCreacion", new Timestamp(orden, 0));
         Backend.setDocument("empresas/" + EMPRESA + "/transacciones/" + id, datos);
         return datos;
     }
 
     private static void mensaje(String id, String remitente, String texto, long millis) {
-        Map<String, Object> datos = new HashMap<>();
-        datos.put("transaccionId", "t1");
-        datos.put("remitente", remitente);
-        datos.put("mensaje", texto);
-        datos.put("fechaHora", "05/01/2025 10:00");
-        datos.put("timestamp", new Timestamp(new Date(millis)));
-        Backend.setDocument("empresas/" + EMPRESA + "/transacciones/t1/mensajes/" + id, datos);
-    }
-
-    private static View fila(RecyclerView lista, int posicion) {
-        lista.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
-        lista.layout(0, 0, 1080, 20000);
-        idle();
-        return lista.findViewHolderForAdapterPosition(posicion).itemView;
-    }
-
-    private static String texto(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String texto(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    private static List<EditText> campos(View v) {
-        List<EditText> encontrados = new ArrayList<>();
-        if (v instanceof EditText) encontrados.add((EditText) v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) encontrados.addAll(campos(((ViewGroup) v).getChildAt(i)));
-        }
-        return encontrados;
+        Backend.setDocument("empresas/" + EMPRESA + "/transacciones/t1/mensajes/" + id, datos("transaccionId", "t1",
+                "remitente", remitente, "mensaje", texto, "fechaHora", "05/01/2025 10:00",
+                "timestamp", new Timestamp(new Date(millis))));
     }
 }

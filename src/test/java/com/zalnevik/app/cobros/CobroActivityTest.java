@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.google.firebase.backend.Backend;
 import com.zalnevik.app.Escenario;
@@ -21,10 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDatePickerDialog;
 
-import java.util.HashMap;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,22 +36,18 @@ public class CobroActivityTest {
     public void nuevaOtSeGuardaConElSiguienteNumeroDelDiaYElPrecioConfigurado() {
         cliente("33334444", "Beto Ruiz");
         cliente("98765432", "Ana Gómez");
-        Map<String, Object> config = new HashMap<>();
-        config.put("precioPorLibra", 20.0);
-        Backend.setDocument(E + "configuracion/negocio", config);
-        Map<String, Object> contador = new HashMap<>();
-        contador.put("ultimo", 4);
-        Backend.setDocument(E + "contadores/20250105", contador);
+        Backend.setDocument(E + "configuracion/negocio", Escenario.datos("precioPorLibra", 20.0));
+        Backend.setDocument(E + "contadores/20250105", Escenario.datos("ultimo", 4));
 
         CobroActivity cobro = abrirCobro();
         ((Spinner) cobro.findViewById(R.id.spinnerCliente)).setSelection(1);
         Escenario.escribir(cobro, R.id.etPeso, "2.5");
-        assertEquals("Total a cobrar: L. 50.00", ((TextView) cobro.findViewById(R.id.txtTotal)).getText().toString());
+        assertEquals("Total a cobrar: L. 50.00", Escenario.texto(cobro, R.id.txtTotal));
         elegirFecha(cobro, R.id.btnFechaRecibida, 2025, 0, 5);
         elegirFecha(cobro, R.id.btnFechaEntrega, 2025, 0, 7);
         Escenario.tocar(cobro, R.id.btnGuardarTransaccion);
 
-        AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialogo = Escenario.dialogo();
         assertEquals("✅ OT-20250105-005", shadowOf(dialogo).getTitle().toString());
         assertEquals("Cliente: Beto Ruiz\nPeso: 2.50 lb\nTotal a cobrar: L. 50.00\n\nAnota este número en la prenda.",
                 shadowOf(dialogo).getMessage().toString());
@@ -68,8 +58,7 @@ public class CobroActivityTest {
         assertEquals(50.0, ot.get("totalLempiras"));
         assertEquals("07/01/2025", ot.get("fechaEntrega"));
 
-        dialogo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Escenario.idle();
+        Escenario.aceptar(dialogo);
         assertTrue(cobro.isFinishing());
     }
 
@@ -96,7 +85,7 @@ public class CobroActivityTest {
 
         elegirFecha(cobro, R.id.btnFechaRecibida, 2025, 1, 10);
         Escenario.tocar(cobro, R.id.btnGuardarTransaccion);
-        assertEquals("✅ OT-20250210-001", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals("✅ OT-20250210-001", shadowOf(Escenario.dialogo()).getTitle().toString());
         Map<String, Object> ot = Backend.collection(E + "transacciones").values().iterator().next();
         assertEquals(48.0, ot.get("totalLempiras"));
         assertNull(ot.get("fechaEntrega"));
@@ -109,16 +98,10 @@ public class CobroActivityTest {
 
     private static void elegirFecha(CobroActivity cobro, int boton, int anio, int mes0, int dia) {
         Escenario.tocar(cobro, boton);
-        DatePickerDialog selector = (DatePickerDialog) ShadowDatePickerDialog.getLatestDialog();
-        selector.updateDate(anio, mes0, dia);
-        selector.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Escenario.idle();
+        Escenario.elegirFecha(anio, mes0, dia);
     }
 
     private static void cliente(String id, String nombre) {
-        Map<String, Object> d = new HashMap<>();
-        d.put("nombre", nombre);
-        d.put("telefono1", id);
-        Backend.setDocument(E + "clientes/" + id, d);
+        Backend.setDocument(E + "clientes/" + id, Escenario.datos("nombre", nombre, "telefono1", id));
     }
 }

@@ -1,5 +1,7 @@
 package com.zalnevik.app.inicio;
 
+import static com.zalnevik.app.Escenario.datos;
+import static com.zalnevik.app.Escenario.texto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,8 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
-import java.util.HashMap;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class InicioActivityTest {
@@ -46,11 +46,8 @@ public class InicioActivityTest {
         ot("b1", hoy, "ENTREGADO", 30.0, "22222222", "Beto Ruiz");
         ot("a3", otroDiaDelMes, "ENTREGADO", 20.0, "11111111", "Ana Gómez");
         ot("b2", haceUnAnio, "ENTREGADO", 999.0, "22222222", "Beto Ruiz");
-        Map<String, Object> cai = new HashMap<>();
-        cai.put("puntoEmision", "001-001-01");
-        cai.put("caiRangoHasta", 100);
-        cai.put("caiSiguienteCorrelativo", 91);
-        Backend.setDocument("empresas/e1/configuracion/negocio", cai);
+        Backend.setDocument("empresas/e1/configuracion/negocio",
+                datos("puntoEmision", "001-001-01", "caiRangoHasta", 100, "caiSiguienteCorrelativo", 91));
 
         MainActivity main = Escenario.abrir(MainActivity.class);
         InicioActivity inicio = Escenario.tocarYAbrir(main, R.id.cardInicio, InicioActivity.class);
@@ -81,17 +78,8 @@ public class InicioActivityTest {
     }
 
     private static void ot(String id, String fecha, String estado, double total, String clienteId, String nombre) {
-        Map<String, Object> d = new HashMap<>();
-        d.put("clienteId", clienteId);
-        d.put("nombreCliente", nombre);
-        d.put("totalLempiras", total);
-        d.put("fechaCreacion", fecha);
-        d.put("timestampCreacion", FechaUtils.aTimestampMediodia(fecha));
-        d.put("estado", estado);
-        Backend.setDocument("empresas/" + Escenario.EMPRESA + "/transacciones/" + id, d);
-    }
-
-    private static String texto(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        Backend.setDocument("empresas/" + Escenario.EMPRESA + "/transacciones/" + id, datos("clienteId", clienteId,
+                "nombreCliente", nombre, "totalLempiras", total, "fechaCreacion", fecha,
+                "timestampCreacion", FechaUtils.aTimestampMediodia(fecha), "estado", estado));
     }
 }

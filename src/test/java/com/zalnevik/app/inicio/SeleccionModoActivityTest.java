@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.google.firebase.backend.Backend;
 import com.zalnevik.app.Escenario;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Collections;
 
@@ -39,17 +37,16 @@ public class SeleccionModoActivityTest {
     @Test
     public void contactoMuestraLosDatosYLlamarMarcaElNumero() {
         SeleccionModoActivity modo = abrir(SeleccionModoActivity.class);
-        assertEquals("v1.2.0 (3)", ((TextView) modo.findViewById(R.id.txtVersionAppFooter)).getText().toString());
+        assertEquals("v1.2.0 (3)", Escenario.texto(modo, R.id.txtVersionAppFooter));
 
         tocar(modo, R.id.btnContactanos);
-        AlertDialog dialogo = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialogo = Escenario.dialogo();
         assertEquals("Contáctanos", shadowOf(dialogo).getTitle().toString());
         String mensaje = shadowOf(dialogo).getMessage().toString();
         assertTrue(mensaje, mensaje.contains("Colonia Ejemplo") && mensaje.contains("📞 Tel. 9000-0000")
                 && mensaje.contains("Lunes a Viernes"));
 
-        dialogo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Escenario.idle();
+        Escenario.aceptar(dialogo);
         Intent marcar = shadowOf(modo).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, marcar.getAction());
         assertEquals("tel:90000000", marcar.getData().toString());
@@ -61,8 +58,7 @@ public class SeleccionModoActivityTest {
         Escenario.adminConSesion();
         SeleccionModoActivity modo = abrir(SeleccionModoActivity.class);
         MainActivity menu = Escenario.tocarYAbrir(modo, R.id.btnModoNegocioIcono, MainActivity.class);
-        assertEquals("Hola, Ana Pérez",
-                ((TextView) menu.findViewById(R.id.txtSaludoNegocio)).getText().toString());
+        assertEquals("Hola, Ana Pérez", Escenario.texto(menu, R.id.txtSaludoNegocio));
     }
 
     /** J3: an invalid stored session gives the message of its reason, clears the name and opens the login. */

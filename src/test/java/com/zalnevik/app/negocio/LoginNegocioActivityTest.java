@@ -11,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.backend.Backend;
@@ -48,8 +47,7 @@ public class LoginNegocioActivityTest {
 
         MainActivity menu = Escenario.tocarYAbrir(login, R.id.btnIngresar, MainActivity.class);
         assertTrue(login.isFinishing());
-        assertEquals("Hola, Luis Gómez",
-                ((TextView) menu.findViewById(R.id.txtSaludoNegocio)).getText().toString());
+        assertEquals("Hola, Luis Gómez", Escenario.texto(menu, R.id.txtSaludoNegocio));
         assertEquals(Escenario.EMPRESA, EmpresaActual.obtenerEmpresaIdActual());
     }
 

@@ -28,9 +28,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class LavanderiaFirebaseMessagingServiceTest {
@@ -41,9 +39,7 @@ public class LavanderiaFirebaseMessagingServiceTest {
     @Before
     public void setUp() {
         Escenario.reiniciar();
-        Map<String, Object> datos = new HashMap<>();
-        datos.put("nombre", "Marta López");
-        Backend.setDocument(CLIENTE, datos);
+        Backend.setDocument(CLIENTE, Escenario.datos("nombre", "Marta López"));
     }
 
     @Test
