@@ -2,8 +2,14 @@ package com.zalnevik.app.clientes;
 
 import static com.zalnevik.app.Escenario.abrir;
 import static com.zalnevik.app.Escenario.abrirSiguiente;
+import static com.zalnevik.app.Escenario.aceptar;
+import static com.zalnevik.app.Escenario.datos;
+import static com.zalnevik.app.Escenario.dialogo;
 import static com.zalnevik.app.Escenario.escribir;
+import static com.zalnevik.app.Escenario.fila;
 import static com.zalnevik.app.Escenario.idle;
+import static com.zalnevik.app.Escenario.pulsar;
+import static com.zalnevik.app.Escenario.texto;
 import static com.zalnevik.app.Escenario.tocar;
 import static com.zalnevik.app.Escenario.tocarYAbrir;
 import static com.zalnevik.app.Escenario.ultimoToast;
@@ -15,7 +21,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -29,10 +34,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,15 +114,13 @@ public class ClientesTest {
         escribir(alta, R.id.etTelefono2, "");
 
         tocar(alta, R.id.btnGuardarCliente);
-        AlertDialog aviso = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog aviso = dialogo();
         assertEquals("Ya existe un cliente con ese nombre", String.valueOf(shadowOf(aviso).getTitle()));
-        aviso.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        aceptar(aviso);
         assertNull(Backend.document(CLIENTES + "98765432"));
 
         tocar(alta, R.id.btnGuardarCliente);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        idle();
+        pulsar(dialogo(), AlertDialog.BUTTON_NEGATIVE);
         assertEquals("ana lópez", Backend.document(CLIENTES + "98765432").get("nombre"));
         assertEquals(2, Backend.collection("empresas/" + Escenario.EMPRESA + "/clientes").size());
     }
@@ -160,8 +161,7 @@ public class ClientesTest {
         ClientesActivity clientes = abrirClientes();
 
         tocarEnFila(clientes, R.id.btnEliminarCliente);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        aceptar(dialogo());
 
         assertEquals("Cliente eliminado", ultimoToast());
         assertNull(Backend.document(CLIENTES + "98765432"));
@@ -199,26 +199,16 @@ public class ClientesTest {
     }
 
     private static Map<String, Object> cliente(String id, String nombre, String tel1, String tel2, String notas) {
-        Map<String, Object> datos = new HashMap<>();
-        datos.put("nombre", nombre);
-        datos.put("telefono1", tel1);
-        datos.put("telefono2", tel2);
-        datos.put("notas", notas);
+        Map<String, Object> datos = datos("nombre", nombre, "telefono1", tel1, "telefono2", tel2, "notas", notas);
         Backend.setDocument(CLIENTES + id, datos);
         return datos;
     }
 
     private static Map<String, Object> ot(String id, String clienteId, String estado, double total,
                                           String factura, int minuto) {
-        Map<String, Object> datos = new HashMap<>();
-        datos.put("numeroOt", "OT-" + id);
-        datos.put("clienteId", clienteId);
-        datos.put("clienteUid", "uidCliente");
-        datos.put("estado", estado);
-        datos.put("totalLempiras", total);
-        datos.put("numeroFactura", factura);
-        datos.put("fechaRecibida", "01/01/2025");
-        datos.put("timestampCreacion", new Timestamp(new Date(1_700_000_000_000L + minuto * 60_000L)));
+        Map<String, Object> datos = datos("numeroOt", "OT-" + id, "clienteId", clienteId, "clienteUid", "uidCliente",
+                "estado", estado, "totalLempiras", total, "numeroFactura", factura, "fechaRecibida", "01/01/2025",
+                "timestampCreacion", new Timestamp(new Date(1_700_000_000_000L + minuto * 60_000L)));
         Backend.setDocument(OTS + id, datos);
         return datos;
     }
@@ -235,20 +225,5 @@ public class ClientesTest {
     private static String errorTrasGuardar(AgregarClienteActivity alta, int idCampo) {
         tocar(alta, R.id.btnGuardarCliente);
         return String.valueOf(((EditText) alta.findViewById(idCampo)).getError());
-    }
-
-    private static View fila(RecyclerView lista, int posicion) {
-        lista.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        lista.layout(0, 0, 1080, 4000);
-        return lista.findViewHolderForAdapterPosition(posicion).itemView;
-    }
-
-    private static String texto(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String texto(View vista, int id) {
-        return ((TextView) vista.findViewById(id)).getText().toString();
     }
 }

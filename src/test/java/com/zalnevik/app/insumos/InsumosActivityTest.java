@@ -1,19 +1,21 @@
 package com.zalnevik.app.insumos;
 
 import static com.zalnevik.app.Escenario.abrir;
-import static com.zalnevik.app.Escenario.idle;
+import static com.zalnevik.app.Escenario.campos;
+import static com.zalnevik.app.Escenario.datos;
+import static com.zalnevik.app.Escenario.dialogo;
+import static com.zalnevik.app.Escenario.fila;
+import static com.zalnevik.app.Escenario.texto;
 import static com.zalnevik.app.Escenario.tocar;
 import static com.zalnevik.app.Escenario.tocarYAbrir;
 import static com.zalnevik.app.Escenario.ultimoToast;
+import static com.zalnevik.app.Escenario.vistas;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -27,11 +29,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -85,14 +84,14 @@ public class InsumosActivityTest {
         InsumosActivity insumos = abrirInsumos();
 
         tocar(insumos, R.id.btnNuevoInsumo);
-        List<EditText> campos = vistas(ShadowAlertDialog.getLatestAlertDialog(), EditText.class);
+        List<EditText> campos = campos(dialogo());
         campos.get(0).setText("Cloro");
         aceptar();
         assertEquals("Escribe el nombre y la unidad de medida", ultimoToast());
         assertTrue(Backend.collection(E + "insumos").isEmpty());
 
         tocar(insumos, R.id.btnNuevoInsumo);
-        campos = vistas(ShadowAlertDialog.getLatestAlertDialog(), EditText.class);
+        campos = campos(dialogo());
         campos.get(0).setText("Cloro");
         campos.get(1).setText("litros");
         campos.get(2).setText("2,5");
@@ -194,28 +193,16 @@ public class InsumosActivityTest {
     }
 
     private static void insumo(String id, String nombre, String unidad, double inicial, double minimo) {
-        Map<String, Object> datos = new HashMap<>();
-        datos.put("nombre", nombre);
-        datos.put("unidadMedida", unidad);
-        datos.put("stockInicial", inicial);
-        datos.put("stockMinimo", minimo);
-        Backend.setDocument(E + "insumos/" + id, datos);
+        Backend.setDocument(E + "insumos/" + id, datos("nombre", nombre, "unidadMedida", unidad,
+                "stockInicial", inicial, "stockMinimo", minimo));
     }
 
     private static void movimiento(String id, String insumoId, String tipo, boolean ingreso, double cantidad,
                                    String proveedor, int minuto) {
-        Map<String, Object> datos = new HashMap<>();
-        datos.put("insumoId", insumoId);
-        datos.put("insumoNombre", "Jabón líquido");
-        datos.put("tipo", tipo);
-        datos.put("esIngreso", ingreso);
-        datos.put("cantidad", cantidad);
-        datos.put("unidadMedida", "kg");
-        datos.put("proveedor", proveedor);
-        datos.put("descripcion", "AJUSTE".equals(tipo) ? "Ajuste de prueba" : null);
-        datos.put("fecha", "01/01/2025");
-        datos.put("timestampCreacion", new Timestamp(new Date(1_700_000_000_000L + minuto * 60_000L)));
-        Backend.setDocument(E + "movimientosInsumo/" + id, datos);
+        Backend.setDocument(E + "movimientosInsumo/" + id, datos("insumoId", insumoId, "insumoNombre", "Jabón líquido",
+                "tipo", tipo, "esIngreso", ingreso, "cantidad", cantidad, "unidadMedida", "kg", "proveedor", proveedor,
+                "descripcion", "AJUSTE".equals(tipo) ? "Ajuste de prueba" : null, "fecha", "01/01/2025",
+                "timestampCreacion", new Timestamp(new Date(1_700_000_000_000L + minuto * 60_000L))));
     }
 
     /** The stock adjustment whose description starts so, among the given number of movements. */
@@ -230,41 +217,14 @@ public class InsumosActivityTest {
 
     private static List<EditText> tarjeta(InsumosActivity insumos, int idBoton) {
         fila(insumos.findViewById(R.id.recyclerInsumos), 0).findViewById(idBoton).performClick();
-        return vistas(ShadowAlertDialog.getLatestAlertDialog(), EditText.class);
+        return campos(dialogo());
     }
 
     private static void canal(int posicion) {
-        vistas(ShadowAlertDialog.getLatestAlertDialog(), Spinner.class).get(0).setSelection(posicion);
+        vistas(dialogo().getWindow().getDecorView(), Spinner.class).get(0).setSelection(posicion);
     }
 
     private static void aceptar() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    private static <T extends View> List<T> vistas(AlertDialog dialogo, Class<T> clase) {
-        List<T> encontradas = new ArrayList<>();
-        juntar(dialogo.getWindow().getDecorView(), clase, encontradas);
-        return encontradas;
-    }
-
-    private static <T extends View> void juntar(View vista, Class<T> clase, List<T> encontradas) {
-        if (clase.isInstance(vista)) encontradas.add(clase.cast(vista));
-        if (vista instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) vista).getChildCount(); i++) {
-                juntar(((ViewGroup) vista).getChildAt(i), clase, encontradas);
-            }
-        }
-    }
-
-    private static View fila(RecyclerView lista, int posicion) {
-        lista.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        lista.layout(0, 0, 1080, 4000);
-        return lista.findViewHolderForAdapterPosition(posicion).itemView;
-    }
-
-    private static String texto(View vista, int id) {
-        return ((TextView) vista.findViewById(id)).getText().toString();
+        Escenario.aceptar(dialogo());
     }
 }

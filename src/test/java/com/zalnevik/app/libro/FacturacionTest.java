@@ -1,10 +1,13 @@
 package com.zalnevik.app.libro;
 
 import static com.zalnevik.app.Escenario.EMPRESA;
-import static com.zalnevik.app.Escenario.abrir;
-import static com.zalnevik.app.Escenario.idle;
-import static com.zalnevik.app.Escenario.tocarYAbrir;
+import static com.zalnevik.app.Escenario.campos;
+import static com.zalnevik.app.Escenario.datos;
+import static com.zalnevik.app.Escenario.dialogo;
+import static com.zalnevik.app.Escenario.pulsar;
 import static com.zalnevik.app.Escenario.ultimoToast;
+import static com.zalnevik.app.libro.LibroDiarioActivityTest.abrirLibro;
+import static com.zalnevik.app.libro.LibroDiarioActivityTest.fila;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,16 +20,10 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
-
-import androidx.core.content.FileProvider;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.backend.Backend;
 import com.zalnevik.app.Escenario;
-import com.zalnevik.app.MainActivity;
 import com.zalnevik.app.R;
 import com.zalnevik.app.util.FechaUtils;
 
@@ -34,11 +31,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -64,10 +59,10 @@ public class FacturacionTest {
 
         View fila = fila(libro, "OT-1");
         fila.findViewById(R.id.btnImprimirFactura).performClick();
-        AlertDialog pregunta = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog pregunta = dialogo();
         assertEquals("Factura de OT-1", shadowOf(pregunta).getTitle().toString());
         pulsar(pregunta, AlertDialog.BUTTON_POSITIVE);
-        AlertDialog datos = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog datos = dialogo();
         List<EditText> campos = campos(datos);
         assertEquals("María López", campos.get(0).getText().toString());
         campos.get(0).setText("Hotel Real S.A.");
@@ -99,7 +94,7 @@ public class FacturacionTest {
         shadowOf(libro).getNextStartedActivity();
 
         fila(libro, "OT-1").findViewById(R.id.btnAnularFactura).performClick();
-        AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialogo = dialogo();
         assertEquals("Anular factura 001-001-01-00000001", shadowOf(dialogo).getTitle().toString());
         campos(dialogo).get(0).setText("Error en el monto");
         pulsar(dialogo, AlertDialog.BUTTON_POSITIVE);
@@ -148,8 +143,8 @@ public class FacturacionTest {
 
         // "Sí, incluir RTN" with the RTN left empty issues nothing.
         fila(libro, "OT-3").findViewById(R.id.btnImprimirFactura).performClick();
-        pulsar(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
-        pulsar(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        pulsar(dialogo(), AlertDialog.BUTTON_POSITIVE);
+        pulsar(dialogo(), AlertDialog.BUTTON_POSITIVE);
         assertEquals("Escribe el RTN, o regresa y elige \"No incluir\"", ultimoToast());
     }
 
@@ -181,39 +176,24 @@ public class FacturacionTest {
     /** An OT of today in state LISTO, with the fields crearOt and the charge write. */
     private static void otLista(String id, String numeroOt, double total) {
         String hoy = FechaUtils.fechaHoy();
-        Map<String, Object> ot = new HashMap<>();
-        ot.put("id", id);
-        ot.put("clienteId", "98765432");
-        ot.put("nombreCliente", "María López");
-        ot.put("pesoLibras", 7.5);
-        ot.put("totalLempiras", total);
-        ot.put("fechaRecibida", hoy);
-        ot.put("estado", "LISTO");
-        ot.put("metodoPago", "EFECTIVO");
-        ot.put("numeroOt", numeroOt);
-        ot.put("fechaCreacion", hoy);
-        ot.put("timestampCreacion", FechaUtils.aTimestampMediodia(hoy));
-        ot.put("facturaAnulada", false);
-        Backend.setDocument(OTS + id, ot);
+        Backend.setDocument(OTS + id, datos("id", id, "clienteId", "98765432", "nombreCliente", "María López",
+                "pesoLibras", 7.5, "totalLempiras", total, "fechaRecibida", hoy, "estado", "LISTO", "metodoPago", "EFECTIVO",
+                "numeroOt", numeroOt, "fechaCreacion", hoy, "timestampCreacion", FechaUtils.aTimestampMediodia(hoy),
+                "facturaAnulada", false));
     }
 
     private static void cai(long siguiente, long hasta) {
         Map<String, Object> c = new HashMap<>(configuracion());
-        c.put("caiCodigo", "A1B2C3-D4E5F6-000000-111111-222222-33");
-        c.put("puntoEmision", "001-001-01");
-        c.put("caiRangoDesde", 1L);
-        c.put("caiRangoHasta", hasta);
-        c.put("caiSiguienteCorrelativo", siguiente);
-        c.put("caiFechaLimite", "31/12/2099");
+        c.putAll(datos("caiCodigo", "A1B2C3-D4E5F6-000000-111111-222222-33", "puntoEmision", "001-001-01",
+                "caiRangoDesde", 1L, "caiRangoHasta", hasta, "caiSiguienteCorrelativo", siguiente,
+                "caiFechaLimite", "31/12/2099"));
         Backend.setDocument(CONFIG, c);
     }
 
     private static void ncCai(long siguiente, long hasta) {
         Map<String, Object> c = new HashMap<>(configuracion());
-        c.put("notaCreditoPuntoEmision", "001-001-03");
-        c.put("notaCreditoRangoDesde", 1L);
-        c.put("notaCreditoRangoHasta", hasta);
-        c.put("notaCreditoSiguienteCorrelativo", siguiente);
+        c.putAll(datos("notaCreditoPuntoEmision", "001-001-03", "notaCreditoRangoDesde", 1L,
+                "notaCreditoRangoHasta", hasta, "notaCreditoSiguienteCorrelativo", siguiente));
         Backend.setDocument(CONFIG, c);
     }
 
@@ -222,55 +202,16 @@ public class FacturacionTest {
         return c != null ? c : new HashMap<>();
     }
 
-    private static LibroDiarioActivity abrirLibro() {
-        MainActivity main = abrir(MainActivity.class);
-        return tocarYAbrir(main, R.id.cardLibroDiario, LibroDiarioActivity.class);
-    }
-
-    /** The bound row showing that OT number. */
-    private static View fila(Activity libro, String numeroOt) {
-        idle();
-        RecyclerView lista = libro.findViewById(R.id.recyclerTransacciones);
-        lista.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        lista.layout(0, 0, 1080, 20000);
-        for (int i = 0; i < lista.getChildCount(); i++) {
-            View fila = lista.getChildAt(i);
-            if (numeroOt.equals(((TextView) fila.findViewById(R.id.txtNumeroOtTransaccion)).getText().toString())) {
-                return fila;
-            }
-        }
-        throw new AssertionError("No hay fila de " + numeroOt);
-    }
-
-    private static void emitirSinRtn(Activity libro, String numeroOt) {
+    private static void emitirSinRtn(LibroDiarioActivity libro, String numeroOt) {
         fila(libro, numeroOt).findViewById(R.id.btnImprimirFactura).performClick();
-        pulsar(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
+        pulsar(dialogo(), AlertDialog.BUTTON_NEGATIVE);
     }
 
-    private static void anular(Activity libro, String numeroOt, String motivo) {
+    private static void anular(LibroDiarioActivity libro, String numeroOt, String motivo) {
         fila(libro, numeroOt).findViewById(R.id.btnAnularFactura).performClick();
-        AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialogo = dialogo();
         campos(dialogo).get(0).setText(motivo);
         pulsar(dialogo, AlertDialog.BUTTON_POSITIVE);
-    }
-
-    private static void pulsar(AlertDialog dialogo, int boton) {
-        dialogo.getButton(boton).performClick();
-        idle();
-    }
-
-    private static List<EditText> campos(AlertDialog dialogo) {
-        List<EditText> campos = new ArrayList<>();
-        buscarCampos(dialogo.getWindow().getDecorView(), campos);
-        return campos;
-    }
-
-    private static void buscarCampos(View v, List<EditText> campos) {
-        if (v instanceof EditText) campos.add((EditText) v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) buscarCampos(((ViewGroup) v).getChildAt(i), campos);
-        }
     }
 
     /** The chooser the generator started: ACTION_SEND of that PDF through the app's FileProvider. */

@@ -1,5 +1,12 @@
 package com.zalnevik.app.libro;
 
+import static com.zalnevik.app.Escenario.aceptar;
+import static com.zalnevik.app.Escenario.campos;
+import static com.zalnevik.app.Escenario.datos;
+import static com.zalnevik.app.Escenario.dialogo;
+import static com.zalnevik.app.Escenario.filas;
+import static com.zalnevik.app.Escenario.texto;
+import static com.zalnevik.app.Escenario.vistas;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,14 +14,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.backend.Backend;
 import com.zalnevik.app.Escenario;
@@ -26,7 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -92,7 +94,7 @@ public class LibroDiarioActivityTest {
         LibroDiarioActivity libro = abrirLibro();
         AlertDialog dialogo = tocarYDialogo(boton(libro, "OT-A"));
         assertEquals("¿Cambiar el estado a \"Lavando\"?", shadowOf(dialogo).getMessage().toString());
-        confirmar(dialogo);
+        aceptar(dialogo);
         assertEquals("LAVANDO", campo("a", "estado"));
     }
 
@@ -101,10 +103,10 @@ public class LibroDiarioActivityTest {
         ot("a", "OT-A", hoy, "SECANDO", 5.0, 80.0, "Ana Gómez");
         LibroDiarioActivity libro = abrirLibro();
         AlertDialog dialogo = tocarYDialogo(boton(libro, "OT-A"));
-        EditText monto = buscar(dialogo.getWindow().getDecorView(), EditText.class);
+        EditText monto = campos(dialogo).get(0);
         assertEquals("80.00", monto.getText().toString());
         monto.setText("75,50");
-        confirmar(dialogo);
+        aceptar(dialogo);
 
         assertEquals("LISTO", campo("a", "estado"));
         assertEquals(75.5, campo("a", "totalLempiras"));
@@ -124,7 +126,7 @@ public class LibroDiarioActivityTest {
         AlertDialog dialogo = tocarYDialogo(boton(libro, "OT-A"));
         assertEquals("¿Confirmas que el cliente se lleva su ropa? La OT quedará cerrada.",
                 shadowOf(dialogo).getMessage().toString());
-        confirmar(dialogo);
+        aceptar(dialogo);
 
         assertEquals("ENTREGADO", campo("a", "estado"));
         assertEquals(hoy, campo("a", "fechaEntrega"));
@@ -139,15 +141,15 @@ public class LibroDiarioActivityTest {
         Map<String, Object> factura = new HashMap<>(Backend.document(E + "transacciones/f"));
         factura.put("numeroFactura", "001-001-01-00000007");
         Backend.setDocument(E + "transacciones/f", factura);
-        Backend.setDocument(E + "transacciones/a/mensajes/m1", mapa("mensaje", "¿Ya está lista?"));
-        Backend.setDocument(E + "transacciones/a/mensajes/m2", mapa("mensaje", "Sí"));
+        Backend.setDocument(E + "transacciones/a/mensajes/m1", datos("mensaje", "¿Ya está lista?"));
+        Backend.setDocument(E + "transacciones/a/mensajes/m2", datos("mensaje", "Sí"));
         Backend.setDocument(E + "movimientosCaja/c1",
-                mapa("tipo", "COBRO_OT", "esIngreso", true, "monto", 80.0, "otId", "a", "otNumero", "OT-A"));
+                datos("tipo", "COBRO_OT", "esIngreso", true, "monto", 80.0, "otId", "a", "otNumero", "OT-A"));
         LibroDiarioActivity libro = abrirLibro();
 
         AlertDialog dialogo = tocarYDialogo(fila(libro, "OT-A").findViewById(R.id.btnEliminarOt));
         assertEquals("Eliminar OT-A", shadowOf(dialogo).getTitle().toString());
-        confirmar(dialogo);
+        aceptar(dialogo);
         assertEquals("OT eliminada", Escenario.ultimoToast());
         assertNull(Backend.document(E + "transacciones/a"));
         assertTrue(Backend.collection(E + "transacciones/a/mensajes").isEmpty());
@@ -162,7 +164,7 @@ public class LibroDiarioActivityTest {
         dialogo = tocarYDialogo(fila(libro, "OT-F").findViewById(R.id.btnEliminarOt));
         assertEquals("No se puede eliminar", shadowOf(dialogo).getTitle().toString());
         assertTrue(shadowOf(dialogo).getMessage().toString().startsWith("OT-F ya tiene la factura 001-001-01-00000007 emitida."));
-        confirmar(dialogo);
+        aceptar(dialogo);
         assertEquals("ENTREGADO", campo("f", "estado"));
     }
 
@@ -179,7 +181,7 @@ public class LibroDiarioActivityTest {
         assertEquals(2, Backend.collection(E + "movimientosBanco").size());
         assertTrue(Backend.collection(E + "movimientosCaja").isEmpty());
 
-        confirmar(tocarYDialogo(fila(libro, "OT-X").findViewById(R.id.btnEliminarOt)));
+        aceptar(tocarYDialogo(fila(libro, "OT-X").findViewById(R.id.btnEliminarOt)));
         List<String> banco = new ArrayList<>();
         for (Map<String, Object> m : Backend.collection(E + "movimientosBanco").values()) {
             banco.add(m.get("tipo") + " " + m.get("otId") + " " + m.get("monto"));
@@ -208,18 +210,18 @@ public class LibroDiarioActivityTest {
 
     private void cobrar(LibroDiarioActivity libro, String numeroOt, String monto, int metodo) {
         AlertDialog dialogo = tocarYDialogo(boton(libro, numeroOt));
-        buscar(dialogo.getWindow().getDecorView(), EditText.class).setText(monto);
-        buscar(dialogo.getWindow().getDecorView(), Spinner.class).setSelection(metodo);
-        confirmar(dialogo);
+        campos(dialogo).get(0).setText(monto);
+        vistas(dialogo.getWindow().getDecorView(), Spinner.class).get(0).setSelection(metodo);
+        aceptar(dialogo);
     }
 
-    private static LibroDiarioActivity abrirLibro() {
+    static LibroDiarioActivity abrirLibro() {
         MainActivity main = Escenario.abrir(MainActivity.class);
         return Escenario.tocarYAbrir(main, R.id.cardLibroDiario, LibroDiarioActivity.class);
     }
 
     private static void ot(String id, String numero, String fecha, String estado, double peso, double total, String nombre) {
-        Backend.setDocument(E + "transacciones/" + id, mapa("numeroOt", numero, "nombreCliente", nombre,
+        Backend.setDocument(E + "transacciones/" + id, datos("numeroOt", numero, "nombreCliente", nombre,
                 "pesoLibras", peso, "totalLempiras", total, "fechaRecibida", fecha, "fechaCreacion", fecha,
                 "timestampCreacion", FechaUtils.aTimestampMediodia(fecha), "estado", estado));
     }
@@ -232,12 +234,6 @@ public class LibroDiarioActivityTest {
         Map<String, Map<String, Object>> docs = Backend.collection(coleccion);
         assertEquals(1, docs.size());
         return docs.values().iterator().next();
-    }
-
-    private static Map<String, Object> mapa(Object... pares) {
-        Map<String, Object> m = new HashMap<>();
-        for (int i = 0; i < pares.length; i += 2) m.put(String.valueOf(pares[i]), pares[i + 1]);
-        return m;
     }
 
     private static void assertTotales(LibroDiarioActivity l, String etiqueta, String total, String ordenes, String enProceso) {
@@ -253,16 +249,8 @@ public class LibroDiarioActivityTest {
         return String.join(",", n);
     }
 
-    private static List<View> filas(RecyclerView r) {
-        r.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        r.layout(0, 0, 1080, 20000);
-        List<View> filas = new ArrayList<>();
-        for (int i = 0; i < r.getChildCount(); i++) filas.add(r.getChildAt(i));
-        return filas;
-    }
-
-    private static View fila(LibroDiarioActivity libro, String numeroOt) {
+    /** The bound row showing that OT number (shared with FacturacionTest). */
+    static View fila(LibroDiarioActivity libro, String numeroOt) {
         for (View f : filas(libro.findViewById(R.id.recyclerTransacciones))) {
             if (numeroOt.equals(texto(f, R.id.txtNumeroOtTransaccion))) return f;
         }
@@ -276,30 +264,6 @@ public class LibroDiarioActivityTest {
     private static AlertDialog tocarYDialogo(View control) {
         assertTrue(control.performClick());
         Escenario.idle();
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static void confirmar(AlertDialog dialogo) {
-        dialogo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Escenario.idle();
-    }
-
-    private static <T extends View> T buscar(View v, Class<T> tipo) {
-        if (tipo.isInstance(v)) return tipo.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = buscar(((ViewGroup) v).getChildAt(i), tipo);
-                if (t != null) return t;
-            }
-        }
-        return null;
-    }
-
-    private static String texto(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String texto(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
+        return dialogo();
     }
 }

@@ -1,12 +1,19 @@
 package com.zalnevik.app.negocio;
 
 import static com.zalnevik.app.Escenario.abrir;
+import static com.zalnevik.app.Escenario.aceptar;
+import static com.zalnevik.app.Escenario.campos;
+import static com.zalnevik.app.Escenario.dialogo;
+import static com.zalnevik.app.Escenario.elegirFecha;
 import static com.zalnevik.app.Escenario.escribir;
+import static com.zalnevik.app.Escenario.filas;
 import static com.zalnevik.app.Escenario.idle;
 import static com.zalnevik.app.Escenario.miembro;
+import static com.zalnevik.app.Escenario.texto;
 import static com.zalnevik.app.Escenario.tocar;
 import static com.zalnevik.app.Escenario.tocarYAbrir;
 import static com.zalnevik.app.Escenario.ultimoToast;
+import static com.zalnevik.app.Escenario.vistas;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,14 +23,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.backend.Backend;
@@ -37,8 +40,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -118,9 +119,9 @@ public class UsuariosActivityTest {
     public void j43RevocarAccesoHaceFallarSuSiguienteVerificacion() {
         UsuariosActivity personal = abrirPersonal();
         fila(personal, "Luis Gómez").findViewById(R.id.btnEliminarUsuario).performClick();
-        AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialogo = dialogo();
         assertEquals("Revocar acceso", shadowOf(dialogo).getTitle().toString());
-        pulsar(dialogo);
+        aceptar(dialogo);
 
         assertEquals("Acceso revocado", ultimoToast());
         assertNull(Backend.document("empresas/e1/usuarios_negocio/" + uidLuis));
@@ -134,9 +135,9 @@ public class UsuariosActivityTest {
     public void j44AdminRestableceLaContrasenaDeOtro() {
         UsuariosActivity personal = abrirPersonal();
         fila(personal, "Luis Gómez").findViewById(R.id.btnRestablecerContrasenaUsuario).performClick();
-        AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialogo = dialogo();
         campos(dialogo).get(0).setText("nueva99");
-        pulsar(dialogo);
+        aceptar(dialogo);
 
         assertEquals("Contraseña restablecida", ultimoToast());
         FirebaseAuth.getInstance().signOut();
@@ -147,9 +148,9 @@ public class UsuariosActivityTest {
     @Test
     public void restablecerConContrasenaCortaNoLaCambia() {
         fila(abrirPersonal(), "Luis Gómez").findViewById(R.id.btnRestablecerContrasenaUsuario).performClick();
-        AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialogo = dialogo();
         campos(dialogo).get(0).setText("  abc  ");
-        pulsar(dialogo);
+        aceptar(dialogo);
 
         assertEquals("La contraseña debe tener al menos 6 caracteres", ultimoToast());
         assertEquals("clave12", Backend.account(uidLuis).password);
@@ -215,9 +216,9 @@ public class UsuariosActivityTest {
         for (String[] caso : new String[][] {{"abc", "Escribe un número válido"},
                 {"0", "El precio debe ser mayor a 0"}, {"18,50", "Precio actualizado"}}) {
             tocar(personal, R.id.btnEditarPrecioPorLibra);
-            AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
+            AlertDialog dialogo = dialogo();
             campos(dialogo).get(0).setText(caso[0]);
-            pulsar(dialogo);
+            aceptar(dialogo);
             assertEquals(caso[1], ultimoToast());
         }
         assertEquals(18.5, (Double) Backend.document(CONFIG).get("precioPorLibra"), 0);
@@ -246,18 +247,18 @@ public class UsuariosActivityTest {
     public void caiPideRangoNumericoCamposYHastaMayor() {
         UsuariosActivity personal = abrirPersonal();
         tocar(personal, R.id.btnEditarCai);
-        AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialogo = dialogo();
         List<EditText> campos = campos(dialogo);
         campos.get(0).setText("ABC-123");
         campos.get(1).setText("001-001-01");
-        pulsar(dialogo);
+        aceptar(dialogo);
         assertEquals("El rango debe ser numérico", ultimoToast());
 
         tocar(personal, R.id.btnEditarCai);
-        dialogo = ShadowAlertDialog.getLatestAlertDialog();
+        dialogo = dialogo();
         campos(dialogo).get(2).setText("1");
         campos(dialogo).get(3).setText("5000");
-        pulsar(dialogo);
+        aceptar(dialogo);
         assertEquals("Completa todos los campos", ultimoToast());
 
         editarCai(personal, R.id.btnEditarCai, "50", "50");
@@ -305,84 +306,38 @@ public class UsuariosActivityTest {
     /** Fills a CAI dialog (code, emission point, range, a deadline 30 days ahead) and saves; the deadline. */
     private static String editarCai(Activity activity, int boton, String desde, String hasta) {
         tocar(activity, boton);
-        AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialogo = dialogo();
         List<EditText> campos = campos(dialogo);
         campos.get(0).setText("ABC-123");
         campos.get(1).setText("001-001-01");
         campos.get(2).setText(desde);
         campos.get(3).setText(hasta);
-        TextView fechaLimite = textoFecha(dialogo.getWindow().getDecorView());
+        TextView fechaLimite = null;
+        for (TextView t : vistas(dialogo.getWindow().getDecorView(), TextView.class)) {
+            if (t.getText().toString().startsWith("Fecha límite")) fechaLimite = t;
+        }
         fechaLimite.performClick();
-        DatePickerDialog selector = (DatePickerDialog) ShadowDialog.getLatestDialog();
         Calendar dia = Calendar.getInstance();
         dia.add(Calendar.DAY_OF_MONTH, 30);
-        selector.updateDate(dia.get(Calendar.YEAR), dia.get(Calendar.MONTH),
-                dia.get(Calendar.DAY_OF_MONTH));
-        selector.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        elegirFecha(dia.get(Calendar.YEAR), dia.get(Calendar.MONTH), dia.get(Calendar.DAY_OF_MONTH));
         String fecha = FechaUtils.formatear(dia.get(Calendar.YEAR),
                 dia.get(Calendar.MONTH), dia.get(Calendar.DAY_OF_MONTH));
         assertEquals("Fecha límite: " + fecha, fechaLimite.getText().toString());
-        pulsar(dialogo);
+        aceptar(dialogo);
         return fecha;
-    }
-
-    private static TextView textoFecha(View v) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith("Fecha límite")) {
-            return (TextView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = textoFecha(((ViewGroup) v).getChildAt(i));
-                if (t != null) return t;
-            }
-        }
-        return null;
-    }
-
-    private static void pulsar(AlertDialog dialogo) {
-        dialogo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    private static List<EditText> campos(AlertDialog dialogo) {
-        List<EditText> campos = new ArrayList<>();
-        reunir(dialogo.getWindow().getDecorView(), campos);
-        return campos;
-    }
-
-    private static void reunir(View v, List<EditText> campos) {
-        if (v instanceof EditText) campos.add((EditText) v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) reunir(((ViewGroup) v).getChildAt(i), campos);
-        }
-    }
-
-    private static List<View> filas(UsuariosActivity activity) {
-        RecyclerView recycler = activity.findViewById(R.id.recyclerUsuarios);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 1080, 4000);
-        List<View> filas = new ArrayList<>();
-        for (int i = 0; i < recycler.getChildCount(); i++) filas.add(recycler.getChildAt(i));
-        return filas;
     }
 
     private static List<String> nombres(UsuariosActivity activity) {
         List<String> nombres = new ArrayList<>();
-        for (View f : filas(activity)) nombres.add(texto(f, R.id.txtNombreUsuario));
+        for (View f : filas(activity.findViewById(R.id.recyclerUsuarios))) nombres.add(texto(f, R.id.txtNombreUsuario));
         return nombres;
     }
 
     private static View fila(UsuariosActivity activity, String nombre) {
-        for (View f : filas(activity)) {
+        for (View f : filas(activity.findViewById(R.id.recyclerUsuarios))) {
             if (nombre.equals(texto(f, R.id.txtNombreUsuario))) return f;
         }
         throw new AssertionError("Sin fila para " + nombre);
-    }
-
-    private static String texto(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     private static boolean visible(View v, int id) {

@@ -1,18 +1,17 @@
 package com.zalnevik.app.reportes;
 
+import static com.zalnevik.app.Escenario.datos;
+import static com.zalnevik.app.Escenario.elegirFecha;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-
 
 import com.google.firebase.Timestamp;
 import com.google.firebase.backend.Backend;
@@ -25,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -33,7 +31,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
@@ -88,7 +85,7 @@ public class ReportesActivityTest {
         ot("11/03/2025", "ENTREGADO", "Ana", 30);
 
         Escenario.tocar(reportes, R.id.btnPorFecha);
-        elegirFecha(2025, 3, 10);
+        elegirFecha(2025, 2, 10);
 
         assertEquals("📅 Resumen del 10/03/2025", texto(R.id.txtTituloResultado));
         assertTrue(texto(R.id.txtResultadoReporte).startsWith("Periodo: 10/03/2025\n\n🧾 OT generadas: 1\n"));
@@ -111,8 +108,8 @@ public class ReportesActivityTest {
         ot("10/03/2025", "ENTREGADO", "Gus", 10);
 
         Escenario.tocar(reportes, R.id.btnPorRango);
-        elegirFecha(2025, 3, 3);
-        elegirFecha(2025, 3, 7);
+        elegirFecha(2025, 2, 3);
+        elegirFecha(2025, 2, 7);
 
         assertEquals("📈 Resumen por rango de fechas", texto(R.id.txtTituloResultado));
         assertTrue(texto(R.id.txtResultadoReporte).startsWith(
@@ -136,16 +133,16 @@ public class ReportesActivityTest {
         ot("01/02/2025", "RECIBIDO", "Ana", 10);
 
         Escenario.tocar(reportes, R.id.btnPorRango);
-        elegirFecha(2025, 1, 1);
-        elegirFecha(2025, 1, 31);
+        elegirFecha(2025, 0, 1);
+        elegirFecha(2025, 0, 31);
         LinearLayout grafico = reportes.findViewById(R.id.contenedorGrafico);
         assertEquals(31, grafico.getChildCount());
         assertTrue(barras().startsWith("01/01=1 02/01=0 "));
         assertTrue(barras().endsWith(" 30/01=0 31/01=1"));
 
         Escenario.tocar(reportes, R.id.btnPorRango);
+        elegirFecha(2025, 0, 1);
         elegirFecha(2025, 1, 1);
-        elegirFecha(2025, 2, 1);
         assertTrue(texto(R.id.txtResultadoReporte).contains("🧾 OT generadas: 3\n"));
         assertEquals(0, grafico.getChildCount());
         assertEquals(View.GONE, reportes.findViewById(R.id.scrollGrafico).getVisibility());
@@ -157,8 +154,8 @@ public class ReportesActivityTest {
         ot("03/03/2025", "ENTREGADO", "Ana", 115);
         ot("04/03/2025", "LISTO", "Beto", 60);
         Escenario.tocar(reportes, R.id.btnPorRango);
-        elegirFecha(2025, 3, 3);
-        elegirFecha(2025, 3, 5);
+        elegirFecha(2025, 2, 3);
+        elegirFecha(2025, 2, 5);
 
         Escenario.tocar(reportes, R.id.btnGenerarPdf);
         File pdf = pdfAbierto("Abrir reporte PDF");
@@ -181,8 +178,8 @@ public class ReportesActivityTest {
         factura(4, momento(2025, 3, 6, 10, 5, 0), 80, null);
 
         Escenario.tocar(reportes, R.id.btnFacturasPorRango);
-        elegirFecha(2025, 3, 3);
-        elegirFecha(2025, 3, 4);
+        elegirFecha(2025, 2, 3);
+        elegirFecha(2025, 2, 4);
 
         assertTrue(ShadowToast.showedToast("Generando registro de facturas..."));
         File pdf = pdfAbierto("Abrir registro de facturas");
@@ -198,7 +195,7 @@ public class ReportesActivityTest {
         factura(3, momento(2024, 3, 1, 8, 0, 0), 115, null);
 
         Escenario.tocar(reportes, R.id.btnFacturasPorMes);
-        elegirFecha(2024, 2, 10);
+        elegirFecha(2024, 1, 10);
         assertTrue(pdfAbierto("Abrir registro de facturas").getName().startsWith("Registro_Facturas_"));
     }
 
@@ -212,19 +209,19 @@ public class ReportesActivityTest {
         factura(2, momento(2025, 3, 5, 0, 0, 0), 115, null);
 
         Escenario.tocar(reportes, R.id.btnFacturasPorRango);
-        elegirFecha(2025, 3, 4);
-        elegirFecha(2025, 3, 4);
+        elegirFecha(2025, 2, 4);
+        elegirFecha(2025, 2, 4);
         assertEquals("No hay facturas emitidas en ese período", Escenario.ultimoToast());
         assertNull(shadowOf(reportes).getNextStartedActivity());
 
         Escenario.tocar(reportes, R.id.btnFacturasPorRango);
-        elegirFecha(2025, 3, 3);
-        elegirFecha(2025, 3, 3);
+        elegirFecha(2025, 2, 3);
+        elegirFecha(2025, 2, 3);
         pdfAbierto("Abrir registro de facturas");
 
         Escenario.tocar(reportes, R.id.btnFacturasPorRango);
-        elegirFecha(2025, 3, 5);
-        elegirFecha(2025, 3, 5);
+        elegirFecha(2025, 2, 5);
+        elegirFecha(2025, 2, 5);
         pdfAbierto("Abrir registro de facturas");
     }
 
@@ -245,14 +242,6 @@ public class ReportesActivityTest {
                     .append(((TextView) columna.getChildAt(0)).getText());
         }
         return s.toString();
-    }
-
-    /** Sets the open date picker (1-based month) and presses OK. */
-    private void elegirFecha(int anio, int mes, int dia) {
-        DatePickerDialog dialogo = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        dialogo.updateDate(anio, mes - 1, dia);
-        dialogo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Escenario.idle();
     }
 
     /** The chooser the screen started: its ACTION_VIEW of a content URI that maps to a PDF file written. */
@@ -277,16 +266,10 @@ public class ReportesActivityTest {
     /** An OT with the fields crearOt writes (client id and name from one name). */
     private Map<String, Object> ot(String fecha, String estado, String cliente, double total) {
         ots++;
-        Map<String, Object> datos = new HashMap<>();
-        datos.put("clienteId", "c-" + cliente);
-        datos.put("nombreCliente", cliente);
-        datos.put("pesoLibras", total / 16);
-        datos.put("totalLempiras", total);
-        datos.put("fechaRecibida", fecha);
-        datos.put("numeroOt", String.format(Locale.US, "OT-%s-%03d", FechaUtils.aFechaCompacta(fecha), ots));
-        datos.put("fechaCreacion", fecha);
-        datos.put("timestampCreacion", FechaUtils.aTimestampMediodia(fecha));
-        datos.put("estado", estado);
+        Map<String, Object> datos = datos("clienteId", "c-" + cliente, "nombreCliente", cliente,
+                "pesoLibras", total / 16, "totalLempiras", total, "fechaRecibida", fecha,
+                "numeroOt", String.format(Locale.US, "OT-%s-%03d", FechaUtils.aFechaCompacta(fecha), ots),
+                "fechaCreacion", fecha, "timestampCreacion", FechaUtils.aTimestampMediodia(fecha), "estado", estado);
         Backend.setDocument("empresas/" + Escenario.EMPRESA + "/transacciones/ot" + ots, datos);
         return datos;
     }
@@ -296,19 +279,16 @@ public class ReportesActivityTest {
         String fecha = FechaUtils.formatear(cuando.get(Calendar.YEAR), cuando.get(Calendar.MONTH),
                 cuando.get(Calendar.DAY_OF_MONTH));
         Map<String, Object> datos = ot(fecha, "ENTREGADO", "Cliente " + correlativo, total);
-        datos.put("numeroFactura", String.format(Locale.US, "000-001-01-%08d", correlativo));
-        datos.put("fechaEmisionFactura", fecha + String.format(Locale.US, " %02d:%02d",
-                cuando.get(Calendar.HOUR_OF_DAY), cuando.get(Calendar.MINUTE)));
-        datos.put("timestampEmisionFactura", new Timestamp(cuando.getTime()));
-        datos.put("nombreFacturaCliente", "Cliente " + correlativo);
-        datos.put("rtnFacturaCliente", "0801199900123");
-        datos.put("facturaSubtotal", total / 1.15);
-        datos.put("facturaIsv", total - total / 1.15);
+        String emision = fecha + String.format(Locale.US, " %02d:%02d", cuando.get(Calendar.HOUR_OF_DAY),
+                cuando.get(Calendar.MINUTE));
+        datos.putAll(datos("numeroFactura", String.format(Locale.US, "000-001-01-%08d", correlativo),
+                "fechaEmisionFactura", emision, "timestampEmisionFactura", new Timestamp(cuando.getTime()),
+                "nombreFacturaCliente", "Cliente " + correlativo, "rtnFacturaCliente", "0801199900123",
+                "facturaSubtotal", total / 1.15, "facturaIsv", total - total / 1.15));
         if (motivoAnulacion != null) {
-            datos.put("facturaAnulada", true);
-            datos.put("numeroNotaCredito", String.format(Locale.US, "000-001-06-%08d", correlativo));
-            datos.put("fechaEmisionNotaCredito", datos.get("fechaEmisionFactura"));
-            datos.put("motivoAnulacionFactura", motivoAnulacion);
+            datos.putAll(datos("facturaAnulada", true, "fechaEmisionNotaCredito", emision,
+                    "numeroNotaCredito", String.format(Locale.US, "000-001-06-%08d", correlativo),
+                    "motivoAnulacionFactura", motivoAnulacion));
         }
         Backend.setDocument("empresas/" + Escenario.EMPRESA + "/transacciones/ot" + ots, datos);
     }
@@ -322,13 +302,8 @@ public class ReportesActivityTest {
 
     /** The CAI as configured in Gestión de Personal (configuracion/negocio). */
     private static void cai() {
-        Map<String, Object> datos = new HashMap<>();
-        datos.put("caiCodigo", "A1B2C3-D4E5F6-A7B8C9-D0E1F2-A3B4C5-D6");
-        datos.put("puntoEmision", "000-001-01");
-        datos.put("caiRangoDesde", 1L);
-        datos.put("caiRangoHasta", 500L);
-        datos.put("caiSiguienteCorrelativo", 5L);
-        datos.put("caiFechaLimite", "31/12/2025");
-        Backend.setDocument("empresas/" + Escenario.EMPRESA + "/configuracion/negocio", datos);
+        Backend.setDocument("empresas/" + Escenario.EMPRESA + "/configuracion/negocio", datos(
+                "caiCodigo", "A1B2C3-D4E5F6-A7B8C9-D0E1F2-A3B4C5-D6", "puntoEmision", "000-001-01", "caiRangoDesde", 1L,
+                "caiRangoHasta", 500L, "caiSiguienteCorrelativo", 5L, "caiFechaLimite", "31/12/2025"));
     }
 }
