@@ -126,8 +126,7 @@ public class ModoClienteTest {
         assertEquals("9876-5432", telefono.getText().toString());
         tocar(acceso, R.id.btnContinuar);
         VerificarCodigoActivity verificar = abrirSiguiente(acceso, VerificarCodigoActivity.class);
-        assertEquals("Enviamos un código a +50498765432",
-                ((TextView) verificar.findViewById(R.id.txtTelefonoEnviado)).getText().toString());
+        assertEquals("Enviamos un código a +50498765432", texto(verificar, R.id.txtTelefonoEnviado));
     }
 
     @Test
@@ -250,7 +249,7 @@ public class ModoClienteTest {
 
         control.restart().resume();
         idle();
-        assertEquals("💬 Chat con la lavandería (3)", ((Button) fila(lista, 0).findViewById(R.id.btnAbrirChat)).getText().toString());
+        assertEquals("💬 Chat con la lavandería (3)", texto(fila(lista, 0), R.id.btnAbrirChat));
     }
 
     @Test
