@@ -37,9 +37,12 @@ public class UsuarioRepository {
 
     // ── Sesión ────────────────────────────────────────────────────────────
 
-    /** Indica si ya hay un usuario autenticado (sesión activa). */
+    /**
+     * Indica si hay una sesión de negocio activa: un usuario autenticado con correo (el personal
+     * entra con correo y contraseña; un cliente que entró por teléfono no tiene correo).
+     */
     public boolean haySesionActiva() {
-        return auth.getCurrentUser() != null;
+        return auth.getCurrentUser() != null && auth.getCurrentUser().getEmail() != null;
     }
 
     /** UID del usuario autenticado actualmente, o {@code null}. */

@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.PhoneAuthProvider;
+import com.google.firebase.backend.Backend;
 import com.zalnevik.app.Escenario;
+import com.zalnevik.app.MainActivity;
 import com.zalnevik.app.cliente.MisLavadosActivity;
 import com.zalnevik.app.sesion.SesionManager;
 
@@ -16,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 
@@ -33,6 +38,19 @@ public class SplashActivityTest {
 
         new SesionManager(RuntimeEnvironment.getApplication()).guardarSesionCliente("98765432", "Ana");
         assertEquals(MisLavadosActivity.class.getName(), destinoTrasElSplash());
+    }
+
+    @Test
+    public void clienteQueEntroPorTelefonoVaASusLavadosYElPersonalAlMenu() {
+        String id = Backend.sendCode("+50498765432");
+        String codigo = ShadowLog.getLogsForTag(Backend.SMS_LOG_TAG).get(0).msg.substring("+50498765432: ".length());
+        FirebaseAuth.getInstance().signInWithCredential(PhoneAuthProvider.getCredential(id, codigo));
+        new SesionManager(RuntimeEnvironment.getApplication()).guardarSesionCliente("98765432", "Ana");
+        Escenario.idle();
+        assertEquals(MisLavadosActivity.class.getName(), destinoTrasElSplash());
+
+        Escenario.adminConSesion();
+        assertEquals(MainActivity.class.getName(), destinoTrasElSplash());
     }
 
     private static String destinoTrasElSplash() {
