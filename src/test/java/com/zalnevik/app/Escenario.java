@@ -1,5 +1,6 @@
 package com.zalnevik.app;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -26,6 +27,7 @@ import com.zalnevik.app.firebase.FirebaseConstants;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -138,6 +140,14 @@ public final class Escenario {
 
     public static void escribir(Activity activity, int id, String texto) {
         ((EditText) activity.findViewById(id)).setText(texto);
+    }
+
+    /** The last SMS code the stand-in "sent", read from its log line "{phone}: {code}". */
+    public static String codigoSms(String telefono) {
+        List<ShadowLog.LogItem> sms = ShadowLog.getLogsForTag(Backend.SMS_LOG_TAG);
+        String linea = sms.get(sms.size() - 1).msg;
+        assertTrue(linea.startsWith(telefono + ": "));
+        return linea.substring(telefono.length() + 2);
     }
 
     public static String ultimoToast() {

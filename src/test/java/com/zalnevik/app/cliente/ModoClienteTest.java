@@ -4,6 +4,7 @@ import static com.zalnevik.app.Escenario.EMPRESA;
 import static com.zalnevik.app.Escenario.abrir;
 import static com.zalnevik.app.Escenario.abrirSiguiente;
 import static com.zalnevik.app.Escenario.campos;
+import static com.zalnevik.app.Escenario.codigoSms;
 import static com.zalnevik.app.Escenario.datos;
 import static com.zalnevik.app.Escenario.escribir;
 import static com.zalnevik.app.Escenario.fila;
@@ -59,7 +60,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -314,13 +314,6 @@ public class ModoClienteTest {
         escribir(acceso, R.id.etTelefono, telefono);
         tocar(acceso, R.id.btnContinuar);
         return abrirSiguiente(acceso, VerificarCodigoActivity.class);
-    }
-
-    private static String codigoSms(String telefono) {
-        List<ShadowLog.LogItem> sms = ShadowLog.getLogsForTag(Backend.SMS_LOG_TAG);
-        String linea = sms.get(sms.size() - 1).msg;
-        assertTrue(linea.startsWith(telefono + ": "));
-        return linea.substring(telefono.length() + 2);
     }
 
     /** A client the business registered, as ClientesActivity stores it. */

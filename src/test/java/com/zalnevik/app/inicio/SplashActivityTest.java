@@ -1,6 +1,7 @@
 package com.zalnevik.app.inicio;
 
 import static com.zalnevik.app.Escenario.abrir;
+import static com.zalnevik.app.Escenario.codigoSms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 
@@ -43,8 +43,7 @@ public class SplashActivityTest {
     @Test
     public void clienteQueEntroPorTelefonoVaASusLavadosYElPersonalAlMenu() {
         String id = Backend.sendCode("+50498765432");
-        String codigo = ShadowLog.getLogsForTag(Backend.SMS_LOG_TAG).get(0).msg.substring("+50498765432: ".length());
-        FirebaseAuth.getInstance().signInWithCredential(PhoneAuthProvider.getCredential(id, codigo));
+        FirebaseAuth.getInstance().signInWithCredential(PhoneAuthProvider.getCredential(id, codigoSms("+50498765432")));
         new SesionManager(RuntimeEnvironment.getApplication()).guardarSesionCliente("98765432", "Ana");
         Escenario.idle();
         assertEquals(MisLavadosActivity.class.getName(), destinoTrasElSplash());
