@@ -145,8 +145,10 @@ public class VerificarCodigoActivity extends AppCompatActivity {
                 }
             }
         };
-        // Exported because the broadcast is sent by Google Play services, not by this app.
-        ContextCompat.registerReceiver(this, smsReceiver, filtro, ContextCompat.RECEIVER_EXPORTED);
+        // Exported because the broadcast is sent by Google Play services, not by this app. The send
+        // permission, which Play services holds, keeps other apps from sending it.
+        ContextCompat.registerReceiver(this, smsReceiver, filtro, SmsRetriever.SEND_PERMISSION, null,
+                ContextCompat.RECEIVER_EXPORTED);
     }
 
     /** Extrae el primer código de 6 dígitos del cuerpo del SMS. */

@@ -15,6 +15,7 @@ import static com.zalnevik.app.Escenario.tocarYAbrir;
 import static com.zalnevik.app.Escenario.ultimoToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +23,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -32,6 +35,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseException;
@@ -169,6 +175,23 @@ public class ModoClienteTest {
         assertEquals(FirebaseAuth.getInstance().getCurrentUser().getUid(), nuevo.get("uid"));
         assertEquals("98765432", new SesionManager(app).obtenerClienteIdSesion());
         abrirSiguiente(verificar, MisLavadosActivity.class);
+    }
+
+    @Test
+    public void elAvisoDeSmsSoloSeAtiendeSiLoEnviaQuienTieneElPermisoDePlayServices() {
+        VerificarCodigoActivity verificar = codigoPedido("98765432");
+        Intent aviso = new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
+                .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
+                .putExtra(SmsRetriever.EXTRA_CONSENT_INTENT, PendingIntent.getActivity(app, 0,
+                        new Intent(app, MisLavadosActivity.class), PendingIntent.FLAG_IMMUTABLE).getIntentSender());
+        app.sendBroadcast(aviso);
+        idle();
+        assertNull(shadowOf(verificar).getLastIntentSenderRequest());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(SmsRetriever.SEND_PERMISSION);
+        app.sendBroadcast(aviso);
+        idle();
+        assertNotNull(shadowOf(verificar).getLastIntentSenderRequest());
     }
 
     @Test
