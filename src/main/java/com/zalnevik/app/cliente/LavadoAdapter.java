@@ -30,6 +30,7 @@ import com.zalnevik.app.util.FormatoMonto;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 
 /**
  * Shows the customer's orders. Each row has its state text, one state-specific animation, and a
@@ -89,6 +90,8 @@ public class LavadoAdapter extends RecyclerView.Adapter<LavadoAdapter.LavadoView
         holder.btnAbrirChat.setText("💬 Chat con la lavandería");
         mensajeChatRepo.contarMensajes(orden.getId(), "CLIENTE",
                 cantidad -> {
+                    // A count that arrives after the row was rebound to another order is dropped.
+                    if (!Objects.equals(orden.getId(), holder.transaccionIdActual)) return;
                     // Refleja en el texto del propio botón cuántos
                     // mensajes hay en el chat de esta orden.
                     String texto = cantidad > 0
@@ -388,6 +391,8 @@ public class LavadoAdapter extends RecyclerView.Adapter<LavadoAdapter.LavadoView
         // medio terminar).
         private void ocultarYResetearLottie(LottieAnimationView vista) {
             vista.setVisibility(View.GONE);
+            // Cancels a fade-out still pending on this view, so its end action never runs.
+            vista.animate().cancel();
             vista.cancelAnimation();
             // Rewinds to the first frame so the next playAnimation starts from the beginning.
             vista.setProgress(0f);

@@ -29,6 +29,7 @@ import com.zalnevik.app.util.FormatoMonto;
 
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 
 /**
  * Binds each order (OT) row and runs its actions: state advance, chat, delete, invoice and credit
@@ -139,9 +140,13 @@ public class TransaccionAdapter extends RecyclerView.Adapter<TransaccionAdapter.
         // another order's message count until its own count arrives.
         holder.btnAbrirChat.setText("💬 Chat con el cliente");
         // The count arrives through a callback, so the label can change after binding has
-        // finished. A count of zero leaves the label without a number.
-        mensajeChatRepo.contarMensajes(t.getId(), "NEGOCIO", cantidad ->
-                holder.btnAbrirChat.setText(cantidad > 0 ? "💬 Chat con el cliente (" + cantidad + ")" : "💬 Chat con el cliente"));
+        // finished. A count of zero leaves the label without a number, and a count that arrives
+        // after the row was rebound to another order is dropped.
+        holder.btnAbrirChat.setTag(t.getId());
+        mensajeChatRepo.contarMensajes(t.getId(), "NEGOCIO", cantidad -> {
+            if (!Objects.equals(t.getId(), holder.btnAbrirChat.getTag())) return;
+            holder.btnAbrirChat.setText(cantidad > 0 ? "💬 Chat con el cliente (" + cantidad + ")" : "💬 Chat con el cliente");
+        });
 
         holder.btnAbrirChat.setOnClickListener(v -> {
             Intent intent = new Intent(v.getContext(), ChatActivity.class);

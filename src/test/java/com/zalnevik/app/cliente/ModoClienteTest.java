@@ -26,9 +26,12 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -52,6 +55,8 @@ import com.zalnevik.app.LavanderiaApplication;
 import com.zalnevik.app.R;
 import com.zalnevik.app.chat.ChatActivity;
 import com.zalnevik.app.firebase.EmpresaActual;
+import com.zalnevik.app.firebase.MensajeChatRepository;
+import com.zalnevik.app.model.Transaccion;
 import com.zalnevik.app.inicio.SeleccionModoActivity;
 import com.zalnevik.app.sesion.SesionManager;
 
@@ -67,6 +72,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -192,6 +200,39 @@ public class ModoClienteTest {
         app.sendBroadcast(aviso);
         idle();
         assertNotNull(shadowOf(verificar).getLastIntentSenderRequest());
+    }
+
+    @Test
+    public void unaFilaReusadaNoTomaLoQueLlegaTardeDeSuOrdenAnterior() {
+        List<MensajeChatRepository.ContadorCallback> conteos = new ArrayList<>();
+        LavadoAdapter adapter = new LavadoAdapter(new ArrayList<>(), new MensajeChatRepository() {
+            @Override
+            public void contarMensajes(String transaccionId, String remitente, ContadorCallback cb) {
+                conteos.add(cb);
+            }
+        });
+        Transaccion lavando = new Transaccion();
+        lavando.setId("t1");
+        lavando.setEstado("LAVANDO");
+        Transaccion recibida = new Transaccion();
+        recibida.setId("t2");
+        recibida.setEstado("RECIBIDO");
+        adapter.actualizarLista(Collections.singletonList(lavando));
+        LavadoAdapter.LavadoViewHolder fila = adapter.onCreateViewHolder(
+                new FrameLayout(new ContextThemeWrapper(app, R.style.Theme_Lavanderia)), 0);
+        adapter.onBindViewHolder(fila, 0);
+        lavando.setEstado("LISTO");
+        adapter.onBindViewHolder(fila, 0);
+
+        adapter.onViewRecycled(fila);
+        adapter.actualizarLista(Collections.singletonList(recibida));
+        adapter.onBindViewHolder(fila, 0);
+        conteos.get(2).onExito(0);
+        conteos.get(0).onExito(3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("💬 Chat con la lavandería", fila.btnAbrirChat.getText().toString());
+        assertEquals(View.VISIBLE, fila.animRecibido.getVisibility());
+        assertEquals(View.GONE, fila.animListo.getVisibility());
     }
 
     @Test
