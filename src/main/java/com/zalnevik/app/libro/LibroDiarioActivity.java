@@ -370,7 +370,13 @@ public class LibroDiarioActivity extends AppCompatActivity {
     private void alternarFiltroEnProceso() {
         soloEnProceso = !soloEnProceso;
         cardEnProcesoLibroDiario.setBackgroundResource(soloEnProceso ? R.drawable.bg_card_rounded_filtro_activo : R.drawable.bg_card_rounded);
-        aplicarFiltros();
+        // As with the state chips, the folder view filters only a loaded global search. The day
+        // or month list is not shown there, so it is not drawn over the folders.
+        if ("TODAS".equals(modoActual) && mesSeleccionado == null) {
+            if (cacheBusquedaGlobalHistorial != null) filtrarYMostrarBusquedaGlobal();
+        } else {
+            aplicarFiltros();
+        }
     }
 
     private void seleccionarFiltroEstado(String estado) {
@@ -493,8 +499,8 @@ public class LibroDiarioActivity extends AppCompatActivity {
         transaccionRepo.obtenerTodasUnaVez(new TransaccionRepository.TransaccionListCallback() {
             @Override
             public void onCambio(List<Transaccion> transacciones) {
-                // The cache holds the full, unfiltered history. The chip and text filters are
-                // applied again on every call.
+                // The cache holds the full, unfiltered history. The in-process, chip and text
+                // filters are applied again on every call.
                 cacheBusquedaGlobalHistorial = transacciones;
                 filtrarYMostrarBusquedaGlobal();
             }
@@ -524,6 +530,15 @@ public class LibroDiarioActivity extends AppCompatActivity {
         }
 
         List<Transaccion> fuente = cacheBusquedaGlobalHistorial;
+        if (soloEnProceso) {
+            List<Transaccion> filtradaPorEnProceso = new ArrayList<>();
+            for (Transaccion t : fuente) {
+                if (!Estado.esFinal(t.getEstado())) {
+                    filtradaPorEnProceso.add(t);
+                }
+            }
+            fuente = filtradaPorEnProceso;
+        }
         if (!filtroEstadoActual.isEmpty()) {
             List<Transaccion> filtradaPorEstado = new ArrayList<>();
             for (Transaccion t : fuente) {
@@ -543,6 +558,8 @@ public class LibroDiarioActivity extends AppCompatActivity {
             }
         }
 
+        // Replaces the "searching" text, which would otherwise stay when nothing matches.
+        textoVacioLibro.setText("Ninguna orden del historial coincide con la búsqueda.");
         mostrarTransacciones(resultado);
     }
 

@@ -89,6 +89,25 @@ public class LibroDiarioActivityTest {
     }
 
     @Test
+    public void laTarjetaEnProcesoNoTapaLasCarpetasYFiltraLaBusquedaGlobal() {
+        ot("a", "OT-A", hoy, "RECIBIDO", 2.0, 50.0, "Ana Gómez");
+        ot("b", "OT-B", hoy, "ENTREGADO", 4.0, 100.0, "Ana Ruiz");
+        LibroDiarioActivity libro = abrirLibro();
+        Escenario.tocar(libro, R.id.btnFiltroTodas);
+        Escenario.tocar(libro, R.id.cardEnProcesoLibroDiario);
+        assertEquals(View.GONE, libro.findViewById(R.id.recyclerTransacciones).getVisibility());
+        assertTotales(libro, "TOTAL ACUMULADO", "L. 0.00", "0", "0");
+
+        Escenario.escribir(libro, R.id.inputBuscarLibroDiario, "ana");
+        Escenario.idle();
+        assertTotales(libro, "RESULTADOS DE LA BÚSQUEDA", "L. 50.00", "1", "1");
+        assertEquals("OT-A", numeros(libro));
+        Escenario.escribir(libro, R.id.inputBuscarLibroDiario, "zzz");
+        assertEquals(View.VISIBLE, libro.findViewById(R.id.textoVacioLibro).getVisibility());
+        assertEquals("Ninguna orden del historial coincide con la búsqueda.", texto(libro, R.id.textoVacioLibro));
+    }
+
+    @Test
     public void avanzaDeRecibidoALavandoConConfirmacion() {
         ot("a", "OT-A", hoy, "RECIBIDO", 2.0, 32.0, "Ana Gómez");
         LibroDiarioActivity libro = abrirLibro();
