@@ -39,6 +39,14 @@ public class FirebaseUser {
         });
     }
 
+    /** Deletes this account; an app it is signed in on is signed out. */
+    public Task<Void> delete() {
+        return Backend.task(() -> {
+            Backend.deleteAccount(uid);
+            return null;
+        });
+    }
+
     public Task<Void> updatePassword(String password) {
         return Backend.task(() -> {
             Backend.account(uid).password = password;

@@ -157,6 +157,12 @@ public final class Backend {
         return a;
     }
 
+    /** Removes the account and signs it out wherever it is signed in. */
+    public static void deleteAccount(String uid) {
+        accounts.remove(uid);
+        signedIn.values().removeIf(uid::equals);
+    }
+
     /** The uid signed in on the named FirebaseApp, or null. */
     public static String signedIn(String appName) {
         return signedIn.get(appName);

@@ -175,12 +175,19 @@ public class UsuarioRepository {
                     FirebaseFunctions.getInstance()
                             .getHttpsCallable("altaPersonalEmpresa").call(datos)
                             .addOnSuccessListener(resultado -> {
-                                // The secondary session is closed only here, after the Cloud
-                                // Function succeeds.
+                                // The secondary session is closed once the Cloud Function
+                                // succeeds.
                                 authSecundaria.signOut();
                                 cb.onExito();
                             })
-                            .addOnFailureListener(cb::onError);
+                            .addOnFailureListener(e -> {
+                                // The new account is deleted and the secondary session closed,
+                                // so the same username can be registered again.
+                                nuevo.delete().addOnCompleteListener(borrado -> {
+                                    authSecundaria.signOut();
+                                    cb.onError(e);
+                                });
+                            });
                 })
                 .addOnFailureListener(cb::onError);
     }

@@ -99,6 +99,24 @@ public class UsuariosActivityTest {
     }
 
     @Test
+    public void altaQueElServidorRechazaNoDejaLaCuentaYSePuedeReintentar() {
+        AgregarUsuarioActivity alta = tocarYAbrir(abrirPersonal(), R.id.btnAgregarUsuario,
+                AgregarUsuarioActivity.class);
+        escribir(alta, R.id.etNombreCompleto, "Carla Mejía");
+        escribir(alta, R.id.etNuevoUsuario, "carla");
+        escribir(alta, R.id.etNuevaContrasena, "inicio1");
+        Object empresa = Backend.account(uidAna).claims.remove("empresaId");
+        tocar(alta, R.id.btnGuardarUsuario);
+        assertEquals("No se pudo crear el usuario: PERMISSION_DENIED: the caller has no company", ultimoToast());
+        assertNull(Backend.accountByEmail(FirebaseConstants.emailStaff("carla")));
+        assertNull(Backend.signedIn("AltaDePersonal"));
+
+        Backend.account(uidAna).claims.put("empresaId", empresa);
+        tocar(alta, R.id.btnGuardarUsuario);
+        assertEquals("Usuario creado correctamente", ultimoToast());
+    }
+
+    @Test
     public void altaPideNombreUsuarioYContrasenaDeSeisCaracteres() {
         AgregarUsuarioActivity alta = tocarYAbrir(abrirPersonal(), R.id.btnAgregarUsuario,
                 AgregarUsuarioActivity.class);
