@@ -12,6 +12,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Lifecycle;
 
 import com.google.firebase.firestore.ListenerRegistration;
 import com.zalnevik.app.caja.BancoActivity;
@@ -151,9 +152,10 @@ public class MainActivity extends AppCompatActivity {
             iniciarListenersDeMenu();
         } else {
             EmpresaActual.resolverEmpresaActual(empresa -> {
-                // The callback may arrive after the screen is closing, so it touches no views
-                // then.
+                // The callback may arrive after the screen is closing or stopped, so it touches no
+                // views and registers nothing then; the next onStart registers them.
                 if (isFinishing() || isDestroyed()) return;
+                if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) return;
                 if (empresa != null) iniciarListenersDeMenu();
             });
         }

@@ -81,7 +81,7 @@ public class MovimientoBancoAdapter extends RecyclerView.Adapter<MovimientoBanco
         holder.txtIcono.setText(iconoParaTipo(m.getTipo()));
 
         // Descripción + categoría
-        String desc = m.getDescripcion();
+        String desc = m.getDescripcion() != null ? m.getDescripcion() : "";
         if (m.getCategoria() != null && !m.getCategoria().isEmpty()) {
             desc += " (" + m.getCategoria() + ")";
         }

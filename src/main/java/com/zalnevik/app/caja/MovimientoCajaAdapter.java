@@ -77,7 +77,7 @@ public class MovimientoCajaAdapter extends RecyclerView.Adapter<MovimientoCajaAd
         holder.txtIcono.setText(iconoParaTipo(m.getTipo()));
 
         // Descripción + categoría
-        String desc = m.getDescripcion();
+        String desc = m.getDescripcion() != null ? m.getDescripcion() : "";
         if (m.getCategoria() != null && !m.getCategoria().isEmpty()) {
             desc += " (" + m.getCategoria() + ")";
         }

@@ -6,6 +6,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -90,7 +91,9 @@ public class ChatActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onError(Exception e) { }
+                public void onError(Exception e) {
+                    Toast.makeText(ChatActivity.this, "No se pudieron cargar los mensajes.", Toast.LENGTH_LONG).show();
+                }
             }
         );
     }

@@ -14,6 +14,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -128,6 +129,9 @@ public class MisLavadosActivity extends AppCompatActivity {
         clienteRepo.verificarSesionDeCliente(clienteId, new SesionValidaCallback() {
             @Override
             public void onValida() {
+                // An answer that arrives after onStop registers nothing; the next onStart checks
+                // again.
+                if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) return;
                 conectarListenerDeOrdenes(clienteId);
             }
 
@@ -157,6 +161,8 @@ public class MisLavadosActivity extends AppCompatActivity {
 
                     @Override
                     public void onError(Exception e) {
+                        Toast.makeText(MisLavadosActivity.this,
+                                "No se pudieron cargar tus lavados.", Toast.LENGTH_LONG).show();
                     }
                 });
     }

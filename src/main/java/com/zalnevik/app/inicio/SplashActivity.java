@@ -39,9 +39,9 @@ public class SplashActivity extends AppCompatActivity {
      * de cliente, sus lavados; si no, la pantalla de seleccion de modo.
      */
     private void decidirAdondeIr() {
-        // If the user left during the delay, navigation is skipped so no screen opens after the
-        // exit.
-        if (isFinishing()) return;
+        // If the user left during the delay, or this instance was destroyed and recreated, as on a
+        // rotation, navigation is skipped so no screen opens after the exit or twice.
+        if (isFinishing() || isDestroyed()) return;
         SesionManager sesionManager = new SesionManager(this);
         // A business session takes priority over a client session. Neither is checked on the
         // server here.

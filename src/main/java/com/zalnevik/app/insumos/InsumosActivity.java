@@ -384,9 +384,10 @@ public class InsumosActivity extends AppCompatActivity {
         inputContado.setHint("Cantidad contada (" + safe(insumo.getUnidadMedida()) + ")");
         inputContado.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         // Prefilled with two decimals in the device locale, which may use a comma. leerNumero
-        // turns the comma back into a dot, so the untouched value parses. For example, "12,50"
+        // turns the comma back into a dot, so an edited value parses. For example, "12,50"
         // parses as 12.5.
-        inputContado.setText(String.format(Locale.getDefault(), "%.2f", stockActual));
+        String prellenado = String.format(Locale.getDefault(), "%.2f", stockActual);
+        inputContado.setText(prellenado);
         // The selection makes the first keystroke replace the prefilled number instead of
         // appending to it.
         inputContado.setSelectAllOnFocus(true);
@@ -408,7 +409,10 @@ public class InsumosActivity extends AppCompatActivity {
                         + "\n\nCuenta el insumo físicamente y escribe la cantidad real.")
                 .setView(contenedor)
                 .setPositiveButton("Registrar ajuste", (dialog, which) -> {
-                    Double contado = leerNumero(inputContado);
+                    // The untouched, rounded prefill stands for the expected stock itself, so it
+                    // records no difference.
+                    Double contado = prellenado.equals(inputContado.getText().toString())
+                            ? Double.valueOf(stockActual) : leerNumero(inputContado);
                     // Zero is accepted because finding none of the insumo is a valid count. Only
                     // empty, unreadable or negative input is rejected.
                     if (contado == null || contado < 0) {

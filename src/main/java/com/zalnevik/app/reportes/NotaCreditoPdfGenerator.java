@@ -83,8 +83,9 @@ public class NotaCreditoPdfGenerator {
         File pdfFile = new File(dir, "NotaCredito_" + ncLabel.replace("/", "-") + ".pdf");
         try (FileOutputStream fos = new FileOutputStream(pdfFile)) {
             document.writeTo(fos);
+        } finally {
+            document.close();
         }
-        document.close();
         return pdfFile;
     }
 

@@ -285,8 +285,9 @@ public class ReporteContabilidadPdfGenerator {
         File archivo = new File(dir, "Registro_Facturas_" + System.currentTimeMillis() + ".pdf");
         try (FileOutputStream fos = new FileOutputStream(archivo)) {
             document.writeTo(fos);
+        } finally {
+            document.close();
         }
-        document.close();
         return archivo;
     }
 

@@ -107,6 +107,8 @@ public class ReportesActivity extends AppCompatActivity {
             @Override
             public void onError(Exception error) {
                 Toast.makeText(ReportesActivity.this, "No se pudo calcular el reporte", Toast.LENGTH_SHORT).show();
+                // The title goes back to the report still shown, which is the one the PDF exports.
+                txtTituloResultado.setText(tituloReporteActual != null ? tituloReporteActual : "Elige un reporte");
             }
         });
     }
@@ -127,6 +129,7 @@ public class ReportesActivity extends AppCompatActivity {
                         @Override
                         public void onError(Exception error) {
                             Toast.makeText(ReportesActivity.this, "No se pudo calcular el reporte", Toast.LENGTH_SHORT).show();
+                            txtTituloResultado.setText(tituloReporteActual != null ? tituloReporteActual : "Elige un reporte");
                         }
                     });
                 },
@@ -161,6 +164,7 @@ public class ReportesActivity extends AppCompatActivity {
                                     @Override
                                     public void onError(Exception error) {
                                         Toast.makeText(ReportesActivity.this, "No se pudo calcular el reporte", Toast.LENGTH_SHORT).show();
+                                        txtTituloResultado.setText(tituloReporteActual != null ? tituloReporteActual : "Elige un reporte");
                                     }
                                 });
                             },

@@ -93,9 +93,11 @@ public class TiqueFacturaPdfGenerator {
         File archivo = new File(dir, "Factura_" + nombre + ".pdf");
         try (FileOutputStream fos = new FileOutputStream(archivo)) {
             pdf.writeTo(fos);
+        } finally {
+            // The document is closed after writeTo has copied its pages to the file, or after
+            // the file failed to open or write.
+            pdf.close();
         }
-        // The document is closed only after writeTo has copied its pages to the file.
-        pdf.close();
         return archivo;
     }
 
