@@ -154,8 +154,8 @@ public class MainActivity extends AppCompatActivity {
             EmpresaActual.resolverEmpresaActual(empresa -> {
                 // The callback may arrive after the screen is closing or stopped, so it touches no
                 // views and registers nothing then; the next onStart registers them.
-                if (isFinishing() || isDestroyed()) return;
-                if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) return;
+                // A destroyed screen is never STARTED, so that case is covered too.
+                if (isFinishing() || !getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) return;
                 if (empresa != null) iniciarListenersDeMenu();
             });
         }

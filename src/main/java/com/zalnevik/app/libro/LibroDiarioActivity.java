@@ -435,15 +435,7 @@ public class LibroDiarioActivity extends AppCompatActivity {
         // Primero se apilan todos los filtros en memoria (mismo dataset, sin volver a leer
         // Firestore). Cada filtro nuevo recibe la lista ya recortada del anterior.
         if (soloEnProceso) {
-            List<Transaccion> filtradaPorEnProceso = new ArrayList<>();
-            for (Transaccion t : enMemoria) {
-                // Estado.esFinal decides which orders are excluded. The same criterion is used for
-                // the in-process counter in mostrarTransacciones.
-                if (!Estado.esFinal(t.getEstado())) {
-                    filtradaPorEnProceso.add(t);
-                }
-            }
-            enMemoria = filtradaPorEnProceso;
+            enMemoria = filtrarEnProceso(enMemoria);
         }
 
         if (!filtroEstadoActual.isEmpty()) {
@@ -474,6 +466,19 @@ public class LibroDiarioActivity extends AppCompatActivity {
         }
 
         mostrarTransacciones(enMemoria);
+    }
+
+    /** The orders of the list that are not in a final state, as a new list. */
+    private static List<Transaccion> filtrarEnProceso(List<Transaccion> transacciones) {
+        List<Transaccion> filtradaPorEnProceso = new ArrayList<>();
+        for (Transaccion t : transacciones) {
+            // Estado.esFinal decides which orders are excluded. The same criterion is used for
+            // the in-process counter in mostrarTransacciones.
+            if (!Estado.esFinal(t.getEstado())) {
+                filtradaPorEnProceso.add(t);
+            }
+        }
+        return filtradaPorEnProceso;
     }
 
     // Búsqueda global sobre TODAS las órdenes (todo el historial). La primera vez
@@ -531,13 +536,7 @@ public class LibroDiarioActivity extends AppCompatActivity {
 
         List<Transaccion> fuente = cacheBusquedaGlobalHistorial;
         if (soloEnProceso) {
-            List<Transaccion> filtradaPorEnProceso = new ArrayList<>();
-            for (Transaccion t : fuente) {
-                if (!Estado.esFinal(t.getEstado())) {
-                    filtradaPorEnProceso.add(t);
-                }
-            }
-            fuente = filtradaPorEnProceso;
+            fuente = filtrarEnProceso(fuente);
         }
         if (!filtroEstadoActual.isEmpty()) {
             List<Transaccion> filtradaPorEstado = new ArrayList<>();

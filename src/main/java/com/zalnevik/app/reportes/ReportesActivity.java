@@ -107,8 +107,7 @@ public class ReportesActivity extends AppCompatActivity {
             @Override
             public void onError(Exception error) {
                 Toast.makeText(ReportesActivity.this, "No se pudo calcular el reporte", Toast.LENGTH_SHORT).show();
-                // The title goes back to the report still shown, which is the one the PDF exports.
-                txtTituloResultado.setText(tituloReporteActual != null ? tituloReporteActual : "Elige un reporte");
+                restaurarTituloReporte();
             }
         });
     }
@@ -129,7 +128,7 @@ public class ReportesActivity extends AppCompatActivity {
                         @Override
                         public void onError(Exception error) {
                             Toast.makeText(ReportesActivity.this, "No se pudo calcular el reporte", Toast.LENGTH_SHORT).show();
-                            txtTituloResultado.setText(tituloReporteActual != null ? tituloReporteActual : "Elige un reporte");
+                            restaurarTituloReporte();
                         }
                     });
                 },
@@ -164,7 +163,7 @@ public class ReportesActivity extends AppCompatActivity {
                                     @Override
                                     public void onError(Exception error) {
                                         Toast.makeText(ReportesActivity.this, "No se pudo calcular el reporte", Toast.LENGTH_SHORT).show();
-                                        txtTituloResultado.setText(tituloReporteActual != null ? tituloReporteActual : "Elige un reporte");
+                                        restaurarTituloReporte();
                                     }
                                 });
                             },
@@ -260,6 +259,14 @@ public class ReportesActivity extends AppCompatActivity {
                 Toast.makeText(ReportesActivity.this, "No se pudo generar el registro: " + error.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
+    }
+
+    /**
+     * After a failed summary, the title goes back to the report still shown, which is the one the
+     * PDF exports.
+     */
+    private void restaurarTituloReporte() {
+        txtTituloResultado.setText(tituloReporteActual != null ? tituloReporteActual : "Elige un reporte");
     }
 
     /**
