@@ -162,9 +162,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void mostrarSaludoNegocio(TextView txtSaludo) {
-        String nombreGuardado = sesionManager.obtenerNombreNegocioSesion();
+        String nombreGuardado = sesionManager.obtenerNombreUsuarioSesion();
 
-        // obtenerNombreNegocioSesion() must not return null here. A stored name skips the profile
+        // obtenerNombreUsuarioSesion() must not return null here. A stored name skips the profile
         // fetch.
         if (!nombreGuardado.isEmpty()) {
             establecerSaludoConNombre(txtSaludo, nombreGuardado);
@@ -186,7 +186,7 @@ public class MainActivity extends AppCompatActivity {
 
                 if (!nombre.isEmpty()) {
                     // The name is cached so later launches show it without a fetch.
-                    sesionManager.guardarNombreNegocio(nombre);
+                    sesionManager.guardarNombreUsuario(nombre);
                     establecerSaludoConNombre(txtSaludo, nombre);
                 }
             }

@@ -84,7 +84,7 @@ public class MainActivityTest {
         MainActivity menu = abrir(MainActivity.class);
 
         assertEquals("Hola, Ana Pérez", texto(menu, R.id.txtSaludoNegocio));
-        assertEquals("Ana Pérez", sesion.obtenerNombreNegocioSesion());
+        assertEquals("Ana Pérez", sesion.obtenerNombreUsuarioSesion());
         assertEquals("1 OT en proceso hoy", texto(menu, R.id.txtInicioSubtitulo));
         assertEquals("2 OT de " + FechaUtils.nombreMesActual(), texto(menu, R.id.txtLibroDiarioSubtitulo));
         assertEquals("2 movimientos hoy", texto(menu, R.id.txtCajaSubtitulo));
@@ -134,7 +134,7 @@ public class MainActivityTest {
         assertEquals(SeleccionModoActivity.class.getName(),
                 shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
         assertTrue(menu.isFinishing());
-        assertEquals("", sesion.obtenerNombreNegocioSesion());
+        assertEquals("", sesion.obtenerNombreUsuarioSesion());
     }
 
     /** J7: the dark-mode switch is stored, applied at once and again when the app starts next time. */
@@ -162,12 +162,12 @@ public class MainActivityTest {
     @Test
     public void cerrarSesionVuelveALaSeleccionDeModo() {
         MainActivity menu = abrir(MainActivity.class);
-        assertEquals("Ana Pérez", sesion.obtenerNombreNegocioSesion());
+        assertEquals("Ana Pérez", sesion.obtenerNombreUsuarioSesion());
         Escenario.tocarYAbrir(menu, R.id.btnCerrarSesion, SeleccionModoActivity.class);
         assertTrue(menu.isFinishing());
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertNull(EmpresaActual.obtenerEmpresaIdActual());
-        assertEquals("", sesion.obtenerNombreNegocioSesion());
+        assertEquals("", sesion.obtenerNombreUsuarioSesion());
     }
 
     /**

@@ -89,7 +89,7 @@ public class BancoActivity extends AppCompatActivity {
         bancoRepo = new BancoRepository();
         configuracionRepo = new ConfiguracionRepository();
         SesionManager sesionManager = new SesionManager(this);
-        nombreStaffActual = sesionManager.obtenerNombreNegocioSesion();
+        nombreStaffActual = sesionManager.obtenerNombreUsuarioSesion();
 
         recyclerMovimientos = findViewById(R.id.recyclerMovimientosBanco);
         txtBancoHistorialVacio = findViewById(R.id.txtBancoHistorialVacio);

@@ -85,7 +85,7 @@ public class CajaActivity extends AppCompatActivity {
 
         cajaRepo = new CajaRepository();
         configuracionRepo = new ConfiguracionRepository();
-        nombreStaffActual = new SesionManager(this).obtenerNombreNegocioSesion();
+        nombreStaffActual = new SesionManager(this).obtenerNombreUsuarioSesion();
 
         recyclerMovimientos = findViewById(R.id.recyclerMovimientosCaja);
         txtCajaHistorialVacio = findViewById(R.id.txtCajaHistorialVacio);

@@ -69,7 +69,7 @@ public class InsumosActivity extends AppCompatActivity {
         setContentView(R.layout.activity_insumos);
 
         insumoRepo = new InsumoRepository();
-        nombreStaffActual = new SesionManager(this).obtenerNombreNegocioSesion();
+        nombreStaffActual = new SesionManager(this).obtenerNombreUsuarioSesion();
 
         recyclerInsumos = findViewById(R.id.recyclerInsumos);
         recyclerMovimientos = findViewById(R.id.recyclerMovimientosInsumo);

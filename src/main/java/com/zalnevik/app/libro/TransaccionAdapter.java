@@ -472,9 +472,9 @@ public class TransaccionAdapter extends RecyclerView.Adapter<TransaccionAdapter.
                         + "listo para su factura.",
                 t.getNumeroOt(), FormatoMonto.monto(t.getTotalLempiras()));
 
-        // The business name is read once, when the dialog is built, and sent with the payment
-        // record.
-        String nombreNegocio = new SesionManager(ctx).obtenerNombreNegocioSesion();
+        // The signed-in user's name is read once, when the dialog is built, and sent with the
+        // payment record.
+        String nombreUsuario = new SesionManager(ctx).obtenerNombreUsuarioSesion();
 
         new AlertDialog.Builder(ctx)
                 .setTitle("Confirmar cobro — Ropa Lista")
@@ -491,7 +491,7 @@ public class TransaccionAdapter extends RecyclerView.Adapter<TransaccionAdapter.
                         montoFinal = t.getTotalLempiras();
                     }
                     String metodoPago = metodos[spinnerMetodo.getSelectedItemPosition()];
-                    transaccionRepo.marcarListoConCobro(t.getId(), t.getNumeroOt(), montoFinal, metodoPago, nombreNegocio, new TransaccionRepository.OperacionCallback() {
+                    transaccionRepo.marcarListoConCobro(t.getId(), t.getNumeroOt(), montoFinal, metodoPago, nombreUsuario, new TransaccionRepository.OperacionCallback() {
                         @Override public void onExito() {}
                         @Override public void onError(Exception e) {
                             android.widget.Toast.makeText(ctx,
@@ -598,9 +598,9 @@ public class TransaccionAdapter extends RecyclerView.Adapter<TransaccionAdapter.
                 .setTitle("Eliminar " + t.getNumeroOt())
                 .setMessage("¿Eliminar esta orden por completo? Esto también borra su conversación de chat con el cliente. Esta acción no se puede deshacer.")
                 .setPositiveButton("Eliminar", (d, w) -> {
-                    // The session's business name is sent with the delete request. The
+                    // The signed-in user's name is sent with the delete request. The
                     // confirmation text states the order's chat is removed too.
-                    transaccionRepo.eliminarOt(t.getId(), new SesionManager(ctx).obtenerNombreNegocioSesion(), new TransaccionRepository.OperacionCallback() {
+                    transaccionRepo.eliminarOt(t.getId(), new SesionManager(ctx).obtenerNombreUsuarioSesion(), new TransaccionRepository.OperacionCallback() {
                         @Override public void onExito() {
                             android.widget.Toast.makeText(ctx, "OT eliminada", android.widget.Toast.LENGTH_SHORT).show();
                         }

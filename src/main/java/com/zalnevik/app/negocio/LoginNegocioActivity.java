@@ -67,7 +67,7 @@ public class LoginNegocioActivity extends AppCompatActivity {
                                 String nombre = (perfil != null)
                                         ? perfil.getNombreCompleto()
                                         : usuario;
-                                new SesionManager(LoginNegocioActivity.this).guardarNombreNegocio(nombre);
+                                new SesionManager(LoginNegocioActivity.this).guardarNombreUsuario(nombre);
                                 mostrarCargando(false);
                                 // finish() removes the login screen from the back stack, so Back
                                 // from MainActivity doesn't return here.
@@ -76,7 +76,7 @@ public class LoginNegocioActivity extends AppCompatActivity {
                             }
                             @Override public void onError(Exception e) {
                                 // Si falla la lectura del perfil, entrar igual con el usuario como nombre
-                                new SesionManager(LoginNegocioActivity.this).guardarNombreNegocio(usuario);
+                                new SesionManager(LoginNegocioActivity.this).guardarNombreUsuario(usuario);
                                 mostrarCargando(false);
                                 startActivity(new Intent(LoginNegocioActivity.this, MainActivity.class));
                                 finish();

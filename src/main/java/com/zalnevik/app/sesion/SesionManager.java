@@ -11,7 +11,7 @@ import android.content.SharedPreferences;
  * SESIÓN DE CLIENTE (claves: cliente_id, cliente_nombre).
  *
  * SESIÓN DE NEGOCIO (clave: usuario_nombre):
- *   Solo guarda el nombre visible del negocio.
+ *   Solo guarda el nombre visible del usuario del negocio que inició sesión.
  */
 public class SesionManager {
 
@@ -71,13 +71,13 @@ public class SesionManager {
 
     // ── Sesión de Negocio ────────────────────────────────────────────────────
 
-    /** Guarda el nombre del negocio. */
-    public void guardarNombreNegocio(String nombreNegocio) {
-        prefs.edit().putString(KEY_USUARIO_NOMBRE, nombreNegocio).apply();
+    /** Guarda el nombre del usuario del negocio. */
+    public void guardarNombreUsuario(String nombreUsuario) {
+        prefs.edit().putString(KEY_USUARIO_NOMBRE, nombreUsuario).apply();
     }
 
-    /** Devuelve el nombre del negocio, o cadena vacía si no hay nombre guardado. */
-    public String obtenerNombreNegocioSesion() {
+    /** Devuelve el nombre del usuario del negocio, o cadena vacía si no hay nombre guardado. */
+    public String obtenerNombreUsuarioSesion() {
         return prefs.getString(KEY_USUARIO_NOMBRE, "");
     }
 
@@ -85,7 +85,7 @@ public class SesionManager {
      * Limpia solo el nombre guardado en este dispositivo.
      */
     public void cerrarSesionNegocio() {
-        // Only the business name is removed. The client keys in the same file are kept.
+        // Only the user's name is removed. The client keys in the same file are kept.
         prefs.edit().remove(KEY_USUARIO_NOMBRE).apply();
     }
 }

@@ -350,13 +350,13 @@ public class ModoClienteTest {
     @Test
     public void j61CierraSuSesion() {
         sesionCliente();
-        new SesionManager(app).guardarNombreNegocio("Luis");
+        new SesionManager(app).guardarNombreUsuario("Luis");
         MisLavadosActivity mis = abrir(MisLavadosActivity.class);
         tocarYAbrir(mis, R.id.btnCerrarSesionCliente, SeleccionModoActivity.class);
         assertTrue(mis.isFinishing());
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertFalse(new SesionManager(app).haySesionCliente());
-        assertEquals("Luis", new SesionManager(app).obtenerNombreNegocioSesion());
+        assertEquals("Luis", new SesionManager(app).obtenerNombreUsuarioSesion());
     }
 
     /** Callables fail, as without a connection. */

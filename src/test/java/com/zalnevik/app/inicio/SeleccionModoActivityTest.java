@@ -82,11 +82,11 @@ public class SeleccionModoActivityTest {
 
     private static String motivoAlEntrar(SeleccionModoActivity modo) {
         SesionManager sesion = new SesionManager(RuntimeEnvironment.getApplication());
-        sesion.guardarNombreNegocio("Ana Pérez");
+        sesion.guardarNombreUsuario("Ana Pérez");
         tocar(modo, R.id.btnModoNegocioIcono);
         Intent siguiente = shadowOf(modo).getNextStartedActivity();
         assertEquals(LoginNegocioActivity.class.getName(), siguiente.getComponent().getClassName());
-        assertEquals("", sesion.obtenerNombreNegocioSesion());
+        assertEquals("", sesion.obtenerNombreUsuarioSesion());
         return ultimoToast();
     }
 }
