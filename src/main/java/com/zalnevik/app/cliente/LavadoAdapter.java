@@ -269,14 +269,14 @@ public class LavadoAdapter extends RecyclerView.Adapter<LavadoAdapter.LavadoView
     // (startDelay) para que las tres no se muevan en sincronía.
     private ObjectAnimator crearBurbujaOrganica(ImageView vista, long desfaseMs, float deriva) {
         PropertyValuesHolder subida = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0f, -34f);
-        PropertyValuesHolder giro = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0f, deriva);
-        PropertyValuesHolder crecer = PropertyValuesHolder.ofFloat(View.SCALE_X, 0.85f, 1.15f);
+        PropertyValuesHolder derivaLateral = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0f, deriva);
+        PropertyValuesHolder crecerX = PropertyValuesHolder.ofFloat(View.SCALE_X, 0.85f, 1.15f);
         PropertyValuesHolder crecerY = PropertyValuesHolder.ofFloat(View.SCALE_Y, 0.85f, 1.15f);
         // Alpha ends each cycle at 0 and restarts at 0.9, the same value resetearParticula
         // restores.
         PropertyValuesHolder desvanecer = PropertyValuesHolder.ofFloat(View.ALPHA, 0.9f, 0f);
 
-        ObjectAnimator burbuja = ObjectAnimator.ofPropertyValuesHolder(vista, subida, giro, crecer, crecerY, desvanecer);
+        ObjectAnimator burbuja = ObjectAnimator.ofPropertyValuesHolder(vista, subida, derivaLateral, crecerX, crecerY, desvanecer);
         burbuja.setDuration(1300);
         // The delay applies only before the first cycle. Every cycle then lasts 1300 ms, so the
         // 350 and 700 ms offsets hold across repeats.

@@ -71,15 +71,15 @@ public class TransaccionRepository {
 
         // The per-date counter is read and incremented inside a transaction. Firestore retries on
         // contention, so concurrent creations on the same date receive distinct numbers.
-        db.runTransaction(consumo -> {
-                    DocumentSnapshot snapshot = consumo.get(refContador);
+        db.runTransaction(transaccionFirestore -> {
+                    DocumentSnapshot snapshot = transaccionFirestore.get(refContador);
                     long ultimo = snapshot.exists() && snapshot.contains("ultimo")
                             ? snapshot.getLong("ultimo") : 0;
                     long siguiente = ultimo + 1;
 
                     java.util.Map<String, Object> actualizar = new java.util.HashMap<>();
                     actualizar.put("ultimo", siguiente);
-                    consumo.set(refContador, actualizar);
+                    transaccionFirestore.set(refContador, actualizar);
 
                     return siguiente;
                 }).continueWithTask(tarea -> {
@@ -121,12 +121,12 @@ public class TransaccionRepository {
 
         // The status change and the cash or bank entry commit together. If the OT document is
         // missing, update fails, the whole transaction fails, and no movement is written.
-        db.runTransaction(consumo -> {
+        db.runTransaction(transaccionFirestore -> {
                     Map<String, Object> actualizar = new HashMap<>();
                     actualizar.put("estado", "LISTO");
                     actualizar.put("totalLempiras", total);
                     actualizar.put("metodoPago", metodoPago);
-                    consumo.update(refTransaccion, actualizar);
+                    transaccionFirestore.update(refTransaccion, actualizar);
 
                     String coleccionMovimiento;
                     String tipoMovimiento;
@@ -157,7 +157,7 @@ public class TransaccionRepository {
                         movimiento.put("registradoPor", registradoPor);
                         movimiento.put("otId", transaccionId);
                         movimiento.put("otNumero", numeroOt);
-                        consumo.set(refMovimiento, movimiento);
+                        transaccionFirestore.set(refMovimiento, movimiento);
                     }
 
                     return null;
@@ -298,8 +298,8 @@ public class TransaccionRepository {
                 EmpresaActual.coleccionEmpresa("configuracion")
                         .document("negocio");
 
-        db.runTransaction(consumo -> {
-                    DocumentSnapshot snapshotTransaccion = consumo.get(refTransaccion);
+        db.runTransaction(transaccionFirestore -> {
+                    DocumentSnapshot snapshotTransaccion = transaccionFirestore.get(refTransaccion);
                     String numeroExistente = snapshotTransaccion.contains("numeroFactura")
                             ? snapshotTransaccion.getString("numeroFactura") : null;
                     // Idempotent: an OT that already has an invoice number returns that number and
@@ -311,7 +311,7 @@ public class TransaccionRepository {
 
                     // Firestore transactions require every read before any write, so both
                     // documents are read before the updates below.
-                    DocumentSnapshot snapshotConfig = consumo.get(refConfig);
+                    DocumentSnapshot snapshotConfig = transaccionFirestore.get(refConfig);
                     String puntoEmision = snapshotConfig.contains("puntoEmision")
                             ? snapshotConfig.getString("puntoEmision") : null;
                     Long rangoHasta = snapshotConfig.contains("caiRangoHasta")
@@ -356,14 +356,14 @@ public class TransaccionRepository {
                     datosFactura.put("rtnFacturaCliente", rtnCliente);
                     datosFactura.put("facturaSubtotal", subtotal);
                     datosFactura.put("facturaIsv", isv);
-                    consumo.update(refTransaccion, datosFactura);
+                    transaccionFirestore.update(refTransaccion, datosFactura);
 
                     java.util.Map<String, Object> actualizarConfig = new java.util.HashMap<>();
                     actualizarConfig.put("caiSiguienteCorrelativo",
                             correlativoActual + 1);
                     // Merge keeps the other configuration fields (punto de emisión, range,
                     // credit-note series) intact while only the correlative advances.
-                    consumo.set(refConfig, actualizarConfig, SetOptions.merge());
+                    transaccionFirestore.set(refConfig, actualizarConfig, SetOptions.merge());
 
                     return numeroFactura;
                 })
@@ -393,8 +393,8 @@ public class TransaccionRepository {
                 EmpresaActual.coleccionEmpresa("configuracion")
                         .document("negocio");
 
-        db.runTransaction(consumo -> {
-                    DocumentSnapshot snapshotTransaccion = consumo.get(refTransaccion);
+        db.runTransaction(transaccionFirestore -> {
+                    DocumentSnapshot snapshotTransaccion = transaccionFirestore.get(refTransaccion);
 
                     String numeroOriginal = snapshotTransaccion.contains("numeroFactura")
                             ? snapshotTransaccion.getString("numeroFactura") : null;
@@ -414,7 +414,7 @@ public class TransaccionRepository {
                     }
 
                     // Leer el CAI de Nota de Crédito
-                    DocumentSnapshot snapshotConfig = consumo.get(refConfig);
+                    DocumentSnapshot snapshotConfig = transaccionFirestore.get(refConfig);
                     // Credit notes use their own punto de emisión, range and correlative,
                     // independent of the invoice series.
                     String puntoEmisionNc = snapshotConfig.contains("notaCreditoPuntoEmision")
@@ -444,12 +444,12 @@ public class TransaccionRepository {
                     datosAnulacion.put("numeroNotaCredito", numeroNotaCredito);
                     datosAnulacion.put("fechaEmisionNotaCredito", FechaUtils.fechaHoraHoy());
                     datosAnulacion.put("motivoAnulacionFactura", motivo);
-                    consumo.update(refTransaccion, datosAnulacion);
+                    transaccionFirestore.update(refTransaccion, datosAnulacion);
 
                     Map<String, Object> actualizarConfig = new HashMap<>();
                     actualizarConfig.put("notaCreditoSiguienteCorrelativo",
                             correlativoNc + 1);
-                    consumo.set(refConfig, actualizarConfig, SetOptions.merge());
+                    transaccionFirestore.set(refConfig, actualizarConfig, SetOptions.merge());
 
                     return numeroNotaCredito;
                 })
@@ -625,11 +625,10 @@ public class TransaccionRepository {
         // touched by set(y,m,d,h,m,s), so it is cleared explicitly.
         inicio.set(anio, mesBaseUnos - 1, 1, 0, 0, 0);
         inicio.set(Calendar.MILLISECOND, 0);
-        Calendar finExclusivo = (Calendar) inicio.clone();
-        finExclusivo.add(Calendar.MONTH, 1);
-        // Despite the name, this is the last millisecond of the month (first instant of next month
-        // minus 1 ms). That is why the query below uses an inclusive upper bound.
-        finExclusivo.add(Calendar.MILLISECOND, -1);
+        Calendar finMes = (Calendar) inicio.clone();
+        finMes.add(Calendar.MONTH, 1);
+        // This is the last millisecond of the month (first instant of next month minus 1 ms). That is why the query below uses an inclusive upper bound.
+        finMes.add(Calendar.MILLISECOND, -1);
 
         // Label such as "...-02" for month 2, year zero-padded to four digits.
         final String mes = String.format(Locale.US, "%04d-%02d", anio, mesBaseUnos);
@@ -642,7 +641,7 @@ public class TransaccionRepository {
                 .whereGreaterThanOrEqualTo("timestampCreacion",
                         new Timestamp(inicio.getTime()))
                 .whereLessThanOrEqualTo("timestampCreacion",
-                        new Timestamp(finExclusivo.getTime()))
+                        new Timestamp(finMes.getTime()))
                 .aggregate(contador, sumaTotal, sumaPeso)
                 .get(AggregateSource.SERVER)
                 .addOnSuccessListener(snapshot -> {

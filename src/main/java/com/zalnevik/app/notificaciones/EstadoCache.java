@@ -16,15 +16,15 @@ public class EstadoCache {
                 .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
-    public String obtenerUltimoEstadoVisto(String orId) {
+    public String obtenerUltimoEstadoVisto(String otId) {
         // Keys are "ot_" plus the id, so order "42" is stored as "ot_42"; an order never saved
         // returns null.
-        return prefs.getString("ot_" + orId, null);
+        return prefs.getString("ot_" + otId, null);
     }
 
-    public void guardarEstadoVisto(String orId, String estado) {
+    public void guardarEstadoVisto(String otId, String estado) {
         // apply() writes to disk in the background, but reads made right after already see the new
         // value.
-        prefs.edit().putString("ot_" + orId, estado).apply();
+        prefs.edit().putString("ot_" + otId, estado).apply();
     }
 }

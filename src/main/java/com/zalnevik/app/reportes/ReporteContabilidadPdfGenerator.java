@@ -19,7 +19,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -58,20 +57,19 @@ public class ReporteContabilidadPdfGenerator {
     private static final float X5 = 428.88f;
     private static final float X6 = 485.20f;
     /**
-     * The right edge of both tables is 612 - 50, the page width minus the margin. Y3 uses the same
+     * The right edge of both tables is 612 - 50, the page width minus the margin. XA3 uses the same
      * value.
      */
     private static final float X7 = 562.00f;
 
     // Columnas (horizontales) del cuadro de anuladas: FACTURA, NOTA DE CREDITO, MOTIVO.
-    private static final float Y0 = MARGEN;
+    private static final float XA0 = MARGEN;
     /**
-     * Y0 to Y3 are used as x positions of the annulled table. Y1 and Y2 split 50..326.48 into two
-     * columns of 138.24 each.
+     * XA1 and XA2 split 50..326.48 into two columns of 138.24 each.
      */
-    private static final float Y1 = 188.24f;
-    private static final float Y2 = 326.48f;
-    private static final float Y3 = 562.00f;
+    private static final float XA1 = 188.24f;
+    private static final float XA2 = 326.48f;
+    private static final float XA3 = 562.00f;
 
     // Paginado.
     private static final float Y_LIMITE_CONTENIDO = 722f;
@@ -253,7 +251,7 @@ public class ReporteContabilidadPdfGenerator {
             Paint pCelda = crearPaint(9, false, Color.rgb(30, 30, 30));
             for (AnuladaDetalle ad : anuladas) {
                 // Calcula la altura que ocupara la fila (motivo ajustado en varias lineas).
-                List<String> motivoLineas = partirEnLineas(ad.motivo, Y3 - Y2 - 6f, pCelda);
+                List<String> motivoLineas = partirEnLineas(ad.motivo, XA3 - XA2 - 6f, pCelda);
                 // One line of motive gives max(20, 1*12+8) = 20; three lines give 3*12+8 = 44.
                 // This equals the height dibujarFilaAnulada advances, so the page-break test below
                 // uses the real height.
@@ -298,8 +296,8 @@ public class ReporteContabilidadPdfGenerator {
 
     private static float dibujarEncabezado(Canvas canvas, String periodo,
                                            ConfiguracionRepository.ConfiguracionCai cai) {
-        // The title baseline on the first page is Y0, which equals the margin.
-        float y = Y0;
+        // The title baseline on the first page is the margin.
+        float y = MARGEN;
 
         Paint pTitulo = crearPaint(17, true, COLOR_AZUL_OSCURO);
         canvas.drawText("Registro de Facturas Emitidas", X0, y, pTitulo);
@@ -427,23 +425,23 @@ public class ReporteContabilidadPdfGenerator {
 
         // 3 columnas: factura, nota de credito y motivo (hasta el margen derecho)
         canvas.drawText("FACTURA ANULADA", X0 + 4, y, pHeader);
-        canvas.drawText("NOTA DE CRÉDITO", Y1 + 4, y, pHeader);
-        canvas.drawText("MOTIVO", Y2 + 4, y, pHeader);
+        canvas.drawText("NOTA DE CRÉDITO", XA1 + 4, y, pHeader);
+        canvas.drawText("MOTIVO", XA2 + 4, y, pHeader);
         return y + 22;
     }
 
     /** Dibuja una fila del cuadro de anuladas con el motivo en multilinea. Devuelve el nuevo y. */
     private static float dibujarFilaAnulada(Canvas canvas, AnuladaDetalle ad, float y,
                                             List<String> motivoLineas, Paint pCelda) {
-        float anchoColFactura = Y1 - Y0;
-        dibujarTextoAjustado(canvas, ad.numeroFactura, Y0 + 4, y, anchoColFactura - 6, pCelda);
+        float anchoColFactura = XA1 - XA0;
+        dibujarTextoAjustado(canvas, ad.numeroFactura, XA0 + 4, y, anchoColFactura - 6, pCelda);
         // The credit-note column reuses the invoice column width, which is valid because both are
         // 138.24 wide (188.24 - 50 and 326.48 - 188.24).
-        dibujarTextoAjustado(canvas, ad.numeroNotaCredito, Y1 + 4, y, anchoColFactura - 6, pCelda);
+        dibujarTextoAjustado(canvas, ad.numeroNotaCredito, XA1 + 4, y, anchoColFactura - 6, pCelda);
 
         float yMotivo = y;
         for (String linea : motivoLineas) {
-            canvas.drawText(linea, Y2 + 4, yMotivo, pCelda);
+            canvas.drawText(linea, XA2 + 4, yMotivo, pCelda);
             yMotivo += 12f;
         }
         float yFinalFila = Math.max(y + 20f, yMotivo + 8f);
@@ -474,13 +472,13 @@ public class ReporteContabilidadPdfGenerator {
         // Works on a copy so the size change does not leak into the caller's paint, which is
         // reused for the other cells of the row.
         Paint p = new Paint(paint);
-        float tamanoOriginal = p.getTextSize();
+        float tamanoActual = p.getTextSize();
         // The size drops in 0.5 steps from the paint's size and never goes below 6. For example, 9
         // can fall through 8.5, 8, ... down to 6. If the text is still too wide at 6, it is drawn
         // at that size anyway.
-        while (p.measureText(texto) > anchoDisponible && tamanoOriginal > 6f) {
-            tamanoOriginal -= 0.5f;
-            p.setTextSize(tamanoOriginal);
+        while (p.measureText(texto) > anchoDisponible && tamanoActual > 6f) {
+            tamanoActual -= 0.5f;
+            p.setTextSize(tamanoActual);
         }
         canvas.drawText(texto, x, y, p);
     }

@@ -326,11 +326,11 @@ public class ReportesActivity extends AppCompatActivity {
         // Sizes are written in dp and converted to pixels with the screen density, e.g. at density
         // 2.0 the 110 dp maximum becomes 220 px.
         float escala = getResources().getDisplayMetrics().density;
-        int alturaMaximaDp = (int) (110 * escala);
-        int anchoBarraDp = (int) (26 * escala);
+        int alturaMaximaPx = (int) (110 * escala);
+        int anchoBarraPx = (int) (26 * escala);
         // Columns keep a fixed 40 dp width, so many days widen the container and the
         // HorizontalScrollView scrolls instead of squeezing the bars.
-        int anchoColumnaDp = (int) (40 * escala);
+        int anchoColumnaPx = (int) (40 * escala);
         int colorBarra = ContextCompat.getColor(this, R.color.azul_principal);
         int colorTexto = ContextCompat.getColor(this, R.color.azul_oscuro);
         int colorTenue = ContextCompat.getColor(this, R.color.gris_texto);
@@ -343,7 +343,7 @@ public class ReportesActivity extends AppCompatActivity {
             columna.setOrientation(LinearLayout.VERTICAL);
             // Bottom gravity puts all bars on a common base, whatever their height.
             columna.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-            columna.setLayoutParams(new LinearLayout.LayoutParams(anchoColumnaDp, LinearLayout.LayoutParams.MATCH_PARENT));
+            columna.setLayoutParams(new LinearLayout.LayoutParams(anchoColumnaPx, LinearLayout.LayoutParams.MATCH_PARENT));
 
             TextView txtValor = new TextView(this);
             txtValor.setText(String.valueOf(cantidad));
@@ -354,8 +354,8 @@ public class ReportesActivity extends AppCompatActivity {
             View barra = new View(this);
             // Same scaling as the PDF chart: nonzero bars get at least 6 dp and zero days a 2 dp
             // stub. E.g. 5 out of a maximum of 20 at density 2.0 gives 220 * 0.25 = 55 px.
-            int alturaBarraDp = cantidad == 0 ? (int) (2 * escala) : Math.max((int) (6 * escala), (int) (alturaMaximaDp * ((float) cantidad / maximo)));
-            LinearLayout.LayoutParams paramsBarra = new LinearLayout.LayoutParams(anchoBarraDp, alturaBarraDp);
+            int alturaBarraPx = cantidad == 0 ? (int) (2 * escala) : Math.max((int) (6 * escala), (int) (alturaMaximaPx * ((float) cantidad / maximo)));
+            LinearLayout.LayoutParams paramsBarra = new LinearLayout.LayoutParams(anchoBarraPx, alturaBarraPx);
             paramsBarra.topMargin = (int) (2 * escala);
             barra.setLayoutParams(paramsBarra);
             barra.setBackgroundColor(colorBarra);
