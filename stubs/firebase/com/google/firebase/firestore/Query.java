@@ -94,13 +94,13 @@ public class Query {
             Map<String, Object> data = e.getValue();
             for (Object[] f : filters) {
                 // A document lacking the field, or holding another kind of value, never matches.
-                Object v = data.get((String) f[0]);
+                Object v = data.get(f[0]);
                 if (v == null || v.getClass() != f[2].getClass()) continue documents;
                 int c = ORDER.compare(v, f[2]);
                 if ("==".equals(f[1]) ? c != 0 : ">=".equals(f[1]) ? c < 0 : c > 0) continue documents;
             }
             for (Object[] o : order) {
-                if (!data.containsKey((String) o[0])) continue documents;
+                if (!data.containsKey(o[0])) continue documents;
             }
             result.add(new DocumentSnapshot(new DocumentReference(path + "/" + e.getKey()), data));
         }

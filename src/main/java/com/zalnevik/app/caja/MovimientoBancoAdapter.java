@@ -85,7 +85,7 @@ public class MovimientoBancoAdapter extends RecyclerView.Adapter<MovimientoBanco
         if (m.getCategoria() != null && !m.getCategoria().isEmpty()) {
             desc += " (" + m.getCategoria() + ")";
         }
-        holder.txtDescripcion.setText(desc != null ? desc : "");
+        holder.txtDescripcion.setText(desc);
 
         // Meta: fecha + registrado por + referencia
         String meta = (m.getFecha() != null ? m.getFecha() : "")
@@ -108,11 +108,11 @@ public class MovimientoBancoAdapter extends RecyclerView.Adapter<MovimientoBanco
         holder.txtMonto.setTextColor(color);
 
         // Botón/etiqueta anulado
-        boolean esEliminable = "GASTO".equals(m.getTipo());
-        boolean yaAnulado = esEliminable && idsYaAnulados.contains(m.getId());
+        boolean esGasto = "GASTO".equals(m.getTipo());
+        boolean yaAnulado = esGasto && idsYaAnulados.contains(m.getId());
         // The button needs all three: a GASTO row, an admin viewer and no reversal found for its
         // id.
-        boolean puedeAnular = esEliminable && esAdmin && !yaAnulado;
+        boolean puedeAnular = esGasto && esAdmin && !yaAnulado;
 
         holder.btnAnular.setVisibility(puedeAnular ? View.VISIBLE : View.GONE);
         // Both views get a visibility on every bind because holders are recycled and would keep

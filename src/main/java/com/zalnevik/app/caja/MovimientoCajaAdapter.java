@@ -81,7 +81,7 @@ public class MovimientoCajaAdapter extends RecyclerView.Adapter<MovimientoCajaAd
         if (m.getCategoria() != null && !m.getCategoria().isEmpty()) {
             desc += " (" + m.getCategoria() + ")";
         }
-        holder.txtDescripcion.setText(desc != null ? desc : "");
+        holder.txtDescripcion.setText(desc);
 
         // Meta: fecha + quién registró
         String meta = (m.getFecha() != null ? m.getFecha() : "")

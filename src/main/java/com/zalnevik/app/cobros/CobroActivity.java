@@ -42,7 +42,7 @@ public class CobroActivity extends AppCompatActivity {
      * This default rate applies until the cargarPrecioPorLibra callback replaces it, so a save
      * made before then uses 16.0. For example, 2.5 lb × 16.0 = 40.0.
      */
-    private double tarifaPorLibra = 16.0;
+    private double tarifaPorLibra = ConfiguracionRepository.PRECIO_POR_DEFECTO;
     private List<Cliente> listaClientes = new ArrayList<>();
 
     private Spinner spinnerCliente;

@@ -77,7 +77,7 @@ public class InicioActivity extends AppCompatActivity {
         super.onStart();
 
         // Dashboard: datos del mes entero (cubre "hoy" y el mes completo a la vez)
-        java.util.Calendar cal = (java.util.Calendar) java.util.Calendar.getInstance().clone();
+        java.util.Calendar cal = java.util.Calendar.getInstance();
         // The range starts at the first day of the current month at 00:00:00.000 local time. If
         // today is the 17th, the start is the 1st at midnight.
         cal.set(java.util.Calendar.DAY_OF_MONTH, 1);

@@ -117,8 +117,7 @@ public class LibroDiarioActivity extends AppCompatActivity {
         setContentView(R.layout.activity_libro_diario);
 
         transaccionRepo = new TransaccionRepository();
-        ConfiguracionRepository configuracionRepo = new ConfiguracionRepository();
-        this.configuracionRepo = configuracionRepo;
+        configuracionRepo = new ConfiguracionRepository();
         MensajeChatRepository mensajeChatRepo = new MensajeChatRepository();
 
         recyclerTransacciones = findViewById(R.id.recyclerTransacciones);
@@ -324,7 +323,7 @@ public class LibroDiarioActivity extends AppCompatActivity {
             int anio = Integer.parseInt(partes[0]);
             int mesIndex = Integer.parseInt(partes[1]) - 1; // Calendar usa 0-11
             java.util.Calendar inicio = java.util.Calendar.getInstance();
-            // The five-argument set() does not touch milliseconds, which is why the next line is
+            // The six-argument set() does not touch milliseconds, which is why the next line is
             // needed. Without it the start would carry the current millisecond and miss orders
             // from the first instant of the month.
             inicio.set(anio, mesIndex, 1, 0, 0, 0);

@@ -130,8 +130,7 @@ public class TransaccionAdapter extends RecyclerView.Adapter<TransaccionAdapter.
         // Ambas fechas en una sola línea: fecha de recibo y fecha de entrega.
         String fechaEntregaTxt = (t.getFechaEntrega() != null && !t.getFechaEntrega().isEmpty())
                 ? t.getFechaEntrega() : "pendiente";
-        String txtFechas = "Recibida: " + t.getFechaRecibida() + "   |   Entrega: " + fechaEntregaTxt;
-        holder.txtFechas.setText(txtFechas);
+        holder.txtFechas.setText("Recibida: " + t.getFechaRecibida() + "   |   Entrega: " + fechaEntregaTxt);
 
         // Stepper visual de progreso — no es interactivo, solo muestra en qué paso va la OT.
         bindTracker(holder, t.getEstado());

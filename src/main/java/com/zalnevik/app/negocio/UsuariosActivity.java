@@ -50,7 +50,7 @@ public class UsuariosActivity extends AppCompatActivity {
      * Fallback value shown in the price editor until cargarPrecioPorLibra returns the stored
      * value.
      */
-    private double precioActual = 16;
+    private double precioActual = ConfiguracionRepository.PRECIO_POR_DEFECTO;
 
     // Tarjeta del CAI -- mismo patrón que la de precio por libra, solo
     // visible para admins.
