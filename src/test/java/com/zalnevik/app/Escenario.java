@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Test set-up shared by the job tests: a company and its staff in the Firebase stand-in (the app ships none),
+ * Test set-up shared by the tests: a company and its staff in the Firebase stand-in (the app ships none),
  * and the steps a user takes on screen. Robolectric keeps static state across tests, so {@link #reiniciar()}
  * clears the backend, the app's process-wide session state and FileProvider's cache of folders (which would
  * still point at an earlier test's files folder).

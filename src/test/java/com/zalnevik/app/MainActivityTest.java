@@ -51,7 +51,7 @@ public class MainActivityTest {
         Escenario.adminConSesion();
     }
 
-    /** J6: greeting from the profile and each card's subtitle counted from the company's data. */
+    /** greeting from the profile and each card's subtitle counted from the company's data. */
     @Test
     public void menuSaludaYCuentaLosDatosDeLaEmpresa() {
         String hoy = FechaUtils.fechaHoy();
@@ -98,7 +98,7 @@ public class MainActivityTest {
         assertEquals("3 clientes en total", texto(menu, R.id.txtClientesSubtitulo));
     }
 
-    /** J6: a published versionCode above the installed 3 offers the download; the same one does not. */
+    /** a published versionCode above the installed 3 offers the download; the same one does not. */
     @Test
     public void versionMayorOfreceActualizarYLaMismaNo() {
         Backend.setDocument("configuracion/version", datos("versionCode", 4, "versionName", "1.3.0", "notas", "Mejoras"));
@@ -116,7 +116,7 @@ public class MainActivityTest {
         assertSame(dialogo, Escenario.dialogo());
     }
 
-    /** J6: the session is checked again on each return; an expired company sends the user out. */
+    /** the session is checked again on each return; an expired company sends the user out. */
     @Test
     public void alVolverConLaEmpresaVencidaSaleConElAviso() {
         ActivityController<MainActivity> control = Robolectric.buildActivity(MainActivity.class).setup();
@@ -137,7 +137,7 @@ public class MainActivityTest {
         assertEquals("", sesion.obtenerNombreUsuarioSesion());
     }
 
-    /** J7: the dark-mode switch is stored, applied at once and again when the app starts next time. */
+    /** the dark-mode switch is stored, applied at once and again when the app starts next time. */
     @Test
     public void modoOscuroSeGuardaYSeAplicaAlArrancar() throws ReflectiveOperationException {
         MainActivity menu = abrir(MainActivity.class);
@@ -158,7 +158,7 @@ public class MainActivityTest {
         pantallasVivasEnAppCompat(null);
     }
 
-    /** J8: logout signs out, forgets the company and the name, and opens the mode screen. */
+    /** logout signs out, forgets the company and the name, and opens the mode screen. */
     @Test
     public void cerrarSesionVuelveALaSeleccionDeModo() {
         MainActivity menu = abrir(MainActivity.class);

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
-/** Bank jobs; the steps Banco shares with Caja are tested in {@link CajaActivityTest}. */
+/** Bank screen tests; the steps Banco shares with Caja are tested in {@link CajaActivityTest}. */
 @RunWith(RobolectricTestRunner.class)
 public class BancoActivityTest {
 
@@ -43,7 +43,7 @@ public class BancoActivityTest {
     }
 
     @Test
-    public void j31ElSaldoReveladoSumaLosMovimientosAlSaldoInicial() {
+    public void elSaldoReveladoSumaLosMovimientosAlSaldoInicial() {
         Escenario.adminConSesion();
         saldoInicial(1000);
         movimiento(BANCO, "d1", "DEPOSITO_CAJA", true, 200);
@@ -53,7 +53,7 @@ public class BancoActivityTest {
     }
 
     @Test
-    public void j32UnEmpleadoRegistraUnGastoConReferenciaSinPasarDelSaldo() {
+    public void unEmpleadoRegistraUnGastoConReferenciaSinPasarDelSaldo() {
         Escenario.empresaVigente();
         Escenario.miembro("luis", "clave12", "Luis Gómez", false);
         Escenario.sesionNegocio("luis", "clave12");
@@ -88,7 +88,7 @@ public class BancoActivityTest {
     }
 
     @Test
-    public void j33ElAdminAnulaUnGastoDelBanco() {
+    public void elAdminAnulaUnGastoDelBanco() {
         Escenario.adminConSesion();
         movimiento(BANCO, "g1", "GASTO", false, 80);
         BancoActivity banco = abrirBanco();
@@ -104,7 +104,7 @@ public class BancoActivityTest {
     }
 
     @Test
-    public void j34LaConciliacionCuadraOAnotaElEstadoDeCuenta() {
+    public void laConciliacionCuadraOAnotaElEstadoDeCuenta() {
         Escenario.adminConSesion();
         saldoInicial(1000);
         BancoActivity banco = abrirBanco();
@@ -122,7 +122,7 @@ public class BancoActivityTest {
     }
 
     @Test
-    public void j35ElAdminFijaElSaldoInicial() {
+    public void elAdminFijaElSaldoInicial() {
         Escenario.adminConSesion();
         BancoActivity banco = abrirBanco();
         tocarAdmin(banco, R.id.btnConfigurarSaldoBanco);
@@ -135,7 +135,7 @@ public class BancoActivityTest {
     }
 
     @Test
-    public void j36VaciarElHistorialDelBanco() {
+    public void vaciarElHistorialDelBanco() {
         Escenario.adminConSesion();
         movimiento(BANCO, "d1", "DEPOSITO_CAJA", true, 200);
         BancoActivity banco = abrirBanco();

@@ -48,7 +48,7 @@ public class CajaActivityTest {
     }
 
     @Test
-    public void j24ElSaldoSeRevelaSoloConLaContrasenaYSeOcultaAlMinuto() {
+    public void elSaldoSeRevelaSoloConLaContrasenaYSeOcultaAlMinuto() {
         Escenario.adminConSesion();
         configurar(1000, 0);
         movimiento("g1", "GASTO", false, 200);
@@ -74,7 +74,7 @@ public class CajaActivityTest {
     }
 
     @Test
-    public void j25CualquierEmpleadoRegistraUnGastoSinVerLoDeAdmin() {
+    public void cualquierEmpleadoRegistraUnGastoSinVerLoDeAdmin() {
         Escenario.empresaVigente();
         Escenario.miembro("luis", "clave12", "Luis Gómez", false);
         Escenario.sesionNegocio("luis", "clave12");
@@ -114,7 +114,7 @@ public class CajaActivityTest {
     }
 
     @Test
-    public void j26ElAdminAnulaUnGastoQueQuedaMarcadoYFueraDelSaldo() {
+    public void elAdminAnulaUnGastoQueQuedaMarcadoYFueraDelSaldo() {
         Escenario.adminConSesion();
         configurar(500, 0);
         movimiento("g1", "GASTO", false, 300);
@@ -146,7 +146,7 @@ public class CajaActivityTest {
     }
 
     @Test
-    public void j27ElAdminEnviaEfectivoAlBancoSinPasarDelSaldo() {
+    public void elAdminEnviaEfectivoAlBancoSinPasarDelSaldo() {
         Escenario.adminConSesion();
         configurar(500, 0);
         CajaActivity caja = abrirCaja();
@@ -175,7 +175,7 @@ public class CajaActivityTest {
     }
 
     @Test
-    public void j28ElArqueoCuadraODejaElAjusteDeLaDiferencia() {
+    public void elArqueoCuadraODejaElAjusteDeLaDiferencia() {
         Escenario.adminConSesion();
         configurar(300, 0);
         CajaActivity caja = abrirCaja();
@@ -203,7 +203,7 @@ public class CajaActivityTest {
     }
 
     @Test
-    public void j29ElAdminFijaFondoYMinimoYApareceElAvisoDeSaldoBajo() {
+    public void elAdminFijaFondoYMinimoYApareceElAvisoDeSaldoBajo() {
         Escenario.adminConSesion();
         movimiento("g1", "GASTO", false, 50);
         CajaActivity caja = abrirCaja();
@@ -234,7 +234,7 @@ public class CajaActivityTest {
     }
 
     @Test
-    public void j30VaciarPideContrasenaYLaPalabraBorrar() {
+    public void vaciarPideContrasenaYLaPalabraBorrar() {
         Escenario.adminConSesion();
         configurar(400, 0);
         movimiento("g1", "GASTO", false, 100);

@@ -55,7 +55,7 @@ public class ChatActivityTest {
     }
 
     @Test
-    public void j18ElNegocioChateaConElClienteEnVivoYLaFilaCuentaLosMensajes() {
+    public void elNegocioChateaConElClienteEnVivoYLaFilaCuentaLosMensajes() {
         mensajeDelCliente("¿Ya está mi ropa?");
         MainActivity main = abrir(MainActivity.class);
         LibroDiarioActivity libro = tocarYAbrir(main, R.id.cardLibroDiario, LibroDiarioActivity.class);

@@ -93,7 +93,7 @@ public class ModoClienteTest {
     }
 
     @Test
-    public void j55EligeSuLavanderiaYLaEleccionSobreviveAlReinicio() {
+    public void eligeSuLavanderiaYLaEleccionSobreviveAlReinicio() {
         Escenario.empresa("e2", "Lavandería Norte", true, System.currentTimeMillis() + Escenario.DIA);
         SeleccionEmpresaClienteActivity seleccion = tocarYAbrir(abrir(SeleccionModoActivity.class),
                 R.id.btnIniciarSesion, SeleccionEmpresaClienteActivity.class);
@@ -127,7 +127,7 @@ public class ModoClienteTest {
     }
 
     @Test
-    public void j56PideElCodigoSoloConLosOchoDigitos() {
+    public void pideElCodigoSoloConLosOchoDigitos() {
         AccesoClienteActivity acceso = accesoEnLaEmpresa();
         EditText telefono = acceso.findViewById(R.id.etTelefono);
         tocar(acceso, R.id.btnContinuar);
@@ -144,7 +144,7 @@ public class ModoClienteTest {
     }
 
     @Test
-    public void j57ElCodigoCorrectoVinculaAlClienteQueYaTenia() {
+    public void elCodigoCorrectoVinculaAlClienteQueYaTenia() {
         clienteDelNegocio();
         VerificarCodigoActivity verificar = codigoPedido("98765432");
         escribir(verificar, R.id.etCodigo, codigoSms("+50498765432"));
@@ -236,7 +236,7 @@ public class ModoClienteTest {
     }
 
     @Test
-    public void j4RetomaLaSesionDelClienteTrasReiniciarSoloSiSigueSiendoSuya() {
+    public void retomaLaSesionDelClienteTrasReiniciarSoloSiSigueSiendoSuya() {
         sesionCliente();
         reiniciarProceso();
         tocarYAbrir(abrir(SeleccionModoActivity.class), R.id.btnIniciarSesion, MisLavadosActivity.class);
@@ -252,7 +252,7 @@ public class ModoClienteTest {
     }
 
     @Test
-    public void j58SusOrdenesEnVivoYAvisoCuandoElNegocioCambiaElEstado() {
+    public void susOrdenesEnVivoYAvisoCuandoElNegocioCambiaElEstado() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         sesionCliente();
         ot("t1", "OT-001", "RECIBIDO", 12.5, 200, 1);
@@ -288,7 +288,7 @@ public class ModoClienteTest {
     }
 
     @Test
-    public void j59ChatDelClienteEnVivoYConteoEnLaFila() {
+    public void chatDelClienteEnVivoYConteoEnLaFila() {
         sesionCliente();
         ot("t1", "OT-001", "LAVANDO", 5, 80, 1);
         mensaje("m1", "NEGOCIO", "Ya la estamos lavando", 1);
@@ -317,7 +317,7 @@ public class ModoClienteTest {
     }
 
     @Test
-    public void j60EditaSuPerfilConValidacion() {
+    public void editaSuPerfilConValidacion() {
         sesionCliente();
         MiPerfilActivity perfil = tocarYAbrir(abrir(MisLavadosActivity.class), R.id.btnMiPerfil, MiPerfilActivity.class);
         assertEquals("Marta López", texto(perfil, R.id.etNombrePerfil));
@@ -348,7 +348,7 @@ public class ModoClienteTest {
     }
 
     @Test
-    public void j61CierraSuSesion() {
+    public void cierraSuSesion() {
         sesionCliente();
         new SesionManager(app).guardarNombreUsuario("Luis");
         MisLavadosActivity mis = abrir(MisLavadosActivity.class);

@@ -33,7 +33,7 @@ public class SeleccionModoActivityTest {
         Escenario.reiniciar();
     }
 
-    /** J2: the contact dialog shows address, phone and hours; "Llamar ahora" dials the business. */
+    /** the contact dialog shows address, phone and hours; "Llamar ahora" dials the business. */
     @Test
     public void contactoMuestraLosDatosYLlamarMarcaElNumero() {
         SeleccionModoActivity modo = abrir(SeleccionModoActivity.class);
@@ -52,7 +52,7 @@ public class SeleccionModoActivityTest {
         assertEquals("tel:90000000", marcar.getData().toString());
     }
 
-    /** J3: a stored staff session of a valid company goes straight to the business menu. */
+    /** a stored staff session of a valid company goes straight to the business menu. */
     @Test
     public void sesionValidaEntraAlMenu() {
         Escenario.adminConSesion();
@@ -61,7 +61,7 @@ public class SeleccionModoActivityTest {
         assertEquals("Hola, Ana Pérez", Escenario.texto(menu, R.id.txtSaludoNegocio));
     }
 
-    /** J3: an invalid stored session gives the message of its reason, clears the name and opens the login. */
+    /** an invalid stored session gives the message of its reason, clears the name and opens the login. */
     @Test
     public void sesionInvalidaDaSuMotivoYLlevaAlLogin() {
         String uid = Escenario.adminConSesion();

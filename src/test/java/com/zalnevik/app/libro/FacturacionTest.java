@@ -52,7 +52,7 @@ public class FacturacionTest {
     }
 
     @Test
-    public void j16FacturaConRtnTomaElSiguienteCorrelativoYSeComparteEnPdf() throws Exception {
+    public void facturaConRtnTomaElSiguienteCorrelativoYSeComparteEnPdf() throws Exception {
         otLista("ot1", "OT-1", 115.0);
         cai(5, 10);
         LibroDiarioActivity libro = abrirLibro();
@@ -84,7 +84,7 @@ public class FacturacionTest {
     }
 
     @Test
-    public void j17AdminAnulaLaFacturaConNotaDeCreditoDeSuPropioRango() {
+    public void adminAnulaLaFacturaConNotaDeCreditoDeSuPropioRango() {
         otLista("ot1", "OT-1", 230.0);
         cai(1, 10);
         ncCai(3, 4);

@@ -37,7 +37,7 @@ public class LoginNegocioActivityTest {
         Escenario.miembro("luis", "clave12", "Luis Gómez", false);
     }
 
-    /** J5: from the mode screen, a member of an active company signs in and is greeted by name. */
+    /** from the mode screen, a member of an active company signs in and is greeted by name. */
     @Test
     public void miembroEntraAlMenuConSuNombre() {
         SeleccionModoActivity modo = abrir(SeleccionModoActivity.class);

@@ -63,7 +63,7 @@ public class UsuariosActivityTest {
     }
 
     @Test
-    public void j41ListaEnVivoMarcaTuYAdmin() {
+    public void listaEnVivoMarcaTuYAdmin() {
         UsuariosActivity personal = abrirPersonal();
 
         assertEquals("Usuario: ana  (tú)", texto(fila(personal, "Ana Pérez"), R.id.txtUsuarioLogin));
@@ -81,7 +81,7 @@ public class UsuariosActivityTest {
     }
 
     @Test
-    public void j42AltaDeEmpleadoQuePuedeEntrar() {
+    public void altaDeEmpleadoQuePuedeEntrar() {
         UsuariosActivity personal = abrirPersonal();
         AgregarUsuarioActivity alta = tocarYAbrir(personal, R.id.btnAgregarUsuario, AgregarUsuarioActivity.class);
         escribir(alta, R.id.etNombreCompleto, "Carla Mejía");
@@ -134,7 +134,7 @@ public class UsuariosActivityTest {
     }
 
     @Test
-    public void j43RevocarAccesoHaceFallarSuSiguienteVerificacion() {
+    public void revocarAccesoHaceFallarSuSiguienteVerificacion() {
         UsuariosActivity personal = abrirPersonal();
         fila(personal, "Luis Gómez").findViewById(R.id.btnEliminarUsuario).performClick();
         AlertDialog dialogo = dialogo();
@@ -150,7 +150,7 @@ public class UsuariosActivityTest {
     }
 
     @Test
-    public void j44AdminRestableceLaContrasenaDeOtro() {
+    public void adminRestableceLaContrasenaDeOtro() {
         UsuariosActivity personal = abrirPersonal();
         fila(personal, "Luis Gómez").findViewById(R.id.btnRestablecerContrasenaUsuario).performClick();
         AlertDialog dialogo = dialogo();
@@ -190,7 +190,7 @@ public class UsuariosActivityTest {
     }
 
     @Test
-    public void j45CambiarLaPropiaContrasena() {
+    public void cambiarLaPropiaContrasena() {
         CambiarContrasenaActivity cambio = tocarYAbrir(abrirPersonal(), R.id.btnCambiarContrasena,
                 CambiarContrasenaActivity.class);
         escribir(cambio, R.id.etContrasenaActual, "secreta1");
@@ -226,7 +226,7 @@ public class UsuariosActivityTest {
     }
 
     @Test
-    public void j46PrecioPorLibraConComaYSusValidaciones() {
+    public void precioPorLibraConComaYSusValidaciones() {
         UsuariosActivity personal = abrirPersonal();
         TextView actual = personal.findViewById(R.id.txtPrecioPorLibraActual);
         assertEquals("💲 Precio por libra: L. 16.00", actual.getText().toString());
@@ -244,7 +244,7 @@ public class UsuariosActivityTest {
     }
 
     @Test
-    public void j47CaiDeFacturasConFechaLimite() {
+    public void caiDeFacturasConFechaLimite() {
         UsuariosActivity personal = abrirPersonal();
         TextView actual = personal.findViewById(R.id.txtCaiActual);
         assertEquals("🧾 CAI: sin configurar todavía", actual.getText().toString());
@@ -285,7 +285,7 @@ public class UsuariosActivityTest {
     }
 
     @Test
-    public void j48CaiDeNotasDeCredito() {
+    public void caiDeNotasDeCredito() {
         UsuariosActivity personal = abrirPersonal();
         TextView actual = personal.findViewById(R.id.txtNotaCreditoActual);
         assertEquals("🧯 CAI Notas de Crédito: sin configurar todavía", actual.getText().toString());

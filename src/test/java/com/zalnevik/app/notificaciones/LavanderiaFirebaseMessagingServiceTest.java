@@ -43,7 +43,7 @@ public class LavanderiaFirebaseMessagingServiceTest {
     }
 
     @Test
-    public void j62UnPushSeMuestraConTituloYTextoOLosDeSiempre() {
+    public void unPushSeMuestraConTituloYTextoOLosDeSiempre() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         LavanderiaFirebaseMessagingService servicio = Robolectric.buildService(LavanderiaFirebaseMessagingService.class).create().get();
         servicio.onMessageReceived(new RemoteMessage("OT-001", "Tu ropa está lista"));

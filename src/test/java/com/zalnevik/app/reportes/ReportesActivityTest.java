@@ -48,7 +48,7 @@ public class ReportesActivityTest {
         reportes = Escenario.tocarYAbrir(main, R.id.cardReportes, ReportesActivity.class);
     }
 
-    /** J49, with what counts as collected (only ENTREGADO) and as pending (everything else). */
+    /** What counts as collected (only ENTREGADO) and as pending (everything else). */
     @Test
     public void cierreDelDiaCobraSoloLoEntregadoYElRestoQuedaPendiente() {
         String hoy = FechaUtils.fechaHoy();
@@ -77,7 +77,6 @@ public class ReportesActivityTest {
         assertEquals(View.GONE, reportes.findViewById(R.id.contenedorTopClientes).getVisibility());
     }
 
-    /** J50. */
     @Test
     public void resumenDeLaFechaElegidaCuentaSoloEseDia() {
         ot("09/03/2025", "ENTREGADO", "Ana", 30);
@@ -92,7 +91,7 @@ public class ReportesActivityTest {
         assertTrue(texto(R.id.txtResultadoReporte).contains("💰 Total en OT: L. 45.50\n"));
     }
 
-    /** J51: both end days are in, OTs are counted per day (days without OTs too), at most five clients. */
+    /** both end days are in, OTs are counted per day (days without OTs too), at most five clients. */
     @Test
     public void resumenPorRangoDibujaLasOtPorDiaYLosCincoMejoresClientes() {
         ot("02/03/2025", "ENTREGADO", "Ana", 10);
@@ -148,7 +147,7 @@ public class ReportesActivityTest {
         assertEquals(View.GONE, reportes.findViewById(R.id.scrollGrafico).getVisibility());
     }
 
-    /** J52, and the file stays written when no app can show it. */
+    /** The file stays written when no app can show it. */
     @Test
     public void resumenEnPdfSeGuardaEnReportesYSeAbreConElFileProvider() throws Exception {
         ot("03/03/2025", "ENTREGADO", "Ana", 115);
@@ -168,7 +167,7 @@ public class ReportesActivityTest {
         assertEquals(2, pdf.getParentFile().list().length);
     }
 
-    /** J53 with valid and annulled invoices on two days. */
+    /** Valid and annulled invoices on two days. */
     @Test
     public void registroDeFacturasPorRangoSeGeneraYSeAbre() throws Exception {
         cai();
@@ -186,7 +185,7 @@ public class ReportesActivityTest {
         assertTrue(pdf.getName().matches("Registro_Facturas_\\d+\\.pdf"));
     }
 
-    /** J54: the whole month, to its last day (29 in February 2024). */
+    /** the whole month, to its last day (29 in February 2024). */
     @Test
     public void registroDeFacturasDelMesLlegaAlUltimoDia() throws Exception {
         cai();
