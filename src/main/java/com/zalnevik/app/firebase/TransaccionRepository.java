@@ -627,7 +627,8 @@ public class TransaccionRepository {
         inicio.set(Calendar.MILLISECOND, 0);
         Calendar finMes = (Calendar) inicio.clone();
         finMes.add(Calendar.MONTH, 1);
-        // This is the last millisecond of the month (first instant of next month minus 1 ms). That is why the query below uses an inclusive upper bound.
+        // This is the last millisecond of the month (first instant of next month minus 1 ms).
+        // That is why the query below uses an inclusive upper bound.
         finMes.add(Calendar.MILLISECOND, -1);
 
         // Label such as "...-02" for month 2, year zero-padded to four digits.
