@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -42,7 +43,9 @@ public class LavanderiaFirebaseMessagingServiceTest {
         Backend.setDocument(CLIENTE, Escenario.datos("nombre", "Marta López"));
     }
 
+    /** Instrumenting the service makes its System.currentTimeMillis() follow the looper's clock. */
     @Test
+    @Config(instrumentedPackages = "com.zalnevik.app.notificaciones")
     public void unPushSeMuestraConTituloYTextoOLosDeSiempre() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         LavanderiaFirebaseMessagingService servicio = Robolectric.buildService(LavanderiaFirebaseMessagingService.class).create().get();
